@@ -25,98 +25,57 @@ public final class CallbackReceiverPrxHelper extends Ice.ObjectPrxHelperBase imp
 
     private void Receive(String message, java.util.Map<String, String> __ctx, boolean __explicitCtx)
     {
-        // An explicitly passed null map is sent as the empty context instead of falling back to
-        // the default.
-        if(__explicitCtx && __ctx == null)
-        {
-            __ctx = _emptyContext;
-        }
-        Ice.Instrumentation.InvocationObserver __observer = IceInternal.ObserverHelper.get(this, __Receive_name, __ctx);
-        try
-        {
-            // Retry count carried across attempts; only __handleException advances it.
-            int __cnt = 0;
-            // The loop ends only by a successful return or by an exception thrown from a handler.
-            while(true)
-            {
-                // Reset on each pass so the handlers see null when no delegate was obtained.
-                Ice._ObjectDel __delBase = null;
-                try
-                {
-                    __delBase = __getDelegate(false);
-                    _CallbackReceiverDel __del = (_CallbackReceiverDel)__delBase;
-                    __del.Receive(message, __ctx, __observer);
-                    return;
-                }
-                catch(IceInternal.LocalExceptionWrapper __ex)
-                {
-                    // This handler leaves the retry count unchanged.
-                    __handleExceptionWrapper(__delBase, __ex, __observer);
-                }
-                catch(Ice.LocalException __ex)
-                {
-                    __cnt = __handleException(__delBase, __ex, null, __cnt, __observer);
-                }
-            }
-        }
-        finally
-        {
-            // The observer may be null, and it must be detached on every exit, including failures.
-            if(__observer != null)
-            {
-                __observer.detach();
-            }
-        }
+        end_Receive(begin_Receive(message, __ctx, __explicitCtx, true, null));
     }
 
     public Ice.AsyncResult begin_Receive(String message)
     {
-        return begin_Receive(message, null, false, null);
+        return begin_Receive(message, null, false, false, null);
     }
 
     public Ice.AsyncResult begin_Receive(String message, java.util.Map<String, String> __ctx)
     {
-        return begin_Receive(message, __ctx, true, null);
+        return begin_Receive(message, __ctx, true, false, null);
     }
 
     public Ice.AsyncResult begin_Receive(String message, Ice.Callback __cb)
     {
-        return begin_Receive(message, null, false, __cb);
+        return begin_Receive(message, null, false, false, __cb);
     }
 
     public Ice.AsyncResult begin_Receive(String message, java.util.Map<String, String> __ctx, Ice.Callback __cb)
     {
-        return begin_Receive(message, __ctx, true, __cb);
+        return begin_Receive(message, __ctx, true, false, __cb);
     }
 
     public Ice.AsyncResult begin_Receive(String message, Callback_CallbackReceiver_Receive __cb)
     {
-        return begin_Receive(message, null, false, __cb);
+        return begin_Receive(message, null, false, false, __cb);
     }
 
     public Ice.AsyncResult begin_Receive(String message, java.util.Map<String, String> __ctx, Callback_CallbackReceiver_Receive __cb)
     {
-        return begin_Receive(message, __ctx, true, __cb);
+        return begin_Receive(message, __ctx, true, false, __cb);
     }
 
-    private Ice.AsyncResult begin_Receive(String message, java.util.Map<String, String> __ctx, boolean __explicitCtx, IceInternal.CallbackBase __cb)
+    private Ice.AsyncResult begin_Receive(String message, java.util.Map<String, String> __ctx, boolean __explicitCtx, boolean __synchronous, IceInternal.CallbackBase __cb)
     {
         // Created before the try so marshalling failures can be stored in it.
         IceInternal.OutgoingAsync __result = new IceInternal.OutgoingAsync(this, __Receive_name, __cb);
         try
         {
-            __result.__prepare(__Receive_name, Ice.OperationMode.Normal, __ctx, __explicitCtx);
-            IceInternal.BasicStream __os = __result.__startWriteParams(Ice.FormatType.DefaultFormat);
+            __result.prepare(__Receive_name, Ice.OperationMode.Normal, __ctx, __explicitCtx, __synchronous);
+            IceInternal.BasicStream __os = __result.startWriteParams(Ice.FormatType.DefaultFormat);
             // Parameters are written in declaration order; here the single message string.
             __os.writeString(message);
-            __result.__endWriteParams();
-            __result.__send(true);
+            __result.endWriteParams();
+            __result.invoke();
         }
-        catch(Ice.LocalException __ex)
+        catch(Ice.Exception __ex)
         {
             // Local failures are not thrown from begin_Receive; they surface through the returned
             // result.
-            __result.__exceptionAsync(__ex);
+            __result.abort(__ex);
         }
         return __result;
     }
@@ -124,16 +83,6 @@ public final class CallbackReceiverPrxHelper extends Ice.ObjectPrxHelperBase imp
     public void end_Receive(Ice.AsyncResult __iresult)
     {
         __end(__iresult, __Receive_name);
-    }
-
-    public Ice._ObjectDelD __createDelegateD()
-    {
-        return new _CallbackReceiverDelD();
-    }
-
-    public Ice._ObjectDelM __createDelegateM()
-    {
-        return new _CallbackReceiverDelM();
     }
 
     /**

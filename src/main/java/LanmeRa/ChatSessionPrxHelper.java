@@ -27,99 +27,58 @@ public final class ChatSessionPrxHelper extends Ice.ObjectPrxHelperBase implemen
 
     private void InitCallback(CallbackReceiverPrx proxy, java.util.Map<String, String> __ctx, boolean __explicitCtx)
     {
-        // An explicitly passed null map is sent as the empty context instead of falling back to
-        // the default.
-        if(__explicitCtx && __ctx == null)
-        {
-            __ctx = _emptyContext;
-        }
-        Ice.Instrumentation.InvocationObserver __observer = IceInternal.ObserverHelper.get(this, __InitCallback_name, __ctx);
-        try
-        {
-            // Retry count carried across attempts; only __handleException advances it.
-            int __cnt = 0;
-            // The loop ends only by a successful return or by an exception thrown from a handler.
-            while(true)
-            {
-                // Reset on each pass so the handlers see null when no delegate was obtained.
-                Ice._ObjectDel __delBase = null;
-                try
-                {
-                    __delBase = __getDelegate(false);
-                    _ChatSessionDel __del = (_ChatSessionDel)__delBase;
-                    __del.InitCallback(proxy, __ctx, __observer);
-                    return;
-                }
-                catch(IceInternal.LocalExceptionWrapper __ex)
-                {
-                    // This handler leaves the retry count unchanged.
-                    __handleExceptionWrapper(__delBase, __ex, __observer);
-                }
-                catch(Ice.LocalException __ex)
-                {
-                    __cnt = __handleException(__delBase, __ex, null, __cnt, __observer);
-                }
-            }
-        }
-        finally
-        {
-            // The observer may be null, and it must be detached on every exit, including failures.
-            if(__observer != null)
-            {
-                __observer.detach();
-            }
-        }
+        end_InitCallback(begin_InitCallback(proxy, __ctx, __explicitCtx, true, null));
     }
 
     public Ice.AsyncResult begin_InitCallback(CallbackReceiverPrx proxy)
     {
-        return begin_InitCallback(proxy, null, false, null);
+        return begin_InitCallback(proxy, null, false, false, null);
     }
 
     public Ice.AsyncResult begin_InitCallback(CallbackReceiverPrx proxy, java.util.Map<String, String> __ctx)
     {
-        return begin_InitCallback(proxy, __ctx, true, null);
+        return begin_InitCallback(proxy, __ctx, true, false, null);
     }
 
     public Ice.AsyncResult begin_InitCallback(CallbackReceiverPrx proxy, Ice.Callback __cb)
     {
-        return begin_InitCallback(proxy, null, false, __cb);
+        return begin_InitCallback(proxy, null, false, false, __cb);
     }
 
     public Ice.AsyncResult begin_InitCallback(CallbackReceiverPrx proxy, java.util.Map<String, String> __ctx, Ice.Callback __cb)
     {
-        return begin_InitCallback(proxy, __ctx, true, __cb);
+        return begin_InitCallback(proxy, __ctx, true, false, __cb);
     }
 
     public Ice.AsyncResult begin_InitCallback(CallbackReceiverPrx proxy, Callback_ChatSession_InitCallback __cb)
     {
-        return begin_InitCallback(proxy, null, false, __cb);
+        return begin_InitCallback(proxy, null, false, false, __cb);
     }
 
     public Ice.AsyncResult begin_InitCallback(CallbackReceiverPrx proxy, java.util.Map<String, String> __ctx, Callback_ChatSession_InitCallback __cb)
     {
-        return begin_InitCallback(proxy, __ctx, true, __cb);
+        return begin_InitCallback(proxy, __ctx, true, false, __cb);
     }
 
-    private Ice.AsyncResult begin_InitCallback(CallbackReceiverPrx proxy, java.util.Map<String, String> __ctx, boolean __explicitCtx, IceInternal.CallbackBase __cb)
+    private Ice.AsyncResult begin_InitCallback(CallbackReceiverPrx proxy, java.util.Map<String, String> __ctx, boolean __explicitCtx, boolean __synchronous, IceInternal.CallbackBase __cb)
     {
         // Created before the try so marshalling failures can be stored in it.
         IceInternal.OutgoingAsync __result = new IceInternal.OutgoingAsync(this, __InitCallback_name, __cb);
         try
         {
-            __result.__prepare(__InitCallback_name, Ice.OperationMode.Normal, __ctx, __explicitCtx);
-            IceInternal.BasicStream __os = __result.__startWriteParams(Ice.FormatType.DefaultFormat);
+            __result.prepare(__InitCallback_name, Ice.OperationMode.Normal, __ctx, __explicitCtx, __synchronous);
+            IceInternal.BasicStream __os = __result.startWriteParams(Ice.FormatType.DefaultFormat);
             // The receiver proxy goes through the CallbackReceiver helper, the same path __read
             // reverses.
             CallbackReceiverPrxHelper.__write(__os, proxy);
-            __result.__endWriteParams();
-            __result.__send(true);
+            __result.endWriteParams();
+            __result.invoke();
         }
-        catch(Ice.LocalException __ex)
+        catch(Ice.Exception __ex)
         {
             // Local failures are not thrown from begin_InitCallback; they surface through the
             // returned result.
-            __result.__exceptionAsync(__ex);
+            __result.abort(__ex);
         }
         return __result;
     }
@@ -141,93 +100,56 @@ public final class ChatSessionPrxHelper extends Ice.ObjectPrxHelperBase implemen
 
     private void Send(String username, String message, java.util.Map<String, String> __ctx, boolean __explicitCtx)
     {
-        // Same rule as InitCallback: an explicit null map becomes the empty context.
-        if(__explicitCtx && __ctx == null)
-        {
-            __ctx = _emptyContext;
-        }
-        Ice.Instrumentation.InvocationObserver __observer = IceInternal.ObserverHelper.get(this, __Send_name, __ctx);
-        try
-        {
-            // Same retry scheme as InitCallback; the count only changes in __handleException.
-            int __cnt = 0;
-            while(true)
-            {
-                Ice._ObjectDel __delBase = null;
-                try
-                {
-                    __delBase = __getDelegate(false);
-                    _ChatSessionDel __del = (_ChatSessionDel)__delBase;
-                    __del.Send(username, message, __ctx, __observer);
-                    return;
-                }
-                catch(IceInternal.LocalExceptionWrapper __ex)
-                {
-                    __handleExceptionWrapper(__delBase, __ex, __observer);
-                }
-                catch(Ice.LocalException __ex)
-                {
-                    __cnt = __handleException(__delBase, __ex, null, __cnt, __observer);
-                }
-            }
-        }
-        finally
-        {
-            // Detached on both success and failure, whenever an observer was obtained.
-            if(__observer != null)
-            {
-                __observer.detach();
-            }
-        }
+        end_Send(begin_Send(username, message, __ctx, __explicitCtx, true, null));
     }
 
     public Ice.AsyncResult begin_Send(String username, String message)
     {
-        return begin_Send(username, message, null, false, null);
+        return begin_Send(username, message, null, false, false, null);
     }
 
     public Ice.AsyncResult begin_Send(String username, String message, java.util.Map<String, String> __ctx)
     {
-        return begin_Send(username, message, __ctx, true, null);
+        return begin_Send(username, message, __ctx, true, false, null);
     }
 
     public Ice.AsyncResult begin_Send(String username, String message, Ice.Callback __cb)
     {
-        return begin_Send(username, message, null, false, __cb);
+        return begin_Send(username, message, null, false, false, __cb);
     }
 
     public Ice.AsyncResult begin_Send(String username, String message, java.util.Map<String, String> __ctx, Ice.Callback __cb)
     {
-        return begin_Send(username, message, __ctx, true, __cb);
+        return begin_Send(username, message, __ctx, true, false, __cb);
     }
 
     public Ice.AsyncResult begin_Send(String username, String message, Callback_ChatSession_Send __cb)
     {
-        return begin_Send(username, message, null, false, __cb);
+        return begin_Send(username, message, null, false, false, __cb);
     }
 
     public Ice.AsyncResult begin_Send(String username, String message, java.util.Map<String, String> __ctx, Callback_ChatSession_Send __cb)
     {
-        return begin_Send(username, message, __ctx, true, __cb);
+        return begin_Send(username, message, __ctx, true, false, __cb);
     }
 
-    private Ice.AsyncResult begin_Send(String username, String message, java.util.Map<String, String> __ctx, boolean __explicitCtx, IceInternal.CallbackBase __cb)
+    private Ice.AsyncResult begin_Send(String username, String message, java.util.Map<String, String> __ctx, boolean __explicitCtx, boolean __synchronous, IceInternal.CallbackBase __cb)
     {
         IceInternal.OutgoingAsync __result = new IceInternal.OutgoingAsync(this, __Send_name, __cb);
         try
         {
-            __result.__prepare(__Send_name, Ice.OperationMode.Normal, __ctx, __explicitCtx);
-            IceInternal.BasicStream __os = __result.__startWriteParams(Ice.FormatType.DefaultFormat);
+            __result.prepare(__Send_name, Ice.OperationMode.Normal, __ctx, __explicitCtx, __synchronous);
+            IceInternal.BasicStream __os = __result.startWriteParams(Ice.FormatType.DefaultFormat);
             // username is written before message; this order is part of the call's wire format.
             __os.writeString(username);
             __os.writeString(message);
-            __result.__endWriteParams();
-            __result.__send(true);
+            __result.endWriteParams();
+            __result.invoke();
         }
-        catch(Ice.LocalException __ex)
+        catch(Ice.Exception __ex)
         {
             // Marshalling failures are reported through the result, not thrown here.
-            __result.__exceptionAsync(__ex);
+            __result.abort(__ex);
         }
         return __result;
     }
@@ -249,64 +171,27 @@ public final class ChatSessionPrxHelper extends Ice.ObjectPrxHelperBase implemen
 
     private void destroy(java.util.Map<String, String> __ctx, boolean __explicitCtx)
     {
-        // An explicit null map becomes the empty context, as in the other operations.
-        if(__explicitCtx && __ctx == null)
-        {
-            __ctx = _emptyContext;
-        }
-        Ice.Instrumentation.InvocationObserver __observer = IceInternal.ObserverHelper.get(this, __destroy_name, __ctx);
-        try
-        {
-            // Same retry scheme; only a return or a thrown exception leaves the loop.
-            int __cnt = 0;
-            while(true)
-            {
-                Ice._ObjectDel __delBase = null;
-                try
-                {
-                    __delBase = __getDelegate(false);
-                    _ChatSessionDel __del = (_ChatSessionDel)__delBase;
-                    __del.destroy(__ctx, __observer);
-                    return;
-                }
-                catch(IceInternal.LocalExceptionWrapper __ex)
-                {
-                    __handleExceptionWrapper(__delBase, __ex, __observer);
-                }
-                catch(Ice.LocalException __ex)
-                {
-                    __cnt = __handleException(__delBase, __ex, null, __cnt, __observer);
-                }
-            }
-        }
-        finally
-        {
-            // Detached on every exit path, whenever an observer was obtained.
-            if(__observer != null)
-            {
-                __observer.detach();
-            }
-        }
+        end_destroy(begin_destroy(__ctx, __explicitCtx, true, null));
     }
 
     public Ice.AsyncResult begin_destroy()
     {
-        return begin_destroy(null, false, null);
+        return begin_destroy(null, false, false, null);
     }
 
     public Ice.AsyncResult begin_destroy(java.util.Map<String, String> __ctx)
     {
-        return begin_destroy(__ctx, true, null);
+        return begin_destroy(__ctx, true, false, null);
     }
 
     public Ice.AsyncResult begin_destroy(Ice.Callback __cb)
     {
-        return begin_destroy(null, false, __cb);
+        return begin_destroy(null, false, false, __cb);
     }
 
     public Ice.AsyncResult begin_destroy(java.util.Map<String, String> __ctx, Ice.Callback __cb)
     {
-        return begin_destroy(__ctx, true, __cb);
+        return begin_destroy(__ctx, true, false, __cb);
     }
 
     /**
@@ -314,28 +199,53 @@ public final class ChatSessionPrxHelper extends Ice.ObjectPrxHelperBase implemen
      */
     public Ice.AsyncResult begin_destroy(Glacier2.Callback_Session_destroy __cb)
     {
-        return begin_destroy(null, false, __cb);
+        return begin_destroy(null, false, false, __cb);
     }
 
     public Ice.AsyncResult begin_destroy(java.util.Map<String, String> __ctx, Glacier2.Callback_Session_destroy __cb)
     {
-        return begin_destroy(__ctx, true, __cb);
+        return begin_destroy(__ctx, true, false, __cb);
     }
 
-    private Ice.AsyncResult begin_destroy(java.util.Map<String, String> __ctx, boolean __explicitCtx, IceInternal.CallbackBase __cb)
+    public Ice.AsyncResult begin_destroy(IceInternal.Functional_VoidCallback __responseCb, IceInternal.Functional_GenericCallback1<Ice.Exception> __exceptionCb)
+    {
+        return begin_destroy(null, false, false, __responseCb, __exceptionCb, null);
+    }
+
+    public Ice.AsyncResult begin_destroy(IceInternal.Functional_VoidCallback __responseCb, IceInternal.Functional_GenericCallback1<Ice.Exception> __exceptionCb, IceInternal.Functional_BoolCallback __sentCb)
+    {
+        return begin_destroy(null, false, false, __responseCb, __exceptionCb, __sentCb);
+    }
+
+    public Ice.AsyncResult begin_destroy(java.util.Map<String, String> __ctx, IceInternal.Functional_VoidCallback __responseCb, IceInternal.Functional_GenericCallback1<Ice.Exception> __exceptionCb)
+    {
+        return begin_destroy(__ctx, true, false, __responseCb, __exceptionCb, null);
+    }
+
+    public Ice.AsyncResult begin_destroy(java.util.Map<String, String> __ctx, IceInternal.Functional_VoidCallback __responseCb, IceInternal.Functional_GenericCallback1<Ice.Exception> __exceptionCb, IceInternal.Functional_BoolCallback __sentCb)
+    {
+        return begin_destroy(__ctx, true, false, __responseCb, __exceptionCb, __sentCb);
+    }
+
+    private Ice.AsyncResult begin_destroy(java.util.Map<String, String> __ctx, boolean __explicitCtx, boolean __synchronous, IceInternal.Functional_VoidCallback __responseCb, IceInternal.Functional_GenericCallback1<Ice.Exception> __exceptionCb, IceInternal.Functional_BoolCallback __sentCb)
+    {
+        return begin_destroy(__ctx, __explicitCtx, __synchronous, new IceInternal.Functional_OnewayCallback(__responseCb, __exceptionCb, __sentCb));
+    }
+
+    private Ice.AsyncResult begin_destroy(java.util.Map<String, String> __ctx, boolean __explicitCtx, boolean __synchronous, IceInternal.CallbackBase __cb)
     {
         IceInternal.OutgoingAsync __result = new IceInternal.OutgoingAsync(this, __destroy_name, __cb);
         try
         {
-            __result.__prepare(__destroy_name, Ice.OperationMode.Normal, __ctx, __explicitCtx);
+            __result.prepare(__destroy_name, Ice.OperationMode.Normal, __ctx, __explicitCtx, __synchronous);
             // destroy takes no parameters, so an empty parameter block is written.
-            __result.__writeEmptyParams();
-            __result.__send(true);
+            __result.writeEmptyParams();
+            __result.invoke();
         }
-        catch(Ice.LocalException __ex)
+        catch(Ice.Exception __ex)
         {
             // Failures surface through the result, not from begin_destroy.
-            __result.__exceptionAsync(__ex);
+            __result.abort(__ex);
         }
         return __result;
     }
@@ -343,16 +253,6 @@ public final class ChatSessionPrxHelper extends Ice.ObjectPrxHelperBase implemen
     public void end_destroy(Ice.AsyncResult __iresult)
     {
         __end(__iresult, __destroy_name);
-    }
-
-    public Ice._ObjectDelD __createDelegateD()
-    {
-        return new _ChatSessionDelD();
-    }
-
-    public Ice._ObjectDelM __createDelegateM()
-    {
-        return new _ChatSessionDelM();
     }
 
     /**

@@ -1,6 +1,6 @@
 package digest;
 
-import app.util.StringUtils;
+import android.text.TextUtils;
 
 import java.security.MessageDigest;
 
@@ -14,7 +14,7 @@ public final class Sha1Hasher {
         try
         {
             // Null or empty input returns null instead of a digest.
-            if (StringUtils.isEmpty(text)) return null;
+            if (TextUtils.isEmpty(text)) return null;
             
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             md.update(text.getBytes("UTF-8"));

@@ -70,7 +70,7 @@ public class LotteryDialog extends Dialog implements LotteryView.PrizeWinListene
     public void startLottery() {
         ResponseHandler rh = new ResponseHandler(context, new ResponseHandler.Callback2() {
             @Override
-            public void onResult(int type, Object result, String request) {
+            public void onResponse(int type, Object result, String request) {
                 if (request.equals("GetPrize")) {
                     if (type == 1) {
                         GoodsItem prize = new GoodsItem(result.toString());
@@ -118,7 +118,7 @@ public class LotteryDialog extends Dialog implements LotteryView.PrizeWinListene
     public void loadPrizes() {
         ResponseHandler rh = new ResponseHandler(context, new ResponseHandler.Callback2() {
             @Override
-            public void onResult(int type, Object result, String request) {
+            public void onResponse(int type, Object result, String request) {
                 if (request.equals("GetPrizes")) {
                     if (type == 1) {
                         prizeDatas = JsonRecord.parseArray(result.toString(), GoodsItem.parser());

@@ -248,7 +248,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
     private View bindReceivedMessage(final ChatMessage chat, View view, final ViewHolder viewHolder) {
         // All four sections share one inflated layout and rows are recycled. Every bind must set
         // each section's visibility, or a row shows the parts left by its previous use.
-        view.findViewById(android.support.v4.R.id.time).setVisibility(View.GONE);
+        view.findViewById(R.id.time).setVisibility(View.GONE);
         view.findViewById(R.id.msg_content).setVisibility(View.VISIBLE);
         view.findViewById(R.id.item_chat_letter_receiver).setVisibility(View.VISIBLE);
         view.findViewById(R.id.item_chat_letter_send).setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
      * 绑定发出的消息
      */
     private View bindSentMessage(final ChatMessage chat, View view, final ViewHolder viewHolder) {
-        view.findViewById(android.support.v4.R.id.time).setVisibility(View.GONE);
+        view.findViewById(R.id.time).setVisibility(View.GONE);
         view.findViewById(R.id.msg_content).setVisibility(View.VISIBLE);
         view.findViewById(R.id.item_chat_letter_receiver).setVisibility(View.GONE);
         view.findViewById(R.id.item_chat_letter_send).setVisibility(View.VISIBLE);
@@ -508,7 +508,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
             }
         });
 
-        // Only flag 2 gets a resend handler.
+        // Only flag 2 gets a resend handler; any other flag hides the resend mark of a recycled row.
         if (chat.getFlag() == 2) {
             viewHolder.resendButton.setVisibility(View.VISIBLE);
             viewHolder.resendButton.setOnClickListener(new View.OnClickListener() {
@@ -517,8 +517,8 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                     onResendClicked(chat);
                 }
             });
-        } else if (chat.getFlag() == 0) {
-
+        } else {
+            viewHolder.resendButton.setVisibility(View.GONE);
         }
 
         if (chat.getType() == 0) {
@@ -694,7 +694,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
     private View bindTimeMessage(final ChatMessage chat, View view, final ViewHolder viewHolder) {
         // A time row hides the message content and shows only the date, for example "03月07日 09:05"
         // for 7 March at 09:05.
-        TextView time = (TextView) view.findViewById(android.support.v4.R.id.time);
+        TextView time = (TextView) view.findViewById(R.id.time);
         time.setVisibility(View.VISIBLE);
         viewHolder.warning.setVisibility(View.GONE);
         view.findViewById(R.id.msg_content).setVisibility(View.GONE);
@@ -709,7 +709,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
      */
     private View bindTipMessage(final ChatMessage chat, View view, final ViewHolder viewHolder) {
         // A tip row uses the warning line for the message text and hides the message content.
-        TextView time = (TextView) view.findViewById(android.support.v4.R.id.time);
+        TextView time = (TextView) view.findViewById(R.id.time);
         time.setVisibility(View.VISIBLE);
         viewHolder.warning.setVisibility(View.VISIBLE);
         String msg = chat.getMessage();
@@ -728,10 +728,10 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         final String videoUrl = UserProfile
                 .buildTypeOneUrl(keyid);
         videoLoading.setVisibility(View.VISIBLE);
-        FileLoader.getInstance(context).load(videoUrl, new FileLoader.FileCallback() {
+        FileLoader.getInstance(context).load(videoUrl, new FileLoader.FileLoadCallback() {
 
             @Override
-            public void callback(byte[] path, String url) {
+            public void onLoaded(byte[] path, String url) {
                 // path holds the downloaded bytes, and null means the download failed.
                 if (path != null) {
                     Logger.log("videoUrl", videoUrl);
@@ -751,7 +751,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
             }
 
             @Override
-            public void fileLoadProgress(int progress) {
+            public void onProgress(int progress) {
                 videoLoading.setMainProgress(progress);
             }
         });
@@ -764,12 +764,12 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         RedPackOpenDialog dialog = new RedPackOpenDialog(context, chat) {
 
             @Override
-            public void openbtnOnclick() {
+            public void onOpenClicked() {
 
             }
 
             @Override
-            public void onSucceed(RedPacket packet) {
+            public void onRedPackOpened(RedPacket packet) {
                 // The packet is written back into the message markup with the text "state":"0"
                 // replaced by "state":"1". The replace only matches that exact text in
                 // packet.toString(); any other form leaves the state as it was. The options are
@@ -840,15 +840,15 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         progressBar.setVisibility(View.VISIBLE);
 
         FileLoader.getInstance(context).load(UserProfile.buildTypeOneUrlAlt(keyid),
-                new FileLoader.FileCallback() {
+                new FileLoader.FileLoadCallback() {
 
                     @Override
-                    public void fileLoadProgress(int progress) {
+                    public void onProgress(int progress) {
 
                     }
 
                     @Override
-                    public void callback(byte[] path, String url) {
+                    public void onLoaded(byte[] path, String url) {
                         // A null result means the download failed. The loading label is hidden and
                         // voiceBusy is cleared, but playingKey keeps the key that was set before
                         // the download.

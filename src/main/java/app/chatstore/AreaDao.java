@@ -64,6 +64,10 @@ public class AreaDao extends BaseDao {
 		});
 	}
 
+	public List<CategoryNode> listByParent(int parentId) {
+		return findByParent(parentId);
+	}
+
 	public List<CategoryNode> findRoots() {
 		return execute(MODE_READ, new BaseDao.DbCallback<List<CategoryNode>>() {
 			@Override

@@ -86,9 +86,7 @@ public class AskDao extends BaseDao {
 		return execute(MODE_WRITE, new BaseDao.DbCallback<Integer>() {
 			@Override
 			public Integer run(SQLiteDatabase conn) {
-				// No account filter: this removes the sessions of every account, unlike the other
-				// queries here.
-				return conn.delete(tableName, null, null);
+				return conn.delete(tableName, "account=?", new String[] { account });
 			}
 		});
 	}

@@ -123,8 +123,7 @@ public class ChatDao extends BaseDao {
 		return execute(MODE_WRITE, new BaseDao.DbCallback<Integer>() {
 			@Override
 			public Integer run(SQLiteDatabase conn) {
-				// Removes messages of every account.
-				return conn.delete(tableName, null, null);
+				return conn.delete(tableName, "account=?", new String[] { account });
 			}
 		});
 	}

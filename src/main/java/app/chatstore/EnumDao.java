@@ -30,6 +30,14 @@ public class EnumDao extends BaseDao {
 	public static int kindEight = 8;
 	public static int kindNine = 9;
 
+	public static int kindBlood = kindOne;
+	public static int kindEdu = kindTwo;
+	public static int kindIncome = kindThree;
+	public static int kindPart = kindFour;
+	public static int kindMarriage = kindFive;
+	public static int kindTrade = kindSix;
+	public static int kindLive = kindNine;
+
 	public EnumDao(Context context) {
 		super(context);
 	}

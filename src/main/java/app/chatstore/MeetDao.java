@@ -76,14 +76,14 @@ public class MeetDao extends BaseDao {
 	}
 
 	/**
-	 * No account condition, so matching rows of every account are removed.
+	 * Removes this account's rows with the flag.
 	 */
 	public void deleteByFlag(final int flag) {
 		execute(1, new DbCallback<Void>() {
 
 			@Override
 			public Void run(SQLiteDatabase conn) {
-				conn.delete(tableName, "flag = ? ", new String[] { "" + flag });
+				conn.delete(tableName, "flag = ? and account=?", new String[] { "" + flag, account });
 				return null;
 			}
 		});
@@ -125,7 +125,7 @@ public class MeetDao extends BaseDao {
 	}
 
 	/**
-	 * Matched by meetid against the group's id, with no account condition. buildValues recomputes
+	 * Matched by meetid against the group's id, within this account. buildValues recomputes
 	 * state and flag on every update.
 	 */
 	public Integer updateMeet(final UserGroup group) {
@@ -133,8 +133,8 @@ public class MeetDao extends BaseDao {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
-				return conn.update(tableName, buildValues(group), "meetid = ? ",
-						new String[] { group.getString("id") });
+				return conn.update(tableName, buildValues(group), "meetid = ? and account=?",
+						new String[] { group.getString("id"), account });
 			}
 		});
 	}

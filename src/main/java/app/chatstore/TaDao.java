@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model.ChatContact;
+import app.model.ChatSession2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class TaDao extends BaseDao {
 	/**
 	 * The account column is not read back.
 	 */
-	private void fillTa(Cursor cursor, ChatContact ta) {
+	private void fillTa(Cursor cursor, ChatSession2 ta) {
 		ta.setUsername(cursor.getString(cursor.getColumnIndex("username")));
 		ta.setName(cursor.getString(cursor.getColumnIndex("name")));
 		ta.setLastMsg(cursor.getString(cursor.getColumnIndex("lastmsg")));
@@ -46,7 +46,7 @@ public class TaDao extends BaseDao {
 	/**
 	 * account always comes from this DAO, not from the contact.
 	 */
-	private ContentValues buildValues(ChatContact ta) {
+	private ContentValues buildValues(ChatSession2 ta) {
 		ContentValues values = new ContentValues();
 		values.put("username", ta.getUsername());
 		values.put("name", ta.getName());
@@ -62,7 +62,7 @@ public class TaDao extends BaseDao {
 
 	}
 
-	public Long insertTa(final ChatContact ta) {
+	public Long insertTa(final ChatSession2 ta) {
 		return execute(1, new DbCallback<Long>() {
 
 			@Override
@@ -88,14 +88,14 @@ public class TaDao extends BaseDao {
 	}
 
 	/**
-	 * No where clause, so rows of every account are removed.
+	 * Removes every row of this account.
 	 */
 	public Integer deleteAll() {
 		return execute(1, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
-				return conn.delete(tableName, null, null);
+				return conn.delete(tableName, "account=?", new String[] { account });
 			}
 		});
 	}
@@ -103,15 +103,15 @@ public class TaDao extends BaseDao {
 	/**
 	 * Returns null when this account has no row for username.
 	 */
-	public ChatContact queryByUsername(final String username) {
-		return execute(0, new DbCallback<ChatContact>() {
+	public ChatSession2 queryByUsername(final String username) {
+		return execute(0, new DbCallback<ChatSession2>() {
 
 			@Override
-			public ChatContact run(SQLiteDatabase conn) {
+			public ChatSession2 run(SQLiteDatabase conn) {
 				cursor = conn.query(tableName, null, " username = ? and account=?", new String[] {
 						username, account }, null, null, null);
 				if (cursor.moveToFirst()) {
-					ChatContact ta = new ChatContact();
+					ChatSession2 ta = new ChatSession2();
 					readTa(TaDao.this, cursor, ta);
 					return ta;
 				}
@@ -125,22 +125,22 @@ public class TaDao extends BaseDao {
 	 * admin entry stamped with the current time is appended after the ordered rows. It exists only
 	 * in the returned list and is never written to the table.
 	 */
-	public List<ChatContact> queryRecentWithAdmin() {
+	public List<ChatSession2> queryRecentWithAdmin() {
 
-		return execute(0, new DbCallback<List<ChatContact>>() {
+		return execute(0, new DbCallback<List<ChatSession2>>() {
 
 			@Override
-			public List<ChatContact> run(SQLiteDatabase conn) {
+			public List<ChatSession2> run(SQLiteDatabase conn) {
 				cursor = conn
 						.query(tableName, null, "account=?", new String[] { account },
 								null, null, " time desc", "100");
 
-				List<ChatContact> list = new ArrayList<ChatContact>();
+				List<ChatSession2> list = new ArrayList<ChatSession2>();
 				// Set when a stored row already is the admin contact, so the placeholder is not
 				// added a second time.
 				boolean hasAdmin = false;
 				while (cursor.moveToNext()) {
-					ChatContact ta = new ChatContact();
+					ChatSession2 ta = new ChatSession2();
 					readTa(TaDao.this, cursor, ta);
 					if(ta.getUsername().equals("admin"))
 						hasAdmin = true;
@@ -148,7 +148,7 @@ public class TaDao extends BaseDao {
 				}
 			// 列表中总是包含 admin 会话
 			if(!hasAdmin){
-				ChatContact ta = new ChatContact();
+				ChatSession2 ta = new ChatSession2();
 				ta.setUsername("admin");
 				ta.setName("恋爱漂流瓶");
 				ta.setLastMsg("  ");
@@ -163,7 +163,7 @@ public class TaDao extends BaseDao {
 	/**
 	 * Keyed by username and this account. A contact with no row changes nothing and returns 0.
 	 */
-	public Integer updateTa(final ChatContact ta) {
+	public Integer updateTa(final ChatSession2 ta) {
 		return execute(1, new DbCallback<Integer>() {
 
 			@Override
@@ -174,11 +174,11 @@ public class TaDao extends BaseDao {
 		});
 	}
 
-	public static void readTa(TaDao dao, Cursor cursor, ChatContact ta) {
+	public static void readTa(TaDao dao, Cursor cursor, ChatSession2 ta) {
 		dao.fillTa(cursor, ta);
 	}
 
-	public static ContentValues toValues(TaDao dao, ChatContact ta) {
+	public static ContentValues toValues(TaDao dao, ChatSession2 ta) {
 		return dao.buildValues(ta);
 	}
 

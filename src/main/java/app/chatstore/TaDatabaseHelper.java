@@ -152,7 +152,7 @@ public class TaDatabaseHelper extends SQLiteOpenHelper {
 	    db.execSQL("insert into m_enum (id,name,type) values (472, '其他',6)");
 		//性格特点
 	    db.execSQL("insert into m_enum (id,name,type) values (1, '感性',7)");
-	    // Type 7 ids from 1 through 65536 are successive powers of two, each a single distinct
+	    // Type 7 ids from 1 through 131072 are successive powers of two, each a single distinct
 	    // bit. Types 0 to 6 and 9 use plain sequential numbers instead.
 	    db.execSQL("insert into m_enum (id,name,type) values (2, '幽默',7)");
 	    db.execSQL("insert into m_enum (id,name,type) values (4, '正直',7)");
@@ -170,7 +170,7 @@ public class TaDatabaseHelper extends SQLiteOpenHelper {
 	    db.execSQL("insert into m_enum (id,name,type) values (16384, '随和',7)");
 	    db.execSQL("insert into m_enum (id,name,type) values (32768, '宅',7)");
 	    db.execSQL("insert into m_enum (id,name,type) values (65536, '闷骚',7)");
-	    db.execSQL("insert into m_enum (id,name,type) values (131064, '有责任心',7)");
+	    db.execSQL("insert into m_enum (id,name,type) values (131072, '有责任心',7)");
 	    //兴趣
 	    db.execSQL("insert into m_enum (id,name,type) values (1, '研究汽车',8)");
 	    // From here, type 8 reuses the id values of type 7. Id 2 is 幽默 in type 7 and 跳舞 here; id 8
@@ -192,9 +192,9 @@ public class TaDatabaseHelper extends SQLiteOpenHelper {
 	    db.execSQL("insert into m_enum (id,name,type) values (16384, '购物',8)");
 	    db.execSQL("insert into m_enum (id,name,type) values (32768, '做运动',8)");
 	    db.execSQL("insert into m_enum (id,name,type) values (65536, '研究计算机',8)");
-	    db.execSQL("insert into m_enum (id,name,type) values (131064, '养小动物',8)");
-	    db.execSQL("insert into m_enum (id,name,type) values (262128, '写作',8)");
-	    db.execSQL("insert into m_enum (id,name,type) values (524256, '烹饪',8)");
+	    db.execSQL("insert into m_enum (id,name,type) values (131072, '养小动物',8)");
+	    db.execSQL("insert into m_enum (id,name,type) values (262144, '写作',8)");
+	    db.execSQL("insert into m_enum (id,name,type) values (524288, '烹饪',8)");
 
 	    // Type 9 has three answers, ids 473 to 475.
 	    db.execSQL("insert into m_enum (id,name,type) values (473, '能',9)");

@@ -128,7 +128,7 @@ public abstract class GoodsDialog extends Dialog implements ResponseHandler.Call
 				// grid can mark owned items.
 				this.ownedGoods = JsonRecord.parseArray(data.toString(),
 						GoodsOrder.creator());
-				goodsAdapter.setOwnedGoods(ownedGoods);
+				goodsAdapter.setUserGoods(ownedGoods);
 				goodsAdapter.notifyDataSetChanged();
 			}
 		} else if (mark.equals("BuyGoods")) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.model.ChatMessage;
-import app.model.RedPack;
+import app.model.RedPacket;
 import app.model.UserProfile;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
@@ -20,7 +20,7 @@ public abstract class RedPackOpenDialog extends Dialog {
 	public Context context;
 	public ImageView headView;
 	public TextView  nameView, messageView, amountView;
-	public RedPack redPack;
+	public RedPacket redPack;
 
 	public RedPackOpenDialog(Context context,ChatMessage message) {
 		super(context, R.style.mian_dialog);
@@ -28,7 +28,7 @@ public abstract class RedPackOpenDialog extends Dialog {
 		// The message options must hold a "redpackobj" JSON string. It is parsed before initViews,
 		// which reads redPack.
 		String jsonString= message.getOptionsJson().getString("redpackobj");
-		redPack=new RedPack(jsonString);
+		redPack=new RedPacket(jsonString);
 		setCancelable(true);
 		setContentView(R.layout.dialog_redpack_open);
 		initViews();
@@ -40,7 +40,7 @@ public abstract class RedPackOpenDialog extends Dialog {
 	
 	public abstract void onOpenClicked();
 
-	public abstract void onRedPackOpened(RedPack result);
+	public abstract void onRedPackOpened(RedPacket result);
 
 	private void initViews(){
 		headView = (ImageView) this.findViewById(R.id.head_ta);
@@ -71,7 +71,7 @@ public abstract class RedPackOpenDialog extends Dialog {
 
 					ResponseHandler response=new ResponseHandler(context, new ResponseHandler.Callback2() {
 						@Override
-						public void onResult(int resultCode, Object resultObject, String tag) {
+						public void onResponse(int resultCode, Object resultObject, String tag) {
 							// Responses with any other tag are ignored.
 							if (tag.equals("OpenPack")) {
 								// After any OpenPack response the button is disabled and its image
@@ -82,7 +82,7 @@ public abstract class RedPackOpenDialog extends Dialog {
 								// parsed reply before the label changes.
 								if(resultCode==1){
 								
-									RedPack pack=new RedPack(resultObject.toString());
+									RedPacket pack=new RedPacket(resultObject.toString());
 									RedPackOpenDialog.this.onRedPackOpened(pack);
 									if (pack.getState()==1) {
 										// The amount shown comes from the pack this dialog was

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.model.RedPacket;
 import app.net.ApiManager;
-import app.net.Request;
+import app.net.ResponseHandler;
 import app.util.NumberParser;
 
 import com.meta.chat.app.MsApplication;
@@ -77,9 +77,9 @@ public abstract class RedPacketSendDialog extends Dialog {
                 }
                 // Only 11 or more passes; exactly 10 is rejected.
                 if (amt > 10) {
-                    Request request = new Request(context, new Request.Callback2() {
+                    ResponseHandler request = new ResponseHandler(context, new ResponseHandler.Callback2() {
                         @Override
-                        public void onResult(int resultCode, Object obj, String flag) {
+                        public void onResponse(int resultCode, Object obj, String flag) {
                             // Responses are ignored unless their flag matches the "SetPack" tag
                             // given to this request.
                             if (flag.equals("SetPack")) {

@@ -5,7 +5,6 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.support.v4.R;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meta.chat.view.AmplitudeView;
+import com.ralsanix.app.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,6 +81,7 @@ public class VoiceRecordPopup extends BasePopup {
 	 * Returns true when recording failed, not when it started.
 	 */
 	public boolean startRecord() {
+		recordFailed = false;
 		String voiceFolder = FileCache.getInstance(context).getDirPath() + "/";
 		File fileFolder = new File(voiceFolder);
 		if(!fileFolder.exists()) {

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import app.model.JsonItem;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
-import util.Logger;
+import app.util.Logger;
 
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -74,7 +74,8 @@ public class WeixinLogin implements ResponseHandler.Callback {
 
     @Override
     public void onResponse(int code, Object response, String token) {
-        JsonItem result = new JsonItem(response.toString());
+        // response is null when the request never went out (no network, status 11).
+        JsonItem result = new JsonItem("" + response);
         if (token.equals("getAccessTokenWeixinLogin")) {
             if (code == 1) {
                 //获取access_token

@@ -352,7 +352,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 			setParts(msg.getString("parts"));
 
 		} catch (Exception e) {
-			Logger.error("httpTask", e);
+			Logger.e("httpTask", e);
 		}
 	}
 

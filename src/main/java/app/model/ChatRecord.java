@@ -40,6 +40,10 @@ public class ChatRecord extends JsonRecord {
 		return getString("taname");
 	}
 
+	public String getUsername() {
+		return getTaName();
+	}
+
 	public void setId(int id) {
 		this.id = id;
 	}
@@ -98,6 +102,17 @@ public class ChatRecord extends JsonRecord {
 		return result;
 	}
 
+	public String getTargetName() {
+		return getTagValue();
+	}
+
+	/**
+	 * The extra name of a tag 5 message, as getTagValue.
+	 */
+	public String getOptionsJson2() {
+		return getTagValue();
+	}
+
 	public String getDisplayText() {
 
 		// admin is checked before msgtype, so its text always gets the system prefix.
@@ -121,12 +136,24 @@ public class ChatRecord extends JsonRecord {
 		}
 	}
 
+	public String getContent() {
+		return getDisplayText();
+	}
+
 	public JsonItem getOptionsJson() {
 		return new JsonItem(getString("options"));
 	}
 
+	public JsonItem getExtra() {
+		return getOptionsJson();
+	}
+
 	public int getRoom() {
 		return getOptionsJson().getInt("room");
+	}
+
+	public int getStatus() {
+		return getRoom();
 	}
 
 	public String getSendTime() {
@@ -158,6 +185,10 @@ public class ChatRecord extends JsonRecord {
 		return getTagJson().getInt("type");
 	}
 
+	public int getSubType() {
+		return getTagType();
+	}
+
 	public int getMsgType() {
 		return getInt("msgtype");
 	}
@@ -173,6 +204,10 @@ public class ChatRecord extends JsonRecord {
 		}
 
 		return result;
+	}
+
+	public String getTargetUser() {
+		return getTagHead();
 	}
 
 	public ChatRecord(JSONObject obj) {

@@ -48,6 +48,10 @@ public class ChatSession2 implements Comparable<ChatSession2> {
         return this.lastMsg;
     }
 
+    public String getMessage() {
+        return getLastMsg();
+    }
+
     public String getName() {
         return this.name;
     }
@@ -62,6 +66,13 @@ public class ChatSession2 implements Comparable<ChatSession2> {
 
     public String getUsername() {
         return this.username;
+    }
+
+    /**
+     * Ask-bottle sessions are keyed by username, which holds "B" + bottle id.
+     */
+    public String getId() {
+        return getUsername();
     }
 
     public void setAge(String age) {

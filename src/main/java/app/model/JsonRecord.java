@@ -79,6 +79,10 @@ public class JsonRecord {
         return values;
     }
 
+    public Map<String, String> getMap() {
+        return getValues();
+    }
+
     public boolean getBoolean(String name) {
         name = name.toLowerCase();
         if (values.containsKey(name) == false) return false;

@@ -34,6 +34,10 @@ public class UserGroup extends JsonRecord {
 		return new JsonItem(getString("user"));
 	}
 
+	public String get(String name) {
+		return getString(name);
+	}
+
 	public UserGroup(JSONObject obj) {
 		super(obj);
 	}

@@ -86,6 +86,14 @@ public class UserProfile extends JsonRecord {
 
     }
 
+    public static String buildVideoUrl(String uid) {
+        return buildTypeOneUrl(uid);
+    }
+
+    public static String buildAudioUrl(String uid) {
+        return buildTypeOneUrlAlt(uid);
+    }
+
     public static String buildUrl(JsonItem uid) {
         return AppConfig.IMG_URL + "?key=" + uid;
     }
@@ -291,6 +299,14 @@ public class UserProfile extends JsonRecord {
         }
     }
 
+    public String getHousing() {
+        return getHouse();
+    }
+
+    public void putInt(String key, int value) {
+        put(key, value);
+    }
+
     public String getIncome() {
         if (dictLookup == null) {
             dictLookup = new EnumDao(MsApplication.getInstance().getApplicationContext());
@@ -389,6 +405,10 @@ public class UserProfile extends JsonRecord {
         return getInt("sex");
     }
 
+    public int getGender() {
+        return getSex();
+    }
+
     /**
      * Appends in the comma-separated form that parseArray accepts. For example, "" plus item a
      * gives "{'item':'a'},".
@@ -460,6 +480,7 @@ public class UserProfile extends JsonRecord {
      */
     public Boolean isProstate8() { return hasFlag("prostate", 8); }
     public Boolean isProstate1() { return hasFlag("prostate", 1); }
+    public Boolean isCertified() { return isProstate1(); }
     public String getBlood() {
         if (dictLookup == null) {
             dictLookup = new EnumDao(MsApplication.getInstance().getApplicationContext());

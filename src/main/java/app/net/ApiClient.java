@@ -41,7 +41,7 @@ public class ApiClient {
      * left unchanged.
      */
     public static void selectHost() {
-        String urlHost = prefs.getString("url_host", "");
+        String urlHost = new AccountStore(MsApplication.getInstance()).getString("url_host", "");
         if (!TextUtils.isEmpty(urlHost)) {
             AppConfig.setBaseUrl(urlHost);
             return;

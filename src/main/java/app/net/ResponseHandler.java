@@ -94,4 +94,11 @@ public class ResponseHandler extends Handler {
     public interface Callback2 {
         public void onResponse(int status, Object obj, String tag);
     }
+
+    /** The same callback under the names other callers use. */
+    public interface Callback extends Callback2 {
+    }
+
+    public interface ResponseListener extends Callback2 {
+    }
 }

@@ -284,6 +284,10 @@ public class AccountStore{
 	public void removeKey(String key) {
 		prefs.edit().remove(username + ":" + key).commit();
 	}
+
+	public void clearAccountUnread() {
+		removeKey("account_unread");
+	}
 	
 	public class UsageCounter{
 		public JsonItem counts;

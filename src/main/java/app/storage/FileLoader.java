@@ -11,6 +11,7 @@ import app.util.Logger;
 import app.util.NumberParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
@@ -141,7 +142,11 @@ public class FileLoader {
     }
 
     public void saveToDisk(byte[] bytes, String url) {
-        this.diskCache.saveBytes(bytes, getCacheKey(url));
+        try {
+            this.diskCache.saveBytes(bytes, getCacheKey(url));
+        } catch (IOException e) {
+            Logger.error("FileLoader", "saveToDisk: " + e);
+        }
     }
 
     public static interface FileLoadCallback {

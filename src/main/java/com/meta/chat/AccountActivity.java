@@ -22,7 +22,7 @@ import app.model.UserProfile;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
 import app.storage.AccountStore;
-import util.Logger;
+import app.util.Logger;
 import app.util.NumberParser;
 
 import com.meta.chat.app.MsApplication;
@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Shows the user's purchased services, tag medals and received gifts. Both requests reply through
- * onResult, told apart by tag.
+ * onResponse, told apart by tag.
  */
 public class AccountActivity extends MasterActivity implements View.OnClickListener,ResponseHandler.Callback2 {
     public GridView goodsGrid;
@@ -56,13 +56,13 @@ public class AccountActivity extends MasterActivity implements View.OnClickListe
     public List<Product> gifts = new LinkedList<Product>();
 
     @Override
-    public boolean handleBack() {
+    public boolean interceptBack() {
         finish();
         return true;
     }
 
     private void loadGoods (){
-        // onResult matches this tag exactly. Every other tag is handled as the user-info reply.
+        // onResponse matches this tag exactly. Every other tag is handled as the user-info reply.
         ResponseHandler rah = new ResponseHandler(this, this, "getUserGoods");
         rah.setPriority(5);
         ApiManager.getInstance().dispatch(rah);
@@ -72,7 +72,7 @@ public class AccountActivity extends MasterActivity implements View.OnClickListe
         showLoading();
         ResponseHandler rah = new ResponseHandler(this, this, "getUserInfo");
         rah.putHeader("username", ApiManager.getInstance().getCurrentUserId());
-        // The template names the fields the server returns and their shape. onResult reads the
+        // The template names the fields the server returns and their shape. onResponse reads the
         // tags block as tag0 … tag21 by index, so those keys must keep the form "tag"+number.
         rah.putHeader("format", "{'userid':'{userid}','username':'{username}','groupid':'{groupid}','name':'{name}','appid':'{appid}','mob':'{mob}','birthday':'{birthday  t=yyyy-MM-dd}','sex':'{sex}','height':'{height}','region':'{region}','native':'{native}','mar':'{mar}','edu':'{edu}','trade':'{trade}','incom':'{incom}','hous':'{hous}','car':'{car}','blood':'{blood}','part':'{part}','live':'{live}','trait':'{trait}','hobby':'{hobby}','profile':'{profile}','logindate':'{logindate}','totalview':'{totalview}','prostate':'{prostate}','hascard':'{card}','isvip':'{isvip}','cond':\"<cond>{'age1':'{age1}','age2':'{age2}','hei1':'{hei1}','hei2':'{hei2}','region':'{region}','native':'{native}','mar':'{mar}','trade':'{trade}','edu':'{edu}','incom':'{incom}','profile':'{profile}'}</cond>\",'tags':\"<tags>{'tag0':'{tag0}','tag1':'{tag1}','tag2':'{tag2}','tag3':'{tag3}','tag4':'{tag4}','tag5':'{tag5}','tag6':'{tag6}','tag7':'{tag7}','tag8':'{tag8}','tag9':'{tag9}','tag10':'{tag10}','tag11':'{tag11}','tag12':'{tag12}','tag13':'{tag13}','tag14':'{tag14}','tag15':'{tag15}','tag16':'{tag16}','tag17':'{tag17}','tag18':'{tag18}','tag19':'{tag19}','tag20':'{tag20}','tag21':'{tag21}'}</tags>\",'gifts':\"<gifts>{'qty':'{qty}',<good>'title':'{subject}','pic':'<ThumbnailAtt>{filepath}</ThumbnailAtt>'</good>},</gifts>\",'alum':\"<alum>{'item':'{item}'},</alum>\",'Relate':\"<Relate>{'fav':'{fav}','denys':'{denys}','msgs':'{msgs}'}</Relate>\"},'balance':'{balance}','counter':'{<counter>\"chat\":\"{count4}\"</counter>}'}");
         ApiManager.getInstance().dispatch(rah);
@@ -80,7 +80,7 @@ public class AccountActivity extends MasterActivity implements View.OnClickListe
 
     @SuppressLint("ResourceAsColor")
     @Override
-    public void initViews() {
+    public void initData() {
         userSpan = (UserItemView) findViewById(R.id.userSpan);
 
         goodsGrid = (GridView) findViewById(R.id.goodsList);
@@ -113,19 +113,19 @@ public class AccountActivity extends MasterActivity implements View.OnClickListe
 
 
     @Override
-    public void initContentView() {
+    public void initViews() {
         setContentView(R.layout.activity_account);
     }
 
     @Override
-    public void loadData() {
+    public void initListeners() {
         showLoading();
         loadGoods();
         loadUserInfo();
     }
 
     @Override
-    public void onResult(int rc, Object result, String tag) {
+    public void onResponse(int rc, Object result, String tag) {
         // Only rc 1 updates views. Any other code just closes the loading indicator.
         if (rc==1) {
             if (tag.equals("getUserGoods")) {

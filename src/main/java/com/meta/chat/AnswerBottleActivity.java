@@ -41,14 +41,14 @@ public class AnswerBottleActivity extends MasterActivity implements View.OnClick
     private String message="";
 
     @Override
-    public boolean handleBack() {
+    public boolean interceptBack() {
         return false;
     }
 
     private void loadFollows() {
         ResponseHandler rah = new ResponseHandler(this, new ResponseHandler.Callback2() {
             @Override
-            public void onResult(int rc, Object result, String tag) {
+            public void onResponse(int rc, Object result, String tag) {
                 if (tag.equals("GetFollows")) {
                     if (rc == 1) {
                         String message = result.toString();
@@ -86,7 +86,7 @@ public class AnswerBottleActivity extends MasterActivity implements View.OnClick
     }
 
     @Override
-    public void initViews() {
+    public void initData() {
         Intent intent = getIntent();
         bottleId=intent.getStringExtra("id");
         message=intent.getStringExtra("msg");
@@ -112,12 +112,12 @@ public class AnswerBottleActivity extends MasterActivity implements View.OnClick
 
 
     @Override
-    public void initContentView() {
+    public void initViews() {
         setContentView(R.layout.activity_bottle_answer);
     }
 
     @Override
-    public void loadData() {
+    public void initListeners() {
         loadFollows();
 
     }

@@ -65,12 +65,12 @@ public class AskBottleActivity extends MasterActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean interceptBack() {
         return false;
     }
 
     @Override
-    public void initViews() {
+    public void initData() {
         setTitleText("提问瓶");
 
         bottleList = (ListView) findViewById(R.id.taList);
@@ -85,12 +85,12 @@ public class AskBottleActivity extends MasterActivity implements View.OnClickLis
 
 
     @Override
-    public void initContentView() {
+    public void initViews() {
         setContentView(R.layout.activity_askbottle);
     }
 
     @Override
-    public void loadData() {
+    public void initListeners() {
         refreshList();
     }
 

@@ -64,11 +64,11 @@ public class AttenActivity extends MasterActivity implements View.OnClickListene
     public Intent intent;
 
     @Override
-    public boolean handleBack() {
+    public boolean interceptBack() {
         return false;
     }
     @Override
-    public void initViews() {
+    public void initData() {
         setTitleText("我的关注");
 
 
@@ -88,13 +88,13 @@ public class AttenActivity extends MasterActivity implements View.OnClickListene
     }
 
     @Override
-    public void initContentView() {
+    public void initViews() {
         setContentView(R.layout.activity_wall_list);
     }
 
 
     @Override
-    public void loadData() {
+    public void initListeners() {
         loadUsers();
     }
 
@@ -144,7 +144,7 @@ public class AttenActivity extends MasterActivity implements View.OnClickListene
     }
 
     @Override
-    public void onResult(int rc, Object result, String tag) {
+    public void onResponse(int rc, Object result, String tag) {
         if (rc == 1) {
             // Clears only for the first page and a reply longer than 10 characters. A shorter
             // reply leaves the old list shown.

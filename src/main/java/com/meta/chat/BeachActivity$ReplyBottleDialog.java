@@ -34,8 +34,8 @@ public class BeachActivity$ReplyBottleDialog extends BottleReceiveDialog {
     public void onSend(final String msg) {
         // The bottle is opened and removed locally before the request, so it is gone even if the
         // request fails.
-        MsApplication.getInstance().getMessageManager().openBottle(activity, chatMessage, 1);
-        MsApplication.getInstance().getMessageManager().removeMessage(chatMessage);
+        MsApplication.getInstance().getConfig().openBottle(activity, chatMessage, 1);
+        MsApplication.getInstance().getConfig().removeMessage(chatMessage);
         if (chatMessage .getBottleType() ==  3) {
             activity.playThrowAnimation();
         } else {

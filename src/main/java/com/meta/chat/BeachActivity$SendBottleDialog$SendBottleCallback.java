@@ -47,7 +47,7 @@ public class BeachActivity$SendBottleDialog$SendBottleCallback implements Respon
                     if (dialog.type == 3) {
                         ChatMessage bottle = new ChatMessage( bottleId, msg, msg);
                         bottle.setFlag(1);
-                        MsApplication.getInstance().getMessageManager().addBottleRecord(dialog.activity, bottle, gold, 0);
+                        MsApplication.getInstance().getConfig().addBottleRecord(dialog.activity, bottle, gold, 0);
                     } else {
                         MsApplication.getInstance().getService().buildMessage(bottleId, "扔出的瓶子", msg, 1, 0);
                     }

@@ -2,12 +2,12 @@ package com.meta.chat;
 
 import android.content.Context;
 
-import app.dialog.BottleSendDialog;
+import app.base.BottleSendDialog2;
 
 import app.net.ApiManager;
 import app.net.ResponseHandler;
 
-public class BeachActivity$SendBottleDialog extends BottleSendDialog {
+public class BeachActivity$SendBottleDialog extends BottleSendDialog2 {
 
     public final BeachActivity activity;
     public final int type;

@@ -2,7 +2,7 @@ package com.meta.chat;
 
 import android.widget.Toast;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.meta.chat.app.UpdateService;
 

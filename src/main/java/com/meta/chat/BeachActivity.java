@@ -42,14 +42,14 @@ import com.meta.chat.app.UpdateService;
 import com.ralsanix.app.R;
 
 import app.dialog.BottleSlots;
-import dialog.BottleTypeDialog;
-import dialog.MessageDialog;
+import app.dialog.BottleTypeDialog;
+import app.dialog.MessageDialog;
 import app.dialog.TipView;
 
 import java.util.List;
 import java.util.Random;
 
-import listener.BeachView;
+import session.BeachView;
 
 import lottery.LotteryDialog;
 
@@ -71,7 +71,7 @@ import app.storage.AccountStore;
 import app.storage.ImageLoader;
 
 import app.util.DateUtils;
-import util.Logger;
+import app.util.Logger;
 import app.util.NumberParser;
 
 /**
@@ -198,7 +198,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         String signinTag = "signin";
         String day = DateUtils.normalizeTimeString(System.currentTimeMillis(), "yyMMdd");
         if (isSet) {
-            prefs.putString(signinTag, day);
+            prefs.putString2(signinTag, day);
         }
         String date = prefs.getString(signinTag, "");
         if (day.equals(date)) {
@@ -230,7 +230,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
                 Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
                 lastBackTime = System.currentTimeMillis();
             } else {
-                new AccountStore(this).putInt("first", 1);
+                new AccountStore(this).putInt2("first", 1);
                 finish();
                 app.exitApp();
             }
@@ -312,7 +312,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
     }
 
     @Override
-    public void onNewMessage(final ChatRecord msg) {
+    public void onMessage(final ChatRecord msg) {
         final int msgType = msg.getMsgType();
         final String name = msg.getName();
         final String user = msg.getUsername();
@@ -323,10 +323,10 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         // A "meet" extra of "1" marks meet unread. Otherwise type 6 with status 0 marks hall
         // unread. The two are exclusive.
         if (msg.getExtra().getString("meet").equals("1")) {
-            store.putInt("meet_unread", 1);
+            store.putInt2("meet_unread", 1);
             refreshMeet();
         } else if (msg.getMsgType() == 6 && msg.getStatus() == 0) {
-            store.putInt("hall_unread", 1);
+            store.putInt2("hall_unread", 1);
             refreshHall();
         }
         if (msgType == 2) {
@@ -429,7 +429,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
             // The cast is counted and saved before the server call, so empty or failed casts still
             // use up the allowance.
             ++fishingCount;
-            prefs.putInt("fishingCount", fishingCount);
+            prefs.putInt2("fishingCount", fishingCount);
             AnimationSet animationSet = new AnimationSet(false);
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.anim_fishingrod);
             animationSet.addAnimation(animation);
@@ -485,6 +485,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
                                                     // A type 4 record is shown as a gold reward, with
                                                     // getMsg() as the amount text.
                                                     showRewardPopup(BeachActivity.this, getFishingIcon(BeachActivity.this), record.getMsg(), "", false);
+                                                    onGoldChanged(NumberParser.parseInt(record.getMsg(), 0));
                                                 } else {
                                                     ChatMessage bottle = new ChatMessage(record);
                                                     showBottleDialog(bottle);
@@ -563,8 +564,8 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         loadShareInfo(shareCount);
         loadSharedNotice();
         fishingCount = 0;
-        prefs.putInt("fishingCount", fishingCount);
-        prefs.putInt("shareCount", shareCount + 1);
+        prefs.putInt2("fishingCount", fishingCount);
+        prefs.putInt2("shareCount", shareCount + 1);
     }
 
     /**
@@ -634,7 +635,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
             @Override
             public void onClick(View v) {
                 showBottleDialog(chatMessage);
-                MsApplication.getInstance().getMessageManager().removeBottle(chatMessage.getUsername());
+                MsApplication.getInstance().getConfig().removeBottle(chatMessage.getUsername());
                 getBottleGroup(BeachActivity.this).removeView(bottleView);
             }
         });
@@ -883,7 +884,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
     }
 
     private void refreshMsgBadge() {
-        int count = MsApplication.getInstance().getMessageManager().getTopCount();
+        int count = MsApplication.getInstance().getConfig().getTopCount();
         msgLabel.setText("" + count);
         // INVISIBLE keeps the badge's layout space when the count is 0.
         if (count == 0) {
@@ -968,9 +969,9 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
             case R.id.iv_music:
                 // Flips the preference between 0 and 1; toggleMusic then applies it.
                 if (prefs.getInt("bg_music", 0) == 0) {
-                    prefs.putInt("bg_music", 1);
+                    prefs.putInt2("bg_music", 1);
                 } else {
-                    prefs.putInt("bg_music", 0);
+                    prefs.putInt2("bg_music", 0);
                 }
 
                 toggleMusic();
@@ -1051,7 +1052,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         // its username.
         if (TextUtils.isEmpty(ApiManager.getInstance().getCurrentUserId())) {
             AccountStore lastLogin = new AccountStore(this);
-            ApiManager.getInstance().saveAccount(lastLogin);
+            ApiManager.getInstance().bindAccount(lastLogin);
             app.getService().connect(lastLogin.getUsername());
         }
         if (app.getService() != null) {
@@ -1081,7 +1082,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         refreshSigninDot(false);
 
         // Shows up to maxBottles stored bottles, using endTime set when the activity was created.
-        addBottles(MsApplication.getInstance().getMessageManager().getBottles(endTime, maxBottles));
+        addBottles(MsApplication.getInstance().getConfig().getBottles(endTime, maxBottles));
 
         loadUpdateInfo();
 

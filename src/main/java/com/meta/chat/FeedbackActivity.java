@@ -21,7 +21,7 @@ public class FeedbackActivity extends MasterActivity implements ResponseHandler.
     public Button submitButton;
 
     @Override
-    public void onResult(int seq, Object result, String method) {
+    public void onResponse(int seq, Object result, String method) {
         dismissLoading();
 
         if (seq == 1) {

@@ -30,7 +30,7 @@ public class LoginActivity extends BaseActivity implements ResponseHandler.Callb
     public Button loginButton;
 
     @Override
-    public void onResult(int seq, Object result, String method) {
+    public void onResponse(int seq, Object result, String method) {
 
         if (seq == 1) {
 
@@ -40,8 +40,8 @@ public class LoginActivity extends BaseActivity implements ResponseHandler.Callb
             getService().putString2(profile.getUsername());
             setResult(Activity.RESULT_OK);
             Intent intent = new Intent();
-            intent.setClass(this, MsApplication.getInstance().getMainActivityClass());
-            if (AppConfig.appId.equals("1")) intent.setClass(this, MsApplication.getInstance().getActivityClass("HelloLoginActivity"));
+            intent.setClass(this, MsApplication.getInstance().getSigninClass());
+            if (AppConfig.appId.equals("1")) intent.setClass(this, MsApplication.getInstance().loadClass("HelloLoginActivity"));
 
             startActivity(intent);
 
@@ -64,7 +64,7 @@ public class LoginActivity extends BaseActivity implements ResponseHandler.Callb
 
         loginButton = (Button) findViewById(R.id.login);
         loginButton.setOnClickListener(this);
-        if (MsApplication.getInstance().isHuaweiDevice() && MsApplication.getInstance().getMetaData("UMENG_CHANNEL").equals("330121")) {
+        if (MsApplication.getInstance().isHuawei() && MsApplication.getInstance().getMetaData("UMENG_CHANNEL").equals("330121")) {
             findViewById(R.id.button_huawei).setVisibility(View.VISIBLE);
             findViewById(R.id.button_huawei).setOnClickListener(this);
         } else {

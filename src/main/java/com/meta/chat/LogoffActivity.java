@@ -23,12 +23,12 @@ public class LogoffActivity extends BaseActivity implements ResponseHandler.Call
     public Button logoffButton;
 
     @Override
-    public void onResult(int seq, Object result, String method) {
+    public void onResponse(int seq, Object result, String method) {
         if (seq == 1) {
             AccountStore pref = new AccountStore(this);
             pref.clearAll();
-            MsApplication.getInstance().getChatManager().clear();
-            lifecycle.exit();
+            MsApplication.getInstance().getConfig().clear();
+            app.exitApp();
         } else
             showErrorCode(seq);
         dismissLoading();

@@ -1,6 +1,6 @@
 package com.meta.chat;
 
-import listener.BeachView;
+import session.BeachView;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,18 +27,22 @@ import app.model.ChatRecord;
 import app.net.ApiManager;
 import app.storage.AccountStore;
 import app.util.CommonUtils;
-import util.Logger;
+import app.util.Logger;
 
 import com.meta.chat.app.MsApplication;
 import com.ralsanix.app.R;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 public class MainActivity extends FragmentActivity implements TabHost.OnTabChangeListener, BeachView {
 
     public static final String TAB_BEACH = "Beach";
     public static final String TAB_MESSAGE = "Message";
     public static final String TAB_ME = "Me";
+    /** Meets have no tab; MeetFragment is shown in the tab content area when asked for by tag. */
+    public static final String TAB_MEET = "Meet";
     public TextView closeView;
     public TextView msgView;
     public TextView hallUnreadBadge;
@@ -97,8 +101,12 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
         int tabIndex = CommonUtils.indexOf(currentTab, tabTitles.keySet());
 
-        if (tabIndex != -1)
+        // Selecting the tab that is already current fires no change, so its fragment (which Meet
+        // may be covering) is shown directly; Beach (index 0) is left alone.
+        if (tabIndex != -1 && tabIndex != tabHost.getCurrentTab())
             tabHost.setCurrentTab(tabIndex);
+        else if (tabIndex > 0 || TAB_MEET.equals(currentTab))
+            onTabChanged(currentTab);
 
         int to = intent.getIntExtra("to", 0);
 
@@ -210,7 +218,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
     }
 
     private void refreshMessageCount() {
-        int unreadCount = MsApplication.getInstance().getChatManager().getUnreadCount();
+        int unreadCount = MsApplication.getInstance().getConfig().getUnreadCount();
         messageTabLabel.setText(unreadCount + "");
         if (unreadCount == 0)
             messageTabLabel.setVisibility(View.INVISIBLE);
@@ -236,7 +244,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         app = (MsApplication) getApplication();
         if (TextUtils.isEmpty(ApiManager.getInstance().getCurrentUserId())) {
             AccountStore pref = new AccountStore(this);
-            ApiManager.getInstance().setUserId(pref);
+            ApiManager.getInstance().bindAccount(pref);
             app.getService().putString2(pref.getUsername());
         }
 
@@ -311,7 +319,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             return;
         }
 
-        for (String Tag : tabTitles.keySet()) {
+        List<String> tags = new ArrayList<String>(tabTitles.keySet());
+        tags.add(TAB_MEET);
+        for (String Tag : tags) {
             fragment = fm.findFragmentByTag(Tag);
 
             if (tabId.equalsIgnoreCase(Tag)) {
@@ -344,7 +354,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
     }
 
     @Override
-    public void onMessageReceived(final ChatRecord msg) {
+    public void onMessage(final ChatRecord msg) {
 
         final int type = msg.getMsgType();
         if (type < 2)
@@ -362,7 +372,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         if (msg.getTaName().equals("admin")) {
             if (msg.getOptionsJson().getString("card").equals("1")) {
                 pref.putString2("hascard", "true");
-                MsApplication.getInstance().getChatManager().updateCard();
+                MsApplication.getInstance().getConfig().updateCard();
             }
             if (msg.getOptionsJson().getString("vip").equals("1"))
                 pref.putString2("isvip", "true");

@@ -20,7 +20,7 @@ import app.net.ApiManager;
 import app.net.ResponseHandler;
 import app.storage.AccountStore;
 import app.storage.ImageLoader;
-import util.Logger;
+import app.util.Logger;
 import app.util.NumberParser;
 
 import com.meta.chat.app.MsApplication;
@@ -115,7 +115,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
                     ((TextView) findView(R.id.userNameTitle)).setText(userInfo.getName());
                 }
             } else if (action.equals("fee")) {
-                if (code == 1) {
+                // A short balance such as "0" or "25" arrives as the status itself, so the reply
+                // text is read whatever the code; failures carry no text.
+                if (info instanceof String) {
                     // Unparsable text falls back to 0 and negatives are clamped. For example,
                     // "abc" and "-5" both show "0个金币", and "120" shows "120个金币".
                     int money = NumberParser.parseInt(info.toString(), 0);
@@ -155,6 +157,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
     @Override
     public void initViews() {
         requestUserInfo();
+        requestBalance();
         requestUserPack();
         requestVisits();
     }

@@ -71,17 +71,17 @@ public class MeetFragment extends BaseFragment implements View.OnClickListener, 
 	public void onHeaderRefresh(PullToRefreshView view) {
 		if (cityTab.isSelected()) {
 			// The city list always uses type 1 and my list type 0, matching initList.
-			cityList.loadNextPage(1);
+			cityList.reloadMeets(1);
 		} else if (myTab.isSelected()) {
-			myList.loadNextPage(0);
+			myList.reloadMeets(0);
 		}
 	}
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		if (cityTab.isSelected()) {
-			cityList.reloadMeets(1);
+			cityList.loadNextPage(1);
 		} else if (myTab.isSelected()) {
-			myList.reloadMeets(0);
+			myList.loadNextPage(0);
 		}
 	}
 

@@ -18,7 +18,7 @@ import app.model.UserProfile;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
 import app.storage.AccountStore;
-import util.Logger;
+import app.util.Logger;
 
 import com.meta.chat.view.CustomSpinner;
 import com.meta.chat.view.ProfileView;
@@ -258,6 +258,7 @@ public class MyProfileActivity extends MasterActivity implements View.OnClickLis
 				userInfoJson = data.getStringExtra("u");
 				userInfo = new UserProfile(userInfoJson);
 				profileView.setUser(userInfo);
+				nameView.setText(userInfo.getName());
 			}
 
 			String appId = AppConfig.appId;
@@ -282,6 +283,9 @@ public class MyProfileActivity extends MasterActivity implements View.OnClickLis
 					// a name is edited it is "".
 					MyProfileActivity.this.pendingName = name;
 					ResponseHandler responseHandler = new ResponseHandler(MyProfileActivity.this, MyProfileActivity.this, "setUserinfo");
+					// The reply is stored as the whole user (ApiManager.setUserInfo), so it is asked
+					// for in the same format as getUserInfo.
+					responseHandler.putHeader("format", "{'userid':'{userid}','username':'{username}','groupid':'{groupid}','name':'{name}','appid':'{appid}','mob':'{mob}','birthday':'{birthday  t=yyyy-MM-dd}','sex':'{sex}','height':'{height}','region':'{region}','native':'{native}','mar':'{mar}','edu':'{edu}','trade':'{trade}','incom':'{incom}','hous':'{hous}','car':'{car}','blood':'{blood}','part':'{part}','live':'{live}','trait':'{trait}','hobby':'{hobby}','profile':'{profile}','logindate':'{logindate}','totalview':'{totalview}','prostate':'{prostate}','hascard':'{card}','isvip':'{isvip}','cond':\"<cond>{'age1':'{age1}','age2':'{age2}','hei1':'{hei1}','hei2':'{hei2}','region':'{region}','native':'{native}','mar':'{mar}','trade':'{trade}','edu':'{edu}','incom':'{incom}','profile':'{profile}'}</cond>\",'tags':\"<tags>{'tag0':'{tag0}','tag1':'{tag1}','tag2':'{tag2}','tag3':'{tag3}','tag4':'{tag4}','tag5':'{tag5}','tag6':'{tag6}','tag7':'{tag7}','tag8':'{tag8}','tag9':'{tag9}','tag10':'{tag10}','tag11':'{tag11}','tag12':'{tag12}','tag13':'{tag13}','tag14':'{tag14}','tag15':'{tag15}','tag16':'{tag16}','tag17':'{tag17}','tag18':'{tag18}','tag19':'{tag19}','tag20':'{tag20}','tag21':'{tag21}'}</tags>\",'gifts':\"<gifts>{'qty':'{qty}',<good>'title':'{subject}','pic':'<ThumbnailAtt>{filepath}</ThumbnailAtt>'</good>},</gifts>\",'alum':\"<alum>{'item':'{item}'},</alum>\",'Relate':\"<Relate>{'fav':'{fav}','denys':'{denys}','msgs':'{msgs}'}</Relate>\"},'balance':'{balance}','counter':'{<counter>\"chat\":\"{count4}\"</counter>}'}");
 					responseHandler.putHeader("name", name);
 					ApiManager.getInstance().dispatch(responseHandler);
 					MyProfileActivity.getNameView(MyProfileActivity.this).setText(name);

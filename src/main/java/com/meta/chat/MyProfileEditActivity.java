@@ -27,7 +27,7 @@ import app.net.ApiManager;
 import app.net.ResponseHandler;
 import app.storage.AccountStore;
 import app.util.CommonUtils;
-import util.Logger;
+import app.util.Logger;
 import app.util.SpinnerUtils;
 
 import com.meta.chat.view.CustomSpinner;
@@ -185,6 +185,9 @@ public class MyProfileEditActivity extends MasterActivity implements
 
 			@Override
 			public void onClick(View v) {
+				// Every field must be filled; validateInput shows what is missing.
+				if (!validateInput())
+					return;
 				// When the profile text is empty, the default signature is submitted in its place.
 				String signature="这人很懒，什么都没写";
 				if(!profileEdit.getText().toString().equals("")){
@@ -232,6 +235,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 						}
 					}
 				}
+				final int maskOnOpen = traitMask;
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMultiChoiceItems(traitNames, traitChecked,
 						new OnMultiChoiceClickListener() {
@@ -271,9 +275,9 @@ public class MyProfileEditActivity extends MasterActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								// Cancel leaves traitView's text as it was but sets the mask to 0,
-								// and that 0 is what the OK button then submits.
-								traitMask = 0;
+								// Cancel keeps the traits the dialog opened with, matching
+								// traitView's unchanged text.
+								traitMask = maskOnOpen;
 							}
 						});
 				Dialog customDialog = builder.create();
@@ -302,6 +306,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 						}
 					}
 				}
+				final int maskOnOpen = hobbyMask;
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMultiChoiceItems(hobbyNames, hobbyChecked,
 						new OnMultiChoiceClickListener() {
@@ -339,9 +344,9 @@ public class MyProfileEditActivity extends MasterActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								// Cancel zeroes the mask that will be submitted, while hobbyView
-								// keeps its old text.
-								hobbyMask = 0;
+								// Cancel keeps the hobbies the dialog opened with, matching
+								// hobbyView's unchanged text.
+								hobbyMask = maskOnOpen;
 							}
 						});
 				Dialog customDialog = builder.create();
@@ -795,16 +800,16 @@ public class MyProfileEditActivity extends MasterActivity implements
 				+ bloodValue + " resultPart:" + partValue + " resultLive:"
 				+ liveValue + " s_trait:" + traitView.getText().toString()
 				+ " s_hobby:" +hobbyView.getText().toString());
-		// -1 means the spinner never reported a choice, and an area id of 0 counts as unset. The
-		// first missing field stops the check with its own message.
+		// -1 means the spinner never reported a choice, and an area id of 0 or -1 (the unlimited
+		// node) counts as unset. The first missing field stops the check with its own message.
 		if (heightValue == -1) {
 			showToast("请选择身高" + "，所有资料需完整填写");
 			return false;
-		} else if (selectedRegion.getId() == 0) {
-			showToast("请选择故乡" + "，所有资料需完整填写");
-			return false;
-		} else if (selectedNative.getId() == 0) {
+		} else if (selectedRegion.getId() <= 0) {
 			showToast("请选择现居" + "，所有资料需完整填写");
+			return false;
+		} else if (selectedNative.getId() <= 0) {
+			showToast("请选择故乡" + "，所有资料需完整填写");
 			return false;
 		} else if (marriageValue == -1) {
 			showToast("请选择婚史" + "，所有资料需完整填写");
@@ -879,7 +884,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 	}
 
 	@Override
-	public void onResult(int wait, Object obj, String tag) {
+	public void onResponse(int wait, Object obj, String tag) {
 		dismissLoading();
 		if (tag.equals("setUserinfo")) {
 			// A wait value of 1 means the save succeeded. Any other value shows the failure toast

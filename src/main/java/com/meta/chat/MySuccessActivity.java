@@ -21,7 +21,7 @@ import app.model.UserProfile;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
 import app.storage.AccountStore;
-import util.Logger;
+import app.util.Logger;
 import app.util.NumberParser;
 
 import com.meta.chat.app.MsApplication;

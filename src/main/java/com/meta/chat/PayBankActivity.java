@@ -10,12 +10,12 @@ import app.base.MasterActivity;
 import app.dialog.BankCardGridView;
 import app.dialog.BankCardPayView;
 import app.dialog.CreditCardPayView;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.dialog.PhoneCardView;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
 import app.storage.AccountStore;
-import util.Logger;
+import app.util.Logger;
 
 import com.meta.chat.app.MsApplication;
 import com.ralsanix.app.R;

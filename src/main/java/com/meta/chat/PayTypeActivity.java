@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.MasterActivity;
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 import app.login.WeixinPay;
 import app.model.AliPayResult;
 import app.model.Coupon;
@@ -19,7 +19,7 @@ import app.model.JsonItem;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
 import app.storage.AccountStore;
-import util.Logger;
+import app.util.Logger;
 
 import com.alipay.sdk.app.PayTask;
 import com.meta.chat.app.MsApplication;

@@ -28,7 +28,7 @@ import app.model.UserProfile;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
 import app.storage.AccountStore;
-import util.Logger;
+import app.util.Logger;
 import app.util.NumberParser;
 
 import com.meta.chat.app.MsApplication;
@@ -71,6 +71,8 @@ public class RegistActivity extends BaseActivity implements ResponseHandler.Call
 	public AccountStore userStore;
 
 	public static WeixinLogin weixinLogin;
+	/** The screen WXEntryActivity hands the WeChat sign-in code back to (wxLogin). */
+	public static RegistActivity instance;
 
 	public RegistActivity() {}
 
@@ -226,7 +228,15 @@ public class RegistActivity extends BaseActivity implements ResponseHandler.Call
 
 	@Override
 	public void initViews() {
+		instance = this;
 		setContentView(R.layout.activity_regist);
+	}
+
+	/**
+	 * Called by WXEntryActivity with the code of a WeChat sign-in that weixinLogin started.
+	 */
+	public void wxLogin(String code) {
+		weixinLogin.requestAccessToken(code);
 	}
 
 	@Override

@@ -83,15 +83,16 @@ public class SettingsAccountActivity extends MasterActivity implements ResponseH
 					}
 					store.saveUser(user);
 					sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
-				}
-				else if (ctype == 2) {
-					Toast.makeText(SettingsAccountActivity.this, "用户名已存在", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 				
 				
 			} catch (Exception e) {
 				Toast.makeText(SettingsAccountActivity.this, "设置失败，请重试！", Toast.LENGTH_SHORT).show();
 			}
+		} else if (retCode == 2) {
+			// A reply of "2" arrives as status 2.
+			Toast.makeText(SettingsAccountActivity.this, "用户名已存在", Toast.LENGTH_SHORT).show();
 		}
 		dismissLoading();
 	}
@@ -125,7 +126,6 @@ public class SettingsAccountActivity extends MasterActivity implements ResponseH
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(passwordConfirmEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				saveAccount(usernameEdit.getText().toString(), passwordEdit.getText().toString());
-				finish();
 			}
 		}
 	}

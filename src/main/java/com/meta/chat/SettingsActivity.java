@@ -24,7 +24,7 @@ import com.ralsanix.app.R;
 import app.util.AppUtils;
 import app.util.DialogHelper;
 
-import dialog.MessageDialog;
+import app.dialog.MessageDialog;
 
 import app.base.MasterActivity;
 
@@ -296,7 +296,7 @@ public class SettingsActivity extends MasterActivity implements View.OnClickList
         // The register screen is started before the credentials are cleared and every tracked
         // activity is finished, so the app keeps a visible screen.
         prefs.clearCredentials();
-        lifecycle.finishAll();
+        app.finishAll();
     }
 
     /**
@@ -306,7 +306,7 @@ public class SettingsActivity extends MasterActivity implements View.OnClickList
     private void onUpdateClicked() {
         // While an update is running this shows a toast and returns, so a second check or download
         // cannot start.
-        if (lifecycle.isUpdating()) {
+        if (app.isServiceRunning()) {
             Toast.makeText(this, "正在进行更新", Toast.LENGTH_SHORT).show();
             return;
         }

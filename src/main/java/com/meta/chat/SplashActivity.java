@@ -22,7 +22,7 @@ import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.AnimTextView;
 import com.ralsanix.app.R;
 
-import util.Logger;
+import app.util.Logger;
 import app.util.CommonUtils;
 
 import permission.PermissionCallback;
@@ -61,6 +61,7 @@ public class SplashActivity extends BaseActivity implements ResponseHandler.Call
         animText = (AnimTextView) findViewById(R.id.anim);
         animText.performClick();
         splashLayout = (RelativeLayout) findViewById(R.id.lay_splash);
+        loadSplashAd();
     }
 
     /**
@@ -111,12 +112,13 @@ public class SplashActivity extends BaseActivity implements ResponseHandler.Call
             @Override
             public void onRightClick() {
                 finish();
-                lifecycle.finishAll();
+                app.finishAll();
             }
 
             @Override
             public void onLeftClick() {
-                prefs.putInt2("agreeprivacy", 1);
+                // Kept without the account prefix, so the consent holds before and after login.
+                prefs.prefs.edit().putInt("agreeprivacy", 1).commit();
                 initListeners();
             }
         };
@@ -179,7 +181,7 @@ public class SplashActivity extends BaseActivity implements ResponseHandler.Call
         // The field is assigned here. checkPermissions and the privacy dialog's onLeftClick use
         // it, so they rely on this method having run first.
         prefs = new AccountStore(this);
-        int agree = prefs.getInt("agreeprivacy", 0);
+        int agree = prefs.prefs.getInt("agreeprivacy", 0);
         // Until the privacy terms are accepted, only the dialog is shown. Accepting stores 1 and
         // calls initListeners again, which then takes the delayed path. Declining finishes
         // everything.
@@ -192,7 +194,7 @@ public class SplashActivity extends BaseActivity implements ResponseHandler.Call
                 public void run() {
                     if (prefs.isLoggedIn()) {
                         MsApplication.getInstance().initCachePath();
-                        ApiManager.getInstance().setAccount(prefs);
+                        ApiManager.getInstance().bindAccount(prefs);
                         getService().bindUser(prefs.getUsername());
                         Intent intent = new Intent();
                         intent.setClass(SplashActivity.this, BeachActivity.class);
@@ -204,7 +206,7 @@ public class SplashActivity extends BaseActivity implements ResponseHandler.Call
                         }
                         startActivity(intent);
                         finish();
-                    } else
+                    } else if (checkPermissions(SplashActivity.this))
                         requestLogin();
                 }
             }, 3000); // delay in milliseconds

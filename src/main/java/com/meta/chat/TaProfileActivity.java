@@ -147,7 +147,7 @@ public class TaProfileActivity extends MasterActivity implements
 	}
 
 	@Override
-	public void loadData() {
+	public void initListeners() {
 		// The "admin" account has no profile page. This requires the "user" extra, because equals
 		// is called on userName.
 		if (userName.equals("admin")) {

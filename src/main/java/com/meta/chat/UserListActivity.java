@@ -93,6 +93,8 @@ public class UserListActivity extends MasterActivity implements
     public void loadVisitors() {
         showLoading();
         ResponseHandler handler = new ResponseHandler(this, this, "GetVisit");
+        handler.putHeader("pageindex", pageIndex);
+        handler.putHeader("pagesize", 24);
         ApiManager.getInstance().dispatch(handler);
     }
 
@@ -107,6 +109,8 @@ public class UserListActivity extends MasterActivity implements
         // Tabs 0 and 1 send the same request and differ only in this header.
         handler.putHeader("sty", tabType);
         handler.putHeader("userid", ApiManager.getInstance().getCurrentUserId());
+        handler.putHeader("pageindex", pageIndex);
+        handler.putHeader("pagesize", 24);
         // Fields requested for each user; birthday uses the pattern yyyy-MM-dd.
         handler.putHeader("format", "{'username':'{username}','userid':'{userid}','name':'{name}','appid':'{appid}','birthday':'{birthday t=yyyy-MM-dd}','height':'{height}','isvip':'{isvip}','prostate':'{prostate}','profile':'{profile}'}");
         ApiManager.getInstance().dispatch(handler);
@@ -136,7 +140,7 @@ public class UserListActivity extends MasterActivity implements
     }
 
     @Override
-    public void onResult(int stateCode, Object content, String tag) {
+    public void onResponse(int stateCode, Object content, String tag) {
         // Only state code 1 is handled as success; any other code shows an error.
         if (stateCode == 1) {
             //first page of a refresh, so clear the old entries

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.ralsanix.app.R;
 
-import util.Logger;
+import app.util.Logger;
 
 import java.io.IOException;
 

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import com.ralsanix.app.R;
 
 import app.util.DialogHelper;
-import util.Logger;
+import app.util.Logger;
 
 import app.base.MasterActivity;
 

@@ -1,7 +1,7 @@
 package com.meta.chat.app;
 
 import app.net.FileDownloader;
-import util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 

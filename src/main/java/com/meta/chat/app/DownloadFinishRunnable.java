@@ -3,8 +3,8 @@ package com.meta.chat.app;
 import android.content.Intent;
 import android.widget.Toast;
 
-import util.FileHasher;
-import util.Logger;
+import app.util.FileHasher;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -252,6 +252,13 @@ public class MsApplication extends Application {
 	}
 	
 	/**
+	 * Leaves the app: every screen is finished.
+	 */
+	public void exitApp() {
+		finishAll();
+	}
+
+	/**
 	 * 删除所有的Activity
 	 */
 	public void finishAll() {
@@ -402,6 +409,10 @@ public class MsApplication extends Application {
 	public Class<?> getPackageActivityClass(){
 		Class<?> activity = PayPackageActivity.class;
 		return activity;
+	}
+
+	public Class<?> getCardActivityClass(){
+		return getPackageActivityClass();
 	}
 	
 	public MsService getService(){

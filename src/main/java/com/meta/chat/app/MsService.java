@@ -51,7 +51,7 @@ import app.model.UserProfile;
 import com.ralsanix.app.R;
 
 import app.util.CommonUtils;
-import util.Logger;
+import app.util.Logger;
 import app.util.NumberParser;
 
 import java.util.ArrayList;
@@ -520,6 +520,10 @@ public class MsService extends Service {
         listeners.add(listener);
     }
 
+    public void setMessageListener(BeachView listener) {
+        addListener(listener);
+    }
+
     public synchronized void sendVisit(final String name) {
         if (session != null) {
             Callback_ChatSession_Send callback = new Callback_ChatSession_Send() {
@@ -533,6 +537,14 @@ public class MsService extends Service {
             };
             session.send(name, "#visit", callback);
         }
+    }
+
+    public void refresh(String name) {
+        sendVisit(name);
+    }
+
+    public void refreshConversation(String name) {
+        sendVisit(name);
     }
 
     public synchronized void sendMessage(final String to, String body) {
@@ -592,14 +604,22 @@ public class MsService extends Service {
         }
     }
 
+    public void sendMessage(String user, String name, String msg, MessageCallback listener) {
+        sendChatMessage(user, name, msg, listener);
+    }
+
+    public void sendTextMessage(String user, String name, String msg, MessageCallback listener) {
+        sendChatMessage(user, name, msg, listener);
+    }
+
     public void loadAds() {
         ResponseHandler handler = new ResponseHandler(this, new ResponseHandler.Callback() {
             @Override
             public void onResponse(int code, Object data, String action) {
                 if (action.equals("GetAds") && code == 1) {
-                    ads = JsonRecord.parseArray(data.toString(),
+                    channels = JsonRecord.parseArray(data.toString(),
                             Channel.creator());
-                    for (Channel channel : ads) {
+                    for (Channel channel : channels) {
                         if ("SplashActivity".toLowerCase().contains(
                                 channel.getLocation())) {
                             AccountStore as = new AccountStore(MsService.this);
@@ -629,7 +649,7 @@ public class MsService extends Service {
 
     }
 
-    public List<Channel> ads = new ArrayList<Channel>();
+    public List<Channel> channels = new ArrayList<Channel>();
 
     public void connect(String username) {
         this.username = username;
@@ -640,6 +660,14 @@ public class MsService extends Service {
         loadConfig();
         // 加载广告数据
         loadAds();
+    }
+
+    public void bindUser(String username) {
+        connect(username);
+    }
+
+    public void putString2(String username) {
+        connect(username);
     }
 
     public synchronized String getSessionStatus() {
@@ -792,6 +820,14 @@ public class MsService extends Service {
             Logger.error("getNetType", e.toString());
         }
         return "";
+    }
+
+    public String getNetworkType() {
+        return getNetType();
+    }
+
+    public boolean isRunning() {
+        return isAppInForeground();
     }
 
     public boolean isAppInForeground() {

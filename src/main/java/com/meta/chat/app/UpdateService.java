@@ -18,8 +18,8 @@ import android.support.v4.content.FileProvider;
 import app.model.VersionInfo;
 import app.net.DownloadNotification;
 import app.net.FileDownloader;
-import util.FileHasher;
-import util.Logger;
+import app.util.FileHasher;
+import app.util.Logger;
 import app.util.NumberParser;
 
 import java.io.File;

@@ -19,8 +19,7 @@ import android.widget.RemoteViews;
 
 import com.ralsanix.app.R;
 
-import util.Logger;
-import voice.VoiceListener;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -176,7 +175,7 @@ public class VoiceService extends Service {
         public void onPlaybackChanged(boolean isPlaying);
     }
 
-    public void removeListener(VoiceListener listener){
+    public void removeListener(PlayStateListener listener){
         listeners.remove(listener);
     }
 

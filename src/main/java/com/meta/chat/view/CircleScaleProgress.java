@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import styles.StyleIds;
+import com.ralsanix.app.R;
 
 /**
  * 圆弧进度条
@@ -41,9 +41,9 @@ public class CircleScaleProgress extends ProgressBar {
 	 * 获取属性
 	 */
 	private void readAttributes(Context context,  AttributeSet attrs){
-		// Indices into DotViewStyleable: 0 fill color, 1 radius, 2 stroke color, 3 stroke width.
+		// Indices into R.styleable.DotView: 0 fill color, 1 radius, 2 stroke color, 3 stroke width.
 		// Dimensions come back in pixels, with defaults of 80 and 10.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleIds.DotViewStyleable.styleableAttrs, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DotView, 0, 0);
 		this.radius = a.getDimension(1, 80.0f);
 		this.strokeWidth = a.getDimension(3, 10.0f);
 		this.fillColor = a.getColor(0, Color.WHITE);

@@ -12,8 +12,6 @@ import android.view.View;
 
 import com.ralsanix.app.R;
 
-import res.StyleIds;
-
 public class DotView extends View{
     private Bitmap onBitmap;
     private Bitmap offBitmap;
@@ -43,7 +41,7 @@ public class DotView extends View{
     }
 
     public void initDots(Context context, AttributeSet attrs){
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleIds.Styleable.DotView);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DotView);
 
         final Resources resources = context.getResources();
         onBitmap = BitmapFactory.decodeResource(resources, R.drawable.dota_face_on);

@@ -19,6 +19,7 @@ import com.ralsanix.app.R;
 
 import app.storage.AccountStore;
 import app.util.FaceData;
+import app.util.NumberParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,11 +142,12 @@ public class FaceView extends LinearLayout implements View.OnClickListener{
     }
 
     private void loadHistory(List<Integer> historyFaces){
-        String str = prefs.getString("EMOJI_RECORDS", "2131165421");
+        // 记录的是资源id；不是本次构建表情的id（旧版本的记录）丢掉
+        String str = prefs.getString("EMOJI_RECORDS", "");
         String[] ids = str.split(",");
         for(int i = 0; i < ids.length; i++){
-            int id = Integer.parseInt(ids[i]);
-            historyFaces.add(id);
+            int id = NumberParser.parseInt(ids[i], 0);
+            if (FaceData.isFace(id)) historyFaces.add(id);
         }
     }
 
@@ -188,7 +190,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener{
             }
             String str = sb.toString();
             str = str.substring(0, str.length() - 1);
-            prefs.putString("EMOJI_RECORDS", str);
+            prefs.putString2("EMOJI_RECORDS", str);
         }
     }
 

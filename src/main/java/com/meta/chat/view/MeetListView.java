@@ -111,7 +111,7 @@ public class MeetListView extends ListView implements ResponseHandler.Callback {
 				// Filter 0 resets the unread counter and broadcasts, even when no rows were
 				// returned.
 				if(filter == 0) {
-					new AccountStore(context).putInt("meet_unread", 0);
+					new AccountStore(context).putInt2("meet_unread", 0);
 					fragment.getActivity().sendBroadcast(new Intent("com.meta.chat.action.meet_changed"));
 				}
 			}

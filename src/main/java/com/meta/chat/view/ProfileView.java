@@ -174,7 +174,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 	 * Arguments are unboxed, so a null Boolean throws. Rows are only ever hidden here, never shown
 	 * again, and an edit state of true hides award and gift whatever giftstate says.
 	 */
-	public void setState(Boolean flag, Boolean infostate, Boolean giftstate) {
+	public void applyState(Boolean flag, Boolean infostate, Boolean giftstate) {
 		editState = flag;
 
 		if (flag) {
@@ -194,7 +194,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 	}
 
 	/**
-	 * Reads editState, so setState must run before setUser for empty rows to be hidden correctly.
+	 * Reads editState, so applyState must run before setUser for empty rows to be hidden correctly.
 	 * Callers pass int+"" for age and height, which is never empty, so those rows always show (an
 	 * age of 0 shows as "0岁").
 	 */

@@ -20,18 +20,18 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import app.adapter.PhotoAdapter;
-import app.annotation.NeverNull;
+import android.support.annotation.NonNull;
 import app.dialog.ListDialog;
 import app.model.JsonItem;
 import app.model.UserProfile;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
-import app.permission.PermissionCallback;
-import app.permission.PermissionUtils;
 import app.storage.AccountStore;
 import app.storage.ImageLoader;
 import app.util.ImageUtil;
 import app.util.Logger;
+import permission.PermissionCallback;
+import permission.PermissionUtils;
 
 import com.meta.chat.ViewPagerActivity;
 import com.meta.chat.app.MsApplication;
@@ -108,17 +108,18 @@ public class ProfileViewPhoto extends LinearLayout implements ResponseHandler.Ca
 											+ UserProfile
 													.buildUsernameUrl(session
 															.getUsername()));
+							// Flag 8 marks an uploaded avatar; the isProstate8 guard keeps later
+							// uploads from adding 8 again.
+							if (!user.isProstate8()) {
+								user.putInt("prostate",
+										user.getProstate()
+												+ 8);
+							}
 						}
 						if (changeListener != null)
 							changeListener.onPhotoChanged(body.toString());
 
 						photoAdapter.notifyDataSetChanged();
-						// The isProstate8 guard keeps later uploads from adding 8 again.
-						if (!user.isProstate8()) {
-							user.putInt("prostate",
-									user.getProstate()
-											+ 8);
-						}
 						session.saveUser(user);
 					}
 				} 
@@ -199,19 +200,23 @@ public class ProfileViewPhoto extends LinearLayout implements ResponseHandler.Ca
 			}
 		} else {
 			Intent intent = new Intent(context, ViewPagerActivity.class);
-			// Builds e.g. "{'item':'a1'},{'item':'a2'}", skipping empty slots. index is still the
-			// grid position.
+			// Builds e.g. "{'item':'a1'},{'item':'a2'}", skipping empty slots; index counts the
+			// photos before the tapped one.
 			String alums = "";
-			for (String alum : photoIds) {
+			int index = 0;
+			for (int i = 0; i < photoIds.size(); i++) {
+				String alum = photoIds.get(i);
 				if (!alum.equals("addimg")) {
 					if (alums.length() > 0)
 						alums += ",";
 					alums += "{'item':'" + alum + "'}";
+					if (i < position)
+						index++;
 				}
 			}
 			intent.putExtra("alum", alums);
 			intent.putExtra("user", "U" + user.getUsername());
-			intent.putExtra("index", position);
+			intent.putExtra("index", index);
 			context.startActivity(intent);
 		}
 	}
@@ -302,12 +307,12 @@ public class ProfileViewPhoto extends LinearLayout implements ResponseHandler.Ca
 
 			PermissionUtils.requestPermissions(context, new PermissionCallback() {
 				@Override
-				public void onGranted(@NeverNull String[] permissions) {
+				public void onGranted(@NonNull String[] permissions) {
 					Toast.makeText(context, "您可以开始拍摄了", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
-				public void onDenied(@NeverNull String[] permissions) {
+				public void onDenied(@NonNull String[] permissions) {
 					Toast.makeText(context, "您拒绝了相机权限", Toast.LENGTH_LONG).show();
 				}
 			},new String[] {Manifest.permission.CAMERA},true,request);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.config.AppConfig;
 import app.model.JsonItem;
 import app.storage.ImageLoader;
-import util.Logger;
+import app.util.Logger;
 
 import java.util.HashMap;
 import java.util.List;

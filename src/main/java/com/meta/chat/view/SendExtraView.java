@@ -39,11 +39,11 @@ import com.meta.chat.CameraActivity;
 import com.meta.chat.app.MsApplication;
 import com.ralsanix.app.R;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import app.util.CommonUtils;
 import app.util.ImageUtil;
-import util.Logger;
+import app.util.Logger;
 
 import app.dialog.GoodsDialog;
 import app.dialog.RedPacketSendDialog;

@@ -126,13 +126,13 @@ public class SendView extends LinearLayout implements android.view.View.OnClickL
 	}
 
 	@Override
-	public void clearInput()
+	public void onDelete()
 	{
 		this.textBox.deleteLastChar();
 	}
 	
 	@Override
-	public void insertFace(int face)
+	public void onFaceSelected(int face)
 	{
 		this.textBox.insertEmoji(face);
 	}

@@ -71,7 +71,7 @@ public class UserItemView extends LinearLayout
 		ResponseHandler handler = new ResponseHandler(this.context, new ResponseHandler.Callback()
 		{
 			@Override
-			public void onResult(int stateType, Object result, String url)
+			public void onResponse(int stateType, Object result, String url)
 			{
 				if (null == result)
 					return;
@@ -81,7 +81,7 @@ public class UserItemView extends LinearLayout
 			}
 		}, "fee");
 
-		ApiManager.getInstance().requestFee(handler);
+		ApiManager.getInstance().getFee(handler);
 	}
 
 	public UserItemView(Context context, AttributeSet attrs)

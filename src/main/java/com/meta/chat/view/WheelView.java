@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.util.CommonUtils;
-import util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import logging.LogUtil;
+import app.util.Logger;
 
 /**
  * Receives payment results from WeChat. It also holds the app id that AppRegister registers.
@@ -47,8 +47,8 @@ public class WXPayEntryActivity   extends Activity implements IWXAPIEventHandler
 	@Override
 	public void onResp(BaseResp resp) {
 		String result = null;
-		LogUtil.debug(TAG, "onPayFinish, resp.getType() = " + resp.getType());
-		LogUtil.debug(TAG, "onPayFinish, errCode = " + resp.errCode);
+		Logger.debug(TAG, "onPayFinish, resp.getType() = " + resp.getType());
+		Logger.debug(TAG, "onPayFinish, errCode = " + resp.errCode);
 		// Shows the raw type and errCode for every response, before any filtering.
 		Toast.makeText(this, resp.getType()+" resp " + resp.errCode, Toast.LENGTH_LONG).show();
 		// Type 5 is a pay response. result is set only when errCode is nonzero and stays null
@@ -59,7 +59,9 @@ public class WXPayEntryActivity   extends Activity implements IWXAPIEventHandler
 			}
 		}
 		
-		Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+		if (result != null) {
+			Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+		}
 		
 		// Closes after every response, whether it succeeded or not.
 		finish();

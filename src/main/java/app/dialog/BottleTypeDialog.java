@@ -13,7 +13,7 @@ import com.ralsanix.app.R;
 /**
  * 投瓶子（发布新瓶子）
  */
-public abstract class BottleSendDialog  extends Dialog implements View.OnClickListener {
+public abstract class BottleTypeDialog  extends Dialog implements View.OnClickListener {
 	private Context context;
  
 	private PopupWindow popupWindow;
@@ -25,7 +25,7 @@ public abstract class BottleSendDialog  extends Dialog implements View.OnClickLi
 	 * The window wraps its content. The four options in dialog_bottle must be TextViews with the
 	 * ids used below.
 	 */
-	public BottleSendDialog(Context cxt) {
+	public BottleTypeDialog(Context cxt) {
 		super(cxt, R.style.mian_dialog);
 		this.context = cxt;
 		setCancelable(true);

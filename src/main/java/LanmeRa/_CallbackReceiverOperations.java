@@ -1,0 +1,6 @@
+package LanmeRa;
+
+public interface _CallbackReceiverOperations
+{
+    void Receive(String message, Ice.Current __current);
+}

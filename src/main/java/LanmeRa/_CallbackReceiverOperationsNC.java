@@ -1,0 +1,6 @@
+package LanmeRa;
+
+public interface _CallbackReceiverOperationsNC
+{
+    void Receive(String message);
+}

@@ -1,0 +1,12 @@
+package session;
+
+public interface LoginListener {
+
+    void onLoginError();
+
+    void onLoginInProgress();
+
+    void onLogin();
+
+    void onConnectConfirm();
+}

@@ -1,0 +1,132 @@
+package stub;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.meta.chat.app.MsApplication;
+import com.meta.chat.app.MsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import app.config.AppConfig;
+import app.storage.AccountStore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the app under Robolectric (not app code): starts the stand-in servers
+ * on loopback, points the app's own settings at them (AppConfig and the "url_host" preference),
+ * hands MsService's binder to the application's bindService, and follows the activities the app
+ * starts, as the system would.
+ */
+public class AppHost {
+
+    public final ApiStandIn api;
+    public MsService service;
+    public ServiceController<MsService> serviceController;
+
+    public AppHost() throws Exception {
+        api = new ApiStandIn().start();
+        pointAtStandIns();
+        serviceController = Robolectric.buildService(MsService.class);
+        MsApplication app = (MsApplication) RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, MsService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MsService.class),
+                serviceController.create().get().onBind(bind));
+        service = serviceController.get();
+        idle();
+    }
+
+    /** The app's settings for its servers, as ManageActivity sets them. */
+    public void pointAtStandIns() {
+        String base = api.baseUrl();
+        AppConfig.MPC_HOSTS = new String[]{base};
+        AppConfig.setBaseUrl(base);
+        new AccountStore(RuntimeEnvironment.getApplication()).putString2("url_host", base);
+    }
+
+    public void stop() {
+        api.stop();
+    }
+
+    public <T extends Activity> T launch(Class<T> type) {
+        return launch(Robolectric.buildActivity(type));
+    }
+
+    public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return launch(Robolectric.buildActivity(type, intent));
+    }
+
+    private <T extends Activity> T launch(ActivityController<T> controller) {
+        T activity = controller.setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the activity that `from` asked for last, or returns null when it asked for none. */
+    public Activity follow(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null)
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null)
+            return null;
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return launch(type, intent);
+    }
+
+    /** Runs the main looper until the condition holds: network calls finish on other threads. */
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** Waits until the app has called the API method, then lets its reply arrive. */
+    public void waitForCall(String method) throws InterruptedException {
+        waitFor(() -> {
+            synchronized (api.calls) {
+                return api.calls.stream().anyMatch(c -> method.equals(c.get("method")));
+            }
+        });
+        Thread.sleep(200);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
