@@ -75,7 +75,7 @@ public class ApiStandIn {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Web pages by path under web/. */
     public final Map<String, String> pages = new ConcurrentHashMap<>();
-    /** Every call made, in order, as its method name: tests read what the app sent. */
+    /** Every call answered, in order, with its parameters: tests read what the app sent. */
     public final List<Map<String, String>> calls = new ArrayList<>();
 
     private final Random random = new Random();
@@ -87,6 +87,7 @@ public class ApiStandIn {
         BeachActions.install(this);
         PayActions.install(this);
         ChatActions.install(this);
+        ScreenActions.install(this);
         pages.put("agree.html", page("隐私政策", "使用前请阅读并同意隐私政策。"));
         pages.put("user.html", page("用户协议", "用户协议"));
         pages.put("privacy.html", page("隐私政策", "隐私政策"));
@@ -101,6 +102,11 @@ public class ApiStandIn {
 
     public void register(String method, Action action) {
         actions.put(method, action);
+    }
+
+    /** The action registered for method, or null: an area that answers more of a method wraps it. */
+    public Action action(String method) {
+        return actions.get(method);
     }
 
     public ApiStandIn start() throws IOException {
@@ -244,16 +250,25 @@ public class ApiStandIn {
         String secret = FIXED_KEYS.contains(apikey) ? apikey : apikey.length() >= 5 ? apikey.substring(0, 5) : apikey;
         if (!md5(signed + md5(secret)).equals(body.substring(sigAt + 5)))
             return "0";
+        Action action = actions.get(params.getOrDefault("method", ""));
+        String reply = "";
+        if (action != null) {
+            synchronized (this) {
+                Call call = new Call(params, users.get(apikey));
+                call.upload = upload;
+                reply = action.run(call);
+            }
+        }
         synchronized (calls) {
             calls.add(params);
         }
-        Action action = actions.get(params.getOrDefault("method", ""));
-        if (action == null)
-            return "";
-        synchronized (this) {
-            Call call = new Call(params, users.get(apikey));
-            call.upload = upload;
-            return action.run(call);
+        return reply;
+    }
+
+    /** How many times the app has called the method. */
+    public int count(String method) {
+        synchronized (calls) {
+            return (int) calls.stream().filter(c -> method.equals(c.get("method"))).count();
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.MsService;
+import com.meta.chat.app.TestMsApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,18 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     public final ApiStandIn api;
+    public final ChatStandIn chat;
     public MsService service;
     public ServiceController<MsService> serviceController;
 
     public AppHost() throws Exception {
         api = new ApiStandIn().start();
+        chat = new ChatStandIn().start();
+        chat.nameOf = from -> api.users.containsKey(from) ? (String) api.users.get(from).get("name") : from;
         pointAtStandIns();
-        serviceController = Robolectric.buildService(MsService.class);
-        MsApplication app = (MsApplication) RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, MsService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MsService.class),
-                serviceController.create().get().onBind(bind));
-        service = serviceController.get();
+        serviceController = TestMsApplication.serviceController;
+        service = serviceController.create().get();
         idle();
     }
 
@@ -54,11 +54,15 @@ public class AppHost {
         String base = api.baseUrl();
         AppConfig.MPC_HOSTS = new String[]{base};
         AppConfig.setBaseUrl(base);
+        AppConfig.MPC_DOMAIN = chat.host();
+        AppConfig.MPC_PORT = chat.port();
         new AccountStore(RuntimeEnvironment.getApplication()).putString2("url_host", base);
     }
 
     public void stop() {
+        service.logout();
         api.stop();
+        chat.stop();
     }
 
     public <T extends Activity> T launch(Class<T> type) {
@@ -99,13 +103,11 @@ public class AppHost {
 
     /** Waits until the app has called the API method, then lets its reply arrive. */
     public void waitForCall(String method) throws InterruptedException {
-        waitFor(() -> {
-            synchronized (api.calls) {
-                return api.calls.stream().anyMatch(c -> method.equals(c.get("method")));
-            }
-        });
-        Thread.sleep(200);
-        idle();
+        waitFor(() -> api.count(method) > 0);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     public static void idle() {

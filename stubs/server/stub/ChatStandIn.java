@@ -54,8 +54,8 @@ public class ChatStandIn {
         }
     }
 
-    /** Sender display names by username (the "name" field); the API stand-in fills it. */
-    public final Map<String, String> names = new ConcurrentHashMap<>();
+    /** Sender display names by username (the "name" field); AppHost looks them up in the API stand-in's users. */
+    public java.util.function.Function<String, String> nameOf = from -> from;
     /** Every Send call, in order: tests read what the app sent. */
     public final List<Sent> sent = Collections.synchronizedList(new ArrayList<>());
 
@@ -158,7 +158,7 @@ public class ChatStandIn {
         JSONObject record = new JSONObject();
         try {
             record.put("taname", from);
-            record.put("name", names.getOrDefault(from, from));
+            record.put("name", nameOf.apply(from));
             record.put("msg", message);
             record.put("msgtype", 0);
             record.put("sendtime", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));

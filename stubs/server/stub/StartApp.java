@@ -61,7 +61,7 @@ public class StartApp {
     }
 
     /** Registration by phone as a new user does it, with the code the stand-in sent. */
-    static void register(AppHost host, Activity regist, String phone, String password) throws Exception {
+    public static void register(AppHost host, Activity regist, String phone, String password) throws Exception {
         regist.findViewById(R.id.tab_right).performClick();
         regist.findViewById(R.id.button_male).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
