@@ -61,7 +61,7 @@ public class ApiStandIn {
 
     /** Keys that sign with themselves as the secret; any other key signs with its first 5 chars. */
     private static final List<String> FIXED_KEYS = List.of("regist", "account", "SendCodex", "track");
-    private static final Pattern FIELD = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)( t=[^}]*)?\\}");
+    private static final Pattern FIELD = Pattern.compile("\\{([A-Za-z_][A-Za-z0-9_]*)(\\s+t=[^}]*)?\\}");
     private static final Pattern SECTION = Pattern.compile("<([A-Za-z_][A-Za-z0-9_]*)>(.*?)</\\1>", Pattern.DOTALL);
 
     private final Map<String, Action> actions = new ConcurrentHashMap<>();

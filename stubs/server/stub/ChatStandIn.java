@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * hands the named user's receiver a ChatRecord JSON from the sender (taname, name, msg, msgtype 0,
  * sendtime) as MsService reads it. Tests point the app at host() and port() (AppConfig.MPC_DOMAIN
  * and MPC_PORT, or the "ice_host" preference), see who is online with registered(), read what the
- * app sent in sent, and push messages with sendTo.
+ * app sent in sent, and push messages with sendTo. connect(user) logs another user in through the
+ * router (a Peer that keeps what it receives); drop(user) makes the router drop that user's session.
  */
 public class ChatStandIn {
 
@@ -58,8 +59,12 @@ public class ChatStandIn {
     public java.util.function.Function<String, String> nameOf = from -> from;
     /** Every Send call, in order: tests read what the app sent. */
     public final List<Sent> sent = Collections.synchronizedList(new ArrayList<>());
+    /** The user of every session created, in order: a new entry is a new login. */
+    public final List<String> logins = Collections.synchronizedList(new ArrayList<>());
 
     private final Map<String, CallbackReceiverPrx> receivers = new ConcurrentHashMap<>();
+    private final Map<String, Glacier2.SessionControlPrx> controls = new ConcurrentHashMap<>();
+    private final List<Peer> peers = Collections.synchronizedList(new ArrayList<>());
     private Ice.Communicator communicator;
     private Ice.ObjectAdapter adapter;
     private Process router;
@@ -105,6 +110,8 @@ public class ChatStandIn {
     }
 
     public void stop() {
+        for (Peer peer : new ArrayList<>(peers))
+            peer.close();
         if (router != null) {
             router.destroy();
             try {
@@ -133,6 +140,50 @@ public class ChatStandIn {
     /** Users whose receiver is registered (logged in and InitCallback done). */
     public Set<String> registered() {
         return new TreeSet<>(receivers.keySet());
+    }
+
+    /** The router drops `user`'s session, as when it expires: the session is destroyed and the client's connection closed. */
+    public void drop(String user) {
+        Glacier2.SessionControlPrx control = controls.remove(user);
+        if (control != null)
+            control.destroy();
+    }
+
+    /** Logs `user` in through the router with a receiver, as the app does. */
+    public Peer connect(String user) throws Exception {
+        Peer peer = new Peer(user);
+        peers.add(peer);
+        return peer;
+    }
+
+    /** Another user's chat client: what it receives (ChatRecord JSON) is kept in received. */
+    public class Peer {
+        public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+        private final Ice.Communicator client;
+
+        Peer(String user) throws Exception {
+            Ice.InitializationData initData = new Ice.InitializationData();
+            initData.properties = Ice.Util.createProperties();
+            initData.properties.setProperty("Ice.Default.Router", "Glacier2/router:tcp -h " + HOST + " -p " + port);
+            client = Ice.Util.initialize(initData);
+            Glacier2.RouterPrx router = Glacier2.RouterPrxHelper.checkedCast(client.getDefaultRouter());
+            LanmeRa.ChatSessionPrx session = LanmeRa.ChatSessionPrxHelper.uncheckedCast(router.createSession(user, ""));
+            Ice.ObjectAdapter callbacks = client.createObjectAdapterWithRouter("", router);
+            Ice.Identity id = new Ice.Identity(UUID.randomUUID().toString(), router.getCategoryForClient());
+            callbacks.add(new LanmeRa._CallbackReceiverDisp() {
+                @Override
+                public void Receive(String message, Ice.Current current) {
+                    received.add(message);
+                }
+            }, id);
+            callbacks.activate();
+            session.InitCallback(CallbackReceiverPrxHelper.uncheckedCast(callbacks.createProxy(id)));
+        }
+
+        public void close() {
+            peers.remove(this);
+            client.destroy();
+        }
     }
 
     /** Sends `to` a private message (msgtype 0) as if user `from` had sent it; false if `to` is not online. */
@@ -188,6 +239,8 @@ public class ChatStandIn {
         public Glacier2.SessionPrx create(String userId, Glacier2.SessionControlPrx control, Ice.Current current) {
             Ice.ObjectPrx proxy = current.adapter.add(new ChatSessionI(userId),
                     new Ice.Identity(UUID.randomUUID().toString(), "session"));
+            controls.put(userId, control);
+            logins.add(userId);
             return Glacier2.SessionPrxHelper.uncheckedCast(proxy);
         }
     }

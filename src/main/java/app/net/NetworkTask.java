@@ -197,11 +197,10 @@ public class NetworkTask {
         @Override
         public void run() {
             try {
-                // A null result, as upload can return, becomes the text "null", which sendResult
-                // maps to STATUS_OK.
+                // A null result, as a failed upload returns, is sent as empty: STATUS_LOST.
                 Object res = callFuture.get(timeoutMs, TimeUnit.MILLISECONDS);
                 if (!isCancelled())
-                    sendResult(res + "");
+                    sendResult(res == null ? "" : res + "");
             } catch (TimeoutException e) {
                 // A timeout posts STATUS_TIMEOUT but leaves the call task running.
                 if (!isCancelled())

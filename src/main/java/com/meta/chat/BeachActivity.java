@@ -149,10 +149,18 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
 
     /**
      * Forwards a "url" extra from the launching intent to WebActivity. A missing or empty url does
-     * nothing; "title" may be null.
+     * nothing; "title" may be null. A "to" extra (from the message notification) opens the profile
+     * (1) or the chat (2) of its "user"/"name", as MainActivity does.
      */
     private void openLaunchUrl() {
         Intent launchIntent = getIntent();
+        int to = launchIntent.getIntExtra("to", 0);
+        if (to == 1 || to == 2) {
+            Intent intent = new Intent(this, to == 1 ? TaProfileActivity.class : ChatActivity.class);
+            intent.putExtra("user", launchIntent.getStringExtra("user"));
+            intent.putExtra("name", launchIntent.getStringExtra("name"));
+            startActivity(intent);
+        }
         String url = launchIntent.getStringExtra("url");
         String title = launchIntent.getStringExtra("title");
         if (!TextUtils.isEmpty(url)) {
@@ -218,6 +226,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         // The receiver is registered in initListeners. Unregistering one that was never registered
         // throws IllegalArgumentException.
         unregisterReceiver(updateReceiver);
+        app.getService().removeListener(this);
         super.onDestroy();
     }
 

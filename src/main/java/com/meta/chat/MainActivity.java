@@ -277,11 +277,18 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
         msgView = (TextView) findViewById(R.id.msgView);
         closeView = (TextView) findViewById(R.id.close);
+        closeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                msgTipLayout.setVisibility(View.GONE);
+            }
+        });
     }
 
     @Override
     public void onDestroy() {
         unregisterReceiver(changeReceiver);
+        app.getService().removeListener(this);
         super.onDestroy();
     }
 
@@ -387,7 +394,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         final String tagValue = msg.getTagValue();
 
         if (type < 6) {
-
+            msgTipLayout.setVisibility(View.VISIBLE);
+            msgView.setText(msg.getDisplayText());
             msgView.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -213,6 +213,7 @@ public class MsService extends Service {
      * 加载聊天室消息并启动聊天室消息的定时循环
      */
     private void initRoomMessages() {
+        mainHandler.removeCallbacks(chatRoomTask);
         this.roomMessages = new ArrayList<ChatRecord>();
         if (MsApplication.getInstance().getConfig().getChatRooms(1000) != null)
             this.roomMessages.addAll(MsApplication.getInstance().getConfig().getChatRooms(
@@ -293,8 +294,8 @@ public class MsService extends Service {
     private void reloadMessages(final String msgs) {
         mainHandler.post(new Runnable() {
             public void run() {
-                if (!TextUtils.isEmpty("")) {
-                    String[] tmpMessages = "".split("\r\n");
+                if (!TextUtils.isEmpty(msgs)) {
+                    String[] tmpMessages = msgs.split("\r\n");
                     if (tmpMessages.length > 0) {
                         MsApplication.getInstance().getConfig().clearGroup();
                         for (int i = 0; i < tmpMessages.length; i++) {
@@ -660,6 +661,8 @@ public class MsService extends Service {
         loadConfig();
         // 加载广告数据
         loadAds();
+        // 聊天室消息
+        initRoomMessages();
     }
 
     public void bindUser(String username) {
