@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import app.config.AppConfig;
+import app.net.ApiManager;
 import app.storage.AccountStore;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,8 @@ public class AppHost {
     public ServiceController<MsService> serviceController;
 
     public AppHost() throws Exception {
+        // The app's singletons outlive a test inside Robolectric: no cached reply or user crosses over.
+        ApiManager.getInstance().clearCache();
         api = new ApiStandIn().start();
         chat = new ChatStandIn().start();
         chat.nameOf = from -> api.users.containsKey(from) ? (String) api.users.get(from).get("name") : from;

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Lists are paged by pageindex (from 1) and pagesize (24 when not sent); an empty page answers ""
  * (the app's "empty" status).
  */
-class ScreenActions {
+public class ScreenActions {
 
     /** Meet coupons a user starts with (the config's "freemeet"). */
     static final int FREE_MEETS = 1;

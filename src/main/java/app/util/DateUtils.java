@@ -22,6 +22,8 @@ public class DateUtils {
 		long hh = ms / 1000 / 3600;
 		SimpleDateFormat formatter = 0 == hh ? new SimpleDateFormat("mm:ss")
 				: new SimpleDateFormat("HH:mm:ss");
+		// A duration, not a clock time: formatted in UTC so no zone offset is added.
+		formatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		return formatter.format(new Date(ms));
 	}
 	

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.UpdateService;
 
 import app.model.VersionInfo;
@@ -39,6 +40,8 @@ public class BeachActivity$UpdateClickListener implements DialogInterface.OnClic
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.showToast("安装应用需要打开未知来源权限");
+                // onActivityResult downloads the update kept by the application.
+                ((MsApplication) activity.getApplication()).setUpdater(update);
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 // The user returns through onActivityResult with code 10086, which starts the
                 // download on RESULT_OK.

@@ -216,6 +216,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 			@Override
 			public void onClick(View v) {
 				// init
+				final int maskOnOpen = traitMask;
 				traitMask = 0;
 				final List<TypedNode> items = dictionary
 						.queryByType(EnumDao.kindSeven);
@@ -235,7 +236,6 @@ public class MyProfileEditActivity extends MasterActivity implements
 						}
 					}
 				}
-				final int maskOnOpen = traitMask;
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMultiChoiceItems(traitNames, traitChecked,
 						new OnMultiChoiceClickListener() {
@@ -275,8 +275,8 @@ public class MyProfileEditActivity extends MasterActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								// Cancel keeps the traits the dialog opened with, matching
-								// traitView's unchanged text.
+								// Cancel restores the mask from before the dialog opened,
+								// matching traitView's unchanged text.
 								traitMask = maskOnOpen;
 							}
 						});
@@ -290,6 +290,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 			@Override
 			public void onClick(View v) {
 				// init
+				final int maskOnOpen = hobbyMask;
 				hobbyMask = 0;
 				final List<TypedNode> items = dictionary
 						.queryByType(EnumDao.kindEight);
@@ -306,7 +307,6 @@ public class MyProfileEditActivity extends MasterActivity implements
 						}
 					}
 				}
-				final int maskOnOpen = hobbyMask;
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMultiChoiceItems(hobbyNames, hobbyChecked,
 						new OnMultiChoiceClickListener() {
@@ -344,8 +344,8 @@ public class MyProfileEditActivity extends MasterActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								// Cancel keeps the hobbies the dialog opened with, matching
-								// hobbyView's unchanged text.
+								// Cancel restores the mask from before the dialog opened,
+								// matching hobbyView's unchanged text.
 								hobbyMask = maskOnOpen;
 							}
 						});

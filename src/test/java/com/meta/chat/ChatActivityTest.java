@@ -1,39 +1,82 @@
 package com.meta.chat;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.meta.chat.app.MsApplication;
 import com.ralsanix.app.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import app.adapter.ChatLetterAdapter;
+import app.dialog.GoodsDialog;
+import app.dialog.RedPackOpenDialog;
+import app.dialog.RedPacketSendDialog;
 import app.model.ChatMessage;
+import app.model.ChatRecord;
 import app.model.ChatSession2;
+import app.model.MessageType;
+import app.model.RedPacket;
 import app.model.UserProfile;
 import app.net.ApiManager;
 import app.storage.AccountStore;
+import app.storage.FileCache;
+import app.storage.FileLoader;
 import stub.ApiStandIn;
 import stub.AppHost;
+import stub.ChatActions;
+import stub.ChatStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4: the chat screen (ChatActivity, CameraActivity) and what a conversation offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
+
+    private static final Pattern PICTURE = Pattern.compile("<u opt=utype::picture;keyid::(\\w+)></u>");
+    private static final Pattern AUDIO = Pattern.compile("<u opt=utype::audio;keyid::(\\w+)></u>");
+    private static final Pattern VIDEO = Pattern.compile("<u opt=utype::video;videokeyid::(\\w+);coverkeyid::(\\w+);duration::(\\d+)></u>");
 
     private AppHost host;
     private Application app;
@@ -54,6 +97,8 @@ public class ChatActivityTest {
         host.stop();
     }
 
+    // ---- helpers ----
+
     /** A user the stand-in made, logged in as the app stores a login's reply, with its chat session; and a peer. */
     private void logIn(boolean vip) throws Exception {
         user = host.api.newUser("老李", 384);
@@ -67,7 +112,7 @@ public class ChatActivityTest {
         MsApplication.getInstance().initCachePath();
         ApiManager.getInstance().bindAccount(account);
         host.service.connect(me);
-        host.waitFor(() -> host.chat.registered().contains(me));
+        waitFor(() -> host.chat.registered().contains(me));
     }
 
     /** The conversation with the peer, opened as its callers open it. */
@@ -77,11 +122,43 @@ public class ChatActivityTest {
     }
 
     /** Stores a message from the peer sent at the given time, as MsService stores a received one. */
-    private void received(String text, long time) {
+    private void stored(String text, long time) {
         ChatMessage message = new ChatMessage(ta, "小红", text);
         message.setFlag(0);
         message.setTime(time);
         MsApplication.getInstance().getConfig().mergeChat(message);
+    }
+
+    /** The peer sends a message over the chat server; returns once the screen shows it. */
+    private ChatMessage receive(ChatActivity chat, String message) throws Exception {
+        int rows = chat.chats.size();
+        assertTrue(host.chat.sendTo(me, ta, message));
+        waitFor(() -> chat.chats.size() > rows);
+        return last(chat);
+    }
+
+    /** Waits for the app's next Send to the chat server and returns its text. */
+    private String nextSent(int before) throws Exception {
+        waitFor(() -> host.chat.sent.size() > before);
+        ChatStandIn.Sent sent = host.chat.sent.get(before);
+        assertEquals(me, sent.from);
+        assertEquals(ta, sent.to);
+        return sent.message;
+    }
+
+    private String group(Pattern pattern, String text, int group) {
+        Matcher m = pattern.matcher(text);
+        assertTrue(text, m.matches());
+        return m.group(group);
+    }
+
+    /** The message of the conversation stored under the id. */
+    private ChatMessage stored(int id) {
+        for (ChatMessage message : MsApplication.getInstance().getConfig().getChats(ta, Long.MAX_VALUE, 100)) {
+            if (message.getId() == id)
+                return message;
+        }
+        throw new AssertionError("no stored message " + id);
     }
 
     private int unread() {
@@ -96,23 +173,394 @@ public class ChatActivityTest {
         return chat.chats.get(chat.chats.size() - 1);
     }
 
-    /** The list row of a position, as the list draws it. */
-    private View row(ChatActivity chat, int position) {
-        return chat.adapter.getView(position, null, chat.chatList);
+    /** The flags of the rows: 0 received, 1 sent, 2 failed, 3 time divider, 4 tip. */
+    private String flags(ChatActivity chat) {
+        StringBuilder sb = new StringBuilder();
+        for (ChatMessage m : chat.chats)
+            sb.append(m.getFlag());
+        return sb.toString();
+    }
+
+    /** The list's last row, as the list draws it. */
+    private View lastRow(ChatActivity chat) {
+        return chat.adapter.getView(chat.chats.size() - 1, null, chat.chatList);
+    }
+
+    /** Opens the extra-actions panel ("更多") and taps one of its buttons. */
+    private void tapExtra(ChatActivity chat, int id) {
+        chat.sendView.findViewById(R.id.sendmore).performClick();
+        assertEquals(View.VISIBLE, chat.sendExtraView.getVisibility());
+        chat.sendExtraView.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    /** Waits for the activity the screen starts next, dropping those it started before `tap`. */
+    private Intent startedBy(Activity activity, Runnable tap) throws Exception {
+        shadowOf(activity).clearNextStartedActivities();
+        tap.run();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the theme picker of the input bar and waits for its three themes. */
+    private GoodsDialog themes(ChatActivity chat) throws Exception {
+        chat.sendView.findViewById(R.id.bg_theme).performClick();
+        GoodsDialog themes = (GoodsDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> themes.goodsGrid.getAdapter().getCount() == 3);
+        return themes;
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    /** The peer's own client sends a red packet through the API stand-in; returns the reply. */
+    private String peerSendsRedPacket(int amount, String title) throws Exception {
+        String signed = "apikey=" + ta + "&method=SetPack&taname=" + me + "&amt=" + amount + "&tit=" + title;
+        String body = signed + "&sig=" + md5(signed + md5(ta.substring(0, 5)));
+        HttpURLConnection c = (HttpURLConnection) new URL(host.api.baseUrl() + "api.ashx").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static String md5(String value) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8)))
+            sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier c) throws InterruptedException {
+        try {
+            host.waitFor(c);
+        } catch (AssertionError e) {
+            synchronized (host.api.calls) {
+                System.out.println("DUMP calls=" + host.api.calls);
+            }
+            System.out.println("DUMP sent=" + host.chat.sent.size() + " toast=" + ShadowToast.getTextOfLatestToast());
+            for (Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
+                System.out.println("DUMP THREAD " + en.getKey());
+                for (StackTraceElement el : en.getValue()) System.out.println("DUMP    " + el);
+            }
+            throw e;
+        }
+    }
+
+    private int balance() {
+        return (Integer) user.get("balance");
+    }
+
+    // ---- the jobs of issue 4 ----
+
+    @Test
+    public void openingAConversationShowsItsHistoryWithTimeDividersUnderThePeersName() throws Exception {
+        logIn(true);
+        long t = System.currentTimeMillis() - 3600_000L;
+        stored("一", t);
+        stored("二", t + 60_000);
+        stored("三", t + 600_000);
+        assertEquals(3, unread());
+        ChatActivity chat = open();
+        assertEquals("30030", flags(chat));
+        assertEquals("一", chat.chats.get(1).getMessage());
+        assertEquals(t + 600_000, chat.chats.get(3).getTime());
+        assertEquals("三", chat.chats.get(4).getMessage());
+        assertEquals("小红", ((TextView) chat.getWindow().getDecorView().findViewById(R.id.app_title)).getText().toString());
+        assertEquals(0, unread());
     }
 
     @Test
-    public void probe() throws Exception {
+    public void sentTextWithAnEmojiShowsAsSentAndAFailedOneIsResentInItsRow() throws Exception {
         logIn(true);
-        long t = System.currentTimeMillis() - 3600_000L;
-        received("一", t);
-        received("二", t + 60_000);
-        received("三", t + 600_000);
-        assertEquals(3, unread());
         ChatActivity chat = open();
-        for (ChatMessage m : chat.chats)
-            System.out.println("ROW " + m.getFlag() + " " + m.getMessage());
-        System.out.println("TITLE " + ((TextView) chat.getWindow().getDecorView().findViewById(R.id.app_title)).getText());
-        System.out.println("UNREAD " + unread());
+        chat.sendView.textBox.setText("你好");
+        chat.sendView.findViewById(R.id.face).performClick();
+        AppHost.idle();
+        chat.sendView.faceView.findViewById(R.id.face_00).performClick();
+        chat.sendView.findViewById(R.id.send).performClick();
+        String text = nextSent(0);
+        assertEquals("你好\ue001", text);
+        waitFor(() -> chat.chats.size() == 2);
+        assertEquals(1, last(chat).getFlag());
+        assertEquals(text, last(chat).getMessage());
+
+        host.service.logout();
+        chat.sendView.textBox.setText("在吗");
+        chat.sendView.findViewById(R.id.send).performClick();
+        AppHost.idle();
+        ChatMessage failed = last(chat);
+        assertEquals(2, failed.getFlag());
+        assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.reSend).getVisibility());
+
+        host.service.login(me);
+        waitFor(() -> host.chat.registered().contains(me));
+        lastRow(chat).findViewById(R.id.reSend).performClick();
+        assertEquals("在吗", nextSent(1));
+        waitFor(() -> last(chat).getFlag() == 1);
+        assertEquals(failed.getId(), last(chat).getId());
+        assertEquals("311", flags(chat));
+        assertEquals(View.GONE, lastRow(chat).findViewById(R.id.reSend).getVisibility());
+        assertEquals(1, stored(failed.getId()).getFlag());
+        assertEquals(2, MsApplication.getInstance().getConfig().getChats(ta, Long.MAX_VALUE, 10).size());
+    }
+
+    @Test
+    public void aMessageReceivedWhileTheConversationIsOpenAppears() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        ChatMessage got = receive(chat, "晚上好");
+        assertEquals(0, got.getFlag());
+        assertEquals("晚上好", got.getMessage());
+        TextView text = lastRow(chat).findViewById(R.id.chatcontent);
+        assertEquals("晚上好", text.getText().toString());
+    }
+
+    @Test
+    public void aPictureAndAVoiceNoteGoUpAsMarkupAndReceivedOnesOpenFromTheServer() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        byte[] photo = host.api.files.get(ChatActions.THEMES[0][0]);
+        File picked = new File(app.getExternalCacheDir(), "picked.png");
+        Files.write(picked.toPath(), photo);
+        tapExtra(chat, R.id.btn_append_atta);
+        Intent picker = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        String key = group(PICTURE, nextSent(0), 1);
+        assertArrayEquals(photo, host.api.files.get(key));
+
+        View mic = chat.sendExtraView.findViewById(R.id.text_mic);
+        touch(mic, MotionEvent.ACTION_DOWN);
+        long pressed = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - pressed > 1200);
+        touch(mic, MotionEvent.ACTION_UP);
+        String voice = group(AUDIO, nextSent(1), 1);
+        assertNotNull(host.api.files.get(voice));
+        waitFor(() -> chat.chats.size() == 3);
+        assertEquals(MessageType.Audio, last(chat).getMessageType());
+
+        host.api.files.put("peerpic", photo);
+        receive(chat, "<u opt=utype::picture;keyid::peerpic></u>");
+        Intent viewer = startedBy(chat, () -> lastRow(chat).findViewById(R.id.rec_img).performClick());
+        assertEquals(ViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("{'item':'peerpic'},", viewer.getStringExtra("alum"));
+
+        byte[] sound = "AMR-sound".getBytes(StandardCharsets.UTF_8);
+        host.api.files.put("peervoice", sound);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        receive(chat, "<u opt=utype::audio;keyid::peervoice></u>");
+        lastRow(chat).findViewById(R.id.rec_audio).performClick();
+        waitFor(() -> ChatLetterAdapter.getVoicePlayer(chat.adapter) != null
+                && ChatLetterAdapter.getVoicePlayer(chat.adapter).isPlaying());
+        String path = FileCache.getInstance(app).getDirPath() + "/" + FileLoader.getCacheKey(UserProfile.buildAudioUrl("peervoice"));
+        assertEquals(DataSource.toDataSource(path), shadowOf(ChatLetterAdapter.getVoicePlayer(chat.adapter).player).getDataSource());
+        assertArrayEquals(sound, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void aRedPacketIsSentOrSendsToPayAndAReceivedOneOpens() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        tapExtra(chat, R.id.redpack);
+        RedPacketSendDialog send = (RedPacketSendDialog) ShadowDialog.getLatestDialog();
+        send.amountField.setText("20");
+        send.messageField.setText("节日快乐");
+        send.okButton.performClick();
+        String sent = nextSent(0);
+        assertTrue(sent, sent.startsWith("<u opt=utype::redpack;redpackobj::{"));
+        assertEquals(80, balance());
+        assertFalse(send.isShowing());
+        waitFor(() -> chat.chats.size() == 2);
+        assertEquals("节日快乐", ((TextView) lastRow(chat).findViewById(R.id.send_redpack_title)).getText().toString());
+
+        tapExtra(chat, R.id.redpack);
+        RedPacketSendDialog tooMuch = (RedPacketSendDialog) ShadowDialog.getLatestDialog();
+        tooMuch.amountField.setText("1000");
+        Intent pay = startedBy(chat, () -> tooMuch.okButton.performClick());
+        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(80, balance());
+
+        String pack = peerSendsRedPacket(30, "hb");
+        ChatMessage got = receive(chat, "<u opt=utype::redpack;redpackobj::" + pack + "></u>");
+        assertEquals("查看红包", ((TextView) lastRow(chat).findViewById(R.id.rec_redpack_tip)).getText().toString());
+        lastRow(chat).findViewById(R.id.rec_redpack_layout).performClick();
+        RedPackOpenDialog opened = (RedPackOpenDialog) ShadowDialog.getLatestDialog();
+        opened.amountView.performClick();
+        waitFor(() -> "30金币".equals(opened.amountView.getText().toString()));
+        assertEquals(110, balance());
+        assertEquals("红包已被领取", ((TextView) lastRow(chat).findViewById(R.id.rec_redpack_tip)).getText().toString());
+        assertEquals(1, new RedPacket(stored(got.getId()).getOptionsJson().getString("redpackobj")).getState());
+    }
+
+    @Test
+    public void aChatThemeIsBoughtAndBecomesTheBackgroundOrSendsToPay() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        GoodsDialog themes = themes(chat);
+        themes.goodsGrid.performItemClick(null, 0, 0);
+        waitFor(() -> chat.chatList.getBackground() instanceof BitmapDrawable);
+        assertEquals(70, balance());
+        assertEquals(1, (int) ChatActions.goods(user).get(ChatActions.THEMES[0][0]));
+        String url = new AccountStore(app).getString("chat_bg", "");
+        assertTrue(url, url.contains("key=" + ChatActions.THEMES[0][0]));
+
+        GoodsDialog again = themes(chat);
+        Intent pay = startedBy(chat, () -> again.goodsGrid.performItemClick(null, 2, 2));
+        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(70, balance());
+        ChatActivity reopened = open();
+        waitFor(() -> reopened.chatList.getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aUserWhoIsNotVipGetsTheVipPromptInsteadOfCameraPicturesNudgeAndVoice() throws Exception {
+        logIn(false);
+        ChatActivity chat = open();
+        for (int id : new int[]{R.id.btn_camera, R.id.btn_append_atta, R.id.vibration, R.id.text_mic}) {
+            ShadowDialog.reset();
+            if (id == R.id.text_mic)
+                touch(chat.sendExtraView.findViewById(id), MotionEvent.ACTION_DOWN);
+            else
+                tapExtra(chat, id);
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("开通VIP可使用更多高级功能哦！", shadowOf(prompt).getMessage().toString());
+        }
+        assertNull(shadowOf(chat).peekNextStartedActivityForResult());
+        assertEquals(0, host.chat.sent.size());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        Intent vip = startedBy(chat, () -> prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertEquals(PayPackageActivity.class.getName(), vip.getComponent().getClassName());
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void markupOfEachKindParsesToItsTypeAndKeysAndKeepsTheRecordsOptions() throws Exception {
+        String pack = "{\"id\":\"7\",\"title\":\"恭喜发财\",\"amount\":\"30\",\"state\":\"0\",\"createtime\":\"2024-05-01 12:00:00\"}";
+        JSONObject record = new JSONObject().put("taname", "100002").put("name", "小红").put("msgtype", 0)
+                .put("sendtime", "2024/05/01 12:00:00").put("options", "{'room':'0','top':'1'}");
+
+        ChatMessage picture = new ChatMessage(new ChatRecord(record.put("msg", "<u opt=utype::picture;keyid::k1></u>").toString()));
+        assertEquals(MessageType.Picture, picture.getMessageType());
+        assertEquals("k1", picture.getOptionsJson().getString("keyid"));
+        assertEquals(1, picture.getTop());
+        assertEquals("0", picture.getRoom());
+
+        ChatMessage video = new ChatMessage(new ChatRecord(record.put("msg",
+                "<u opt=utype::video;videokeyid::v1;coverkeyid::c1;duration::65400></u>").toString()));
+        assertEquals(MessageType.Video, video.getMessageType());
+        assertEquals("v1", video.getOptionsJson().getString("videokeyid"));
+        assertEquals("c1", video.getOptionsJson().getString("coverkeyid"));
+        assertEquals(65400, video.getOptionsJson().getInt("duration"));
+
+        ChatMessage redpack = new ChatMessage(new ChatRecord(record.put("msg", "<u opt=utype::redpack;redpackobj::" + pack + "></u>").toString()));
+        assertEquals(MessageType.Redpack, redpack.getMessageType());
+        RedPacket packet = new RedPacket(redpack.getOptionsJson().getString("redpackobj"));
+        assertEquals(7, packet.getId());
+        assertEquals(30, packet.getAmount());
+        assertEquals("恭喜发财", packet.getTitle());
+        assertEquals("2024-05-01 12:00:00", packet.getCreateTime());
+
+        ChatMessage audio = new ChatMessage("100002", "小红", "<u opt=utype::audio;keyid::a1></u>");
+        assertEquals(MessageType.Audio, audio.getMessageType());
+        assertEquals("a1", audio.getOptionsJson().getString("keyid"));
+
+        ChatMessage text = new ChatMessage("100002", "小红", "1 > 0，opt 不是标记");
+        assertEquals(MessageType.Text, text.getMessageType());
+        assertEquals("", text.getOptionsJson().getString("keyid"));
+    }
+
+    @Test
+    public void timeDividersMarkGapsOfOverFiveMinutesAcrossTheOlderPagesLoadedAtTheTop() throws Exception {
+        logIn(true);
+        long t = System.currentTimeMillis() - 24 * 3600_000L;
+        stored("m0", t);
+        stored("m1", t + 300_000);
+        long third = t + 600_001;
+        for (int i = 0; i < 20; i++)
+            stored("m" + (i + 2), third + i * 60_000L);
+        ChatActivity chat = open();
+        assertEquals("3" + "0".repeat(20), flags(chat));
+        assertEquals(third, chat.chats.get(0).getTime());
+
+        AbsListView.OnScrollListener scroll = shadowOf(chat.chatList).getOnScrollListener();
+        chat.chatList.setSelection(0);
+        AppHost.idle();
+        scroll.onScrollStateChanged(chat.chatList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals("3003" + "0".repeat(20), flags(chat));
+        assertEquals("m0", chat.chats.get(1).getMessage());
+        assertEquals("m1", chat.chats.get(2).getMessage());
+        assertEquals(third, chat.chats.get(3).getTime());
+
+        chat.chatList.setSelection(0);
+        AppHost.idle();
+        scroll.onScrollStateChanged(chat.chatList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(24, chat.chats.size());
+    }
+
+    @Test
+    public void redPacketsOfTenCoinsOrLessOrNotANumberAreRefusedBeforeAsking() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        tapExtra(chat, R.id.redpack);
+        RedPacketSendDialog send = (RedPacketSendDialog) ShadowDialog.getLatestDialog();
+        for (String amount : new String[]{"", "abc", "10"}) {
+            ShadowToast.reset();
+            send.amountField.setText(amount);
+            send.okButton.performClick();
+            assertEquals(amount, "金额必须大于10的整数", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, host.api.count("SetPack"));
+        send.amountField.setText("11");
+        send.okButton.performClick();
+        nextSent(0);
+        assertEquals(89, balance());
+    }
+
+    @Test
+    public void aCameraVideoGoesUpWithItsCoverAndAReceivedVideoOpensInThePlayer() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        tapExtra(chat, R.id.btn_camera);
+        Intent cameraIntent = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        CameraActivity camera = (CameraActivity) host.follow(chat);
+        camera.findViewById(R.id.btn_video).performClick();
+        Intent capture = shadowOf(camera).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File recorded = new File(FileCache.getInstance(app).getDir(), output.getLastPathSegment());
+        byte[] video = "MP4-video".getBytes(StandardCharsets.UTF_8);
+        Files.write(recorded.toPath(), video);
+        ShadowMediaMetadataRetriever.addMetadata(recorded.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65400");
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertTrue(camera.isFinishing());
+        shadowOf(chat).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+
+        String sent = nextSent(0);
+        assertEquals("65400", group(VIDEO, sent, 3));
+        assertArrayEquals(video, host.api.files.get(group(VIDEO, sent, 1)));
+        assertTrue(host.api.files.get(group(VIDEO, sent, 2)).length > 0);
+
+        host.api.files.put("peervideo", video);
+        receive(chat, "<u opt=utype::video;videokeyid::peervideo;coverkeyid::" + ChatActions.THEMES[0][0] + ";duration::3000></u>");
+        Intent player = startedBy(chat, () -> lastRow(chat).findViewById(R.id.rec_video_layout_data).performClick());
+        assertEquals(VideoViewActivity.class.getName(), player.getComponent().getClassName());
+        assertArrayEquals(video, Files.readAllBytes(new File(player.getStringExtra("dataPath")).toPath()));
+    }
+
+    @Test
+    public void onlyThePeersPrivateMessagesEnterTheConversationAndANudgeIsATipLine() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        String other = (String) host.api.newUser("小王", 2).get("username");
+        assertTrue(host.chat.sendTo(me, other, "我是小王"));
+        JSONObject visit = new JSONObject(host.chat.record(ta, "来访")).put("msgtype", 1);
+        assertTrue(host.chat.deliver(me, visit.toString()));
+        assertTrue(host.chat.sendTo(me, ta, "振动了一下！"));
+        receive(chat, "你好");
+        assertEquals("340", flags(chat));
+        assertEquals("振动了一下！", chat.chats.get(1).getMessage());
+        assertEquals("振动了一下！", ((TextView) chat.adapter.getView(1, null, chat.chatList).findViewById(R.id.msgwarning)).getText().toString());
     }
 }

@@ -16,6 +16,7 @@ import com.meta.chat.BeachActivity;
 import com.meta.chat.ChatActivity;
 import com.meta.chat.MainActivity;
 import com.meta.chat.SplashActivity;
+import com.meta.chat.TaProfileActivity;
 import com.ralsanix.app.R;
 
 import org.json.JSONObject;
@@ -28,9 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.LocalTime;
 import java.util.stream.Collectors;
 
 import app.chatstore.ChatroomDao;
@@ -38,7 +39,6 @@ import app.chatstore.VisitDao;
 import app.model.ChatMessage;
 import app.model.ChatRecord;
 import app.storage.AccountStore;
-import app.util.CommonUtils;
 import stub.AppHost;
 import stub.ChatStandIn;
 import stub.StartApp;
@@ -90,6 +90,12 @@ public class ChatServiceTest {
 
     private List<ChatMessage> chats(String with) {
         return MsApplication.getInstance().getConfig().getChats(with, Long.MAX_VALUE, 10);
+    }
+
+    /** A ChatRecord as the server pushes it. */
+    private String record(String from, int type, String msg, String options) throws Exception {
+        JSONObject record = new JSONObject(host.chat.record(from, msg)).put("msgtype", type);
+        return (options == null ? record : record.put("options", options)).toString();
     }
 
     @Test
@@ -156,6 +162,14 @@ public class ChatServiceTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ta, chat.getStringExtra("user"));
         assertEquals("小红", chat.getStringExtra("name"));
+
+        host.chat.deliver(me, record(ta, 1, "", null));
+        host.waitFor(() -> "小红正在看你".equals(String.valueOf(
+                shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT))));
+        tap = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        Intent profile = shadowOf(host.launch(BeachActivity.class, tap)).getNextStartedActivity();
+        assertEquals(TaProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(ta, profile.getStringExtra("user"));
     }
 
     @Test
@@ -163,6 +177,7 @@ public class ChatServiceTest {
         register();
         String ta = peer("小红");
         int logins = host.chat.logins.size();
+        // The refresh alarm starts the service.
         host.serviceController.startCommand(0, 1);
         List<Boolean> results = new ArrayList<>();
         host.service.sendChatMessage(ta, "小红", "你好", (message, ok) -> results.add(ok));
@@ -172,6 +187,7 @@ public class ChatServiceTest {
         assertEquals(logins, host.chat.logins.size());
         assertTrue(host.chat.registered().contains(me));
 
+        // The app learns of the drop at its next refresh.
         host.chat.drop(me);
         host.waitFor(() -> !host.chat.registered().contains(me));
         host.serviceController.startCommand(0, 2);
@@ -179,12 +195,6 @@ public class ChatServiceTest {
         assertEquals(logins + 1, host.chat.logins.size());
         host.chat.sendTo(me, ta, "又连上了");
         host.waitFor(() -> chats(ta).size() == 2);
-    }
-
-    /** A ChatRecord as the server pushes it. */
-    private String record(String from, int type, String msg, String options) throws Exception {
-        JSONObject record = new JSONObject(host.chat.record(from, msg)).put("msgtype", type);
-        return (options == null ? record : record.put("options", options)).toString();
     }
 
     @Test
@@ -234,7 +244,8 @@ public class ChatServiceTest {
         String config = new JSONObject().put("sliceroommsgs", "0:00-24:00,1-2").put("topcount", "5")
                 .put("msgs", String.join("\r\n", records)).toString();
         host.api.register("config", call -> config);
-        while (LocalTime.now().isBefore(LocalTime.of(0, 1)))
+        // The slice can't cover the minute 00:00 (the app compares start < HH.mm).
+        while (LocalTime.now().isAfter(LocalTime.of(23, 59)) || LocalTime.now().isBefore(LocalTime.of(0, 1)))
             Thread.sleep(1000);
         register();
         host.waitForCall("config");
