@@ -265,6 +265,17 @@ public class ApiStandIn {
         return reply;
     }
 
+    /** The parameters of the app's last call of the method, or null. */
+    public Map<String, String> lastCall(String method) {
+        synchronized (calls) {
+            for (int i = calls.size() - 1; i >= 0; i--) {
+                if (method.equals(calls.get(i).get("method")))
+                    return calls.get(i);
+            }
+        }
+        return null;
+    }
+
     /** How many times the app has called the method. */
     public int count(String method) {
         synchronized (calls) {

@@ -1,7 +1,6 @@
 package stub;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,9 +18,11 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.config.AppConfig;
+import app.model.UserProfile;
 import app.net.ApiManager;
 import app.storage.AccountStore;
 
@@ -66,6 +67,23 @@ public class AppHost {
         service.logout();
         api.stop();
         chat.stop();
+    }
+
+    /** Logs the stand-in's user in the way the app stores a login's reply (ApiManager, then the start). */
+    public void logIn(Map<String, Object> user) {
+        AccountStore account = new AccountStore(RuntimeEnvironment.getApplication());
+        account.login((String) user.get("username"));
+        account.saveUser(new UserProfile(ApiStandIn.render("{'username':'{username}','name':'{name}',"
+                + "'userid':'{userid}','balance':'{balance}','sex':'{sex}','hascard':'{card}','isvip':'{isvip}',"
+                + "'prostate':'{prostate}'}", user)));
+        MsApplication.getInstance().initCachePath();
+        ApiManager.getInstance().bindAccount(account);
+    }
+
+    /** The chat login the start makes (MsService.connect), once the chat stand-in sees the receiver. */
+    public void connect(String username) throws InterruptedException {
+        service.connect(username);
+        waitFor(() -> chat.registered().contains(username));
     }
 
     public <T extends Activity> T launch(Class<T> type) {

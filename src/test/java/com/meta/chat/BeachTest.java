@@ -50,7 +50,6 @@ import app.login.ShareDialog;
 import app.model.ChatMessage;
 import app.model.ChatSession2;
 import app.model.UserProfile;
-import app.net.ApiManager;
 import app.storage.AccountStore;
 import app.util.DateUtils;
 import signin.SigninDialog;
@@ -93,13 +92,8 @@ public class BeachTest {
         user = host.api.newUser("老李", 384);
         me = (String) user.get("username");
         ta = host.api.newUser("小红", 385);
-        AccountStore account = new AccountStore(app);
-        account.login(me);
-        account.saveUser(profile());
-        MsApplication.getInstance().initCachePath();
-        ApiManager.getInstance().bindAccount(account);
-        host.service.connect(me);
-        host.waitFor(() -> host.chat.registered().contains(me));
+        host.logIn(user);
+        host.connect(me);
         host.waitForCall("config");
     }
 
@@ -169,15 +163,6 @@ public class BeachTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private Map<String, String> lastCall(String method) {
-        synchronized (host.api.calls) {
-            for (int i = host.api.calls.size() - 1; i >= 0; i--) {
-                if (method.equals(host.api.calls.get(i).get("method")))
-                    return host.api.calls.get(i);
-            }
-        }
-        return null;
-    }
 
     /** Casts and returns the caught bottle's dialog. */
     private BeachActivity$ReplyBottleDialog catchBottle(BeachActivity beach) throws Exception {
@@ -315,7 +300,7 @@ public class BeachTest {
         Map<String, Object> bottle = BeachActions.throwBottle(ta, "今天有点烦", 1, 2, 0);
         BeachActivity beach = beach();
         BeachActivity$ReplyBottleDialog caught = catchBottle(beach);
-        assertEquals("1", lastCall("getBottle").get("tv"));
+        assertEquals("1", host.api.lastCall("getBottle").get("tv"));
         assertEquals("小红", text(caught, R.id.taname));
         assertEquals(app.getString(R.string.send_worry), text(caught, R.id.tv_args));
         assertEquals("今天有点烦", text(caught, R.id.chatcontent));
@@ -368,7 +353,7 @@ public class BeachTest {
         caught.inputEdit.setText("秋天");
         caught.okButton.performClick();
         host.waitForCall("setBottle");
-        assertEquals(String.valueOf(bottle.get("id")), lastCall("setBottle").get("id"));
+        assertEquals(String.valueOf(bottle.get("id")), host.api.lastCall("setBottle").get("id"));
         assertEquals("秋天", BeachActions.answers(bottle).get(0).get("msg"));
         assertEquals(me, BeachActions.answers(bottle).get(0).get("username"));
         assertEquals("0:你最喜欢什么季节？;1:秋天;", chats((String) ta.get("username")));
@@ -387,8 +372,8 @@ public class BeachTest {
         assertEquals("小红", chat.getStringExtra("name"));
         assertEquals(ta.get("username"), chat.getStringExtra("user"));
         host.waitForCall("setBottle");
-        assertEquals(String.valueOf(bottle.get("id")), lastCall("setBottle").get("id"));
-        assertNull(lastCall("setBottle").get("msg"));
+        assertEquals(String.valueOf(bottle.get("id")), host.api.lastCall("setBottle").get("id"));
+        assertNull(host.api.lastCall("setBottle").get("msg"));
         assertEquals(true, bottle.get("opened"));
         assertEquals("0:有人吗;", chats((String) ta.get("username")));
     }
@@ -416,7 +401,7 @@ public class BeachTest {
         send.findViewById(R.id.tv_plus).performClick();
         send(send, "谁能告诉我答案");
         host.waitForCall("sendBottle");
-        Map<String, String> call = lastCall("sendBottle");
+        Map<String, String> call = host.api.lastCall("sendBottle");
         assertEquals("3", call.get("type"));
         assertEquals("20", call.get("gold"));
         assertEquals("80", gold(beach));
@@ -442,8 +427,8 @@ public class BeachTest {
         words.performItemClick(words.getChildAt(2), 2, 2);
         send.findViewById(R.id.btn_ok).performClick();
         host.waitForCall("sendBottle");
-        assertEquals("有人陪我看星星吗", lastCall("sendBottle").get("msg"));
-        assertEquals("0", lastCall("sendBottle").get("type"));
+        assertEquals("有人陪我看星星吗", host.api.lastCall("sendBottle").get("msg"));
+        assertEquals("0", host.api.lastCall("sendBottle").get("type"));
         assertEquals("100", gold(beach));
         String id = "B" + BeachActions.bottles(user).get(0).get("id");
         assertEquals("1:有人陪我看星星吗;", chats(id));
@@ -607,7 +592,7 @@ public class BeachTest {
         // WeChat reports a share back through the broadcast WXEntryActivity sends.
         app.sendBroadcast(new Intent("com.meta.chat.action.wx_share"));
         host.waitForCall("Shared");
-        assertEquals("1", lastCall("GetShare").get("index"));
+        assertEquals("1", host.api.lastCall("GetShare").get("index"));
         assertEquals(1, user.get("shared"));
         assertEquals(0, prefs().getInt("fishingCount", -1));
         assertEquals(2, prefs().getInt("shareCount", 0));

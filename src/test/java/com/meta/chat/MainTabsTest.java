@@ -36,9 +36,7 @@ import java.util.Map;
 import app.login.ShareDialog;
 import app.model.ChatMessage;
 import app.model.UserProfile;
-import app.net.ApiManager;
 import app.storage.AccountStore;
-import stub.ApiStandIn;
 import stub.AppHost;
 import stub.BeachActions;
 import stub.ScreenActions;
@@ -74,14 +72,8 @@ public class MainTabsTest {
         user.put("isvip", String.valueOf(vip));
         user.put("prostate", avatar ? 8 : 0);
         me = (String) user.get("username");
-        AccountStore account = new AccountStore(app);
-        account.login(me);
-        account.saveUser(new UserProfile(ApiStandIn.render("{'username':'{username}','name':'{name}','userid':'{userid}',"
-                + "'balance':'{balance}','sex':'{sex}','hascard':'{card}','isvip':'{isvip}','prostate':'{prostate}'}", user)));
-        MsApplication.getInstance().initCachePath();
-        ApiManager.getInstance().bindAccount(account);
-        host.service.connect(me);
-        host.waitFor(() -> host.chat.registered().contains(me));
+        host.logIn(user);
+        host.connect(me);
     }
 
     /** MainActivity opened on a tab as BeachActivity opens it. */
@@ -183,17 +175,6 @@ public class MainTabsTest {
 
     private static View rightButton(Activity activity) {
         return activity.getWindow().getDecorView().findViewById(R.id.top_right_button);
-    }
-
-    /** The parameters of the app's last call of the API method. */
-    private Map<String, String> lastCall(String method) {
-        synchronized (host.api.calls) {
-            for (int i = host.api.calls.size() - 1; i >= 0; i--) {
-                if (method.equals(host.api.calls.get(i).get("method")))
-                    return host.api.calls.get(i);
-            }
-        }
-        throw new AssertionError("no call of " + method);
     }
 
     /** BeachActivity opening the single-top MainActivity again on a tab. */
@@ -324,14 +305,14 @@ public class MainTabsTest {
         AppHost.idleFor(100);
         drag(cityPull, -pullDistance());
         host.waitFor(() -> city.getAdapter().getCount() == 12);
-        assertEquals("2", lastCall("getMeets").get("pageindex"));
+        assertEquals("2", host.api.lastCall("getMeets").get("pageindex"));
 
         city.setSelection(0);
         AppHost.idleFor(100);
         drag(cityPull, pullDistance());
         host.waitFor(() -> city.getAdapter().getCount() == 10);
-        assertEquals("1", lastCall("getMeets").get("pageindex"));
-        assertEquals("1", lastCall("getMeets").get("type"));
+        assertEquals("1", host.api.lastCall("getMeets").get("pageindex"));
+        assertEquals("1", host.api.lastCall("getMeets").get("type"));
 
         meets.findView(R.id.myMeet).performClick();
         ListView mine = (ListView) meets.findView(R.id.meetMyListView);
@@ -380,7 +361,7 @@ public class MainTabsTest {
 
         ListView mine = (ListView) meets.findView(R.id.meetMyListView);
         assertEquals(subject, text(row(mine, 0), R.id.tv_subject));
-        Map<?, ?> sent = lastCall("setMeet");
+        Map<?, ?> sent = host.api.lastCall("setMeet");
         assertEquals(subject, sent.get("subject"));
         assertEquals(text(launch.getWindow().getDecorView(), R.id.tv_meet_pay_1), sent.get("fee"));
         assertEquals(subject, ((Map<?, ?>) ((List<?>) user.get("meets")).get(0)).get("subject"));
@@ -404,7 +385,7 @@ public class MainTabsTest {
         assertEquals("B" + bottle.get("id"), toAnswers.getStringExtra("id"));
         AnswerBottleActivity answers = host.launch(AnswerBottleActivity.class, toAnswers);
         host.waitFor(() -> answers.answerList.getAdapter().getCount() == 1);
-        assertEquals(String.valueOf(bottle.get("id")), lastCall("GetFollows").get("id"));
+        assertEquals(String.valueOf(bottle.get("id")), host.api.lastCall("GetFollows").get("id"));
         assertEquals("20币", text(answers.getWindow().getDecorView(), R.id.tv_gold));
         assertEquals("你喜欢什么电影？", text(answers.getWindow().getDecorView(), R.id.tv_ask));
         assertEquals("星际穿越", text(row(answers.answerList, 0), R.id.lastMsg));
@@ -451,14 +432,14 @@ public class MainTabsTest {
         AppHost.idleFor(100);
         drag(pull, -pullDistance());
         host.waitFor(() -> atten.wallList.getAdapter().getCount() == 25);
-        assertEquals("2", lastCall("getUserlist").get("pageindex"));
+        assertEquals("2", host.api.lastCall("getUserlist").get("pageindex"));
         assertEquals("用户25", text(row(atten.wallList, 24), R.id.taname));
 
         atten.wallList.setSelection(0);
         AppHost.idleFor(100);
         drag(pull, pullDistance());
         host.waitFor(() -> atten.wallList.getAdapter().getCount() == 24);
-        assertEquals("1", lastCall("getUserlist").get("pageindex"));
+        assertEquals("1", host.api.lastCall("getUserlist").get("pageindex"));
 
         tap(atten.wallList, 0);
         Intent profile = next(atten);

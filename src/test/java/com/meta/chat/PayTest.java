@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.meta.chat.app.MsApplication;
 import com.ralsanix.app.R;
 import com.ralsanix.app.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -31,10 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.login.WeixinLogin;
-import app.model.UserProfile;
-import app.net.ApiManager;
 import app.storage.AccountStore;
-import stub.ApiStandIn;
 import stub.AppHost;
 
 import static org.junit.Assert.assertEquals;
@@ -66,12 +62,7 @@ public class PayTest {
     /** A user the stand-in made, logged in the way the app stores a registration's reply. */
     private void logIn() {
         user = host.api.newUser("老李", 384);
-        AccountStore account = new AccountStore(app);
-        account.login((String) user.get("username"));
-        account.saveUser(new UserProfile(ApiStandIn.render("{'username':'{username}','name':'{name}','userid':'{userid}',"
-                + "'balance':'{balance}','sex':'{sex}','hascard':'{card}','isvip':'{isvip}','prostate':'{prostate}'}", user)));
-        MsApplication.getInstance().initCachePath();
-        ApiManager.getInstance().bindAccount(account);
+        host.logIn(user);
     }
 
     /** The pay type screen for a goods set, opened as PayActivity.openPayment opens it. */
@@ -101,15 +92,6 @@ public class PayTest {
                     shadow.getResultIntent());
     }
 
-    private Map<String, String> lastCall(String method) {
-        synchronized (host.api.calls) {
-            for (int i = host.api.calls.size() - 1; i >= 0; i--) {
-                if (method.equals(host.api.calls.get(i).get("method")))
-                    return host.api.calls.get(i);
-            }
-        }
-        return null;
-    }
 
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> orders() {
@@ -140,7 +122,7 @@ public class PayTest {
         logIn();
         PayActivity pay = host.launch(PayActivity.class);
         host.waitFor(() -> pay.goods != null && "100".equals(text(pay, R.id.goldRemains)));
-        assertEquals("1", lastCall("getGoodSetx").get("type"));
+        assertEquals("1", host.api.lastCall("getGoodSetx").get("type"));
         assertEquals(3, pay.goodsList.getAdapter().getCount());
         pay.goodsList.performItemClick(null, 1, 1);
         PayTypeActivity payType = (PayTypeActivity) host.follow(pay);
@@ -153,7 +135,7 @@ public class PayTest {
         logIn();
         PayPackageActivity packages = host.launch(PayPackageActivity.class);
         host.waitFor(() -> packages.goods != null);
-        assertEquals("3", lastCall("getGoodSetx").get("type"));
+        assertEquals("3", host.api.lastCall("getGoodSetx").get("type"));
         assertEquals(2, packages.goodsList.getAdapter().getCount());
         GridView items = packages.goodsList.getAdapter().getView(0, null, packages.goodsList)
                 .findViewById(R.id.goodsPackageList);
@@ -205,7 +187,7 @@ public class PayTest {
         main.findViewById(R.id.tv_coupon).performClick();
         CouponListActivity coupons = (CouponListActivity) host.follow(main);
         host.waitFor(() -> coupons.coupons.size() == 3);
-        assertEquals("0", lastCall("getCoupons").get("gid"));
+        assertEquals("0", host.api.lastCall("getCoupons").get("gid"));
         assertEquals(3, coupons.couponList.getAdapter().getCount());
         assertEquals("新人优惠券", ((TextView) coupons.couponList.getAdapter().getView(0, null, coupons.couponList)
                 .findViewById(R.id.tv_coupon_title)).getText().toString());
@@ -223,7 +205,7 @@ public class PayTest {
         ((EditText) bank.findViewById(R.id.pwd)).setText("87654321");
         bank.findViewById(R.id.submit).performClick();
         waitForMessage("提交成功");
-        Map<String, String> sent = lastCall("pay");
+        Map<String, String> sent = host.api.lastCall("pay");
         assertEquals("1", sent.get("type"));
         assertEquals("SZX", sent.get("card"));
         assertEquals("1234567890123456", sent.get("cardno"));
@@ -245,7 +227,7 @@ public class PayTest {
         ((EditText) bank.findViewById(R.id.phone)).setText("13800000009");
         bank.findViewById(R.id.submit).performClick();
         waitForMessage("提交成功");
-        Map<String, String> sent = lastCall("pay");
+        Map<String, String> sent = host.api.lastCall("pay");
         assertEquals("2", sent.get("type"));
         assertEquals("21", sent.get("card"));
         assertEquals("999", sent.get("bank"));

@@ -17,7 +17,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.CustomSpinner;
 import com.meta.chat.view.ProfileView;
 import com.meta.chat.view.ProfileViewPhoto;
@@ -43,10 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.base.GoodsGiftDialog;
 import app.dialog.PraiseDialog;
-import app.model.UserProfile;
-import app.net.ApiManager;
 import app.storage.AccountStore;
-import stub.ApiStandIn;
 import stub.AppHost;
 import stub.ChatStandIn;
 import stub.ScreenActions;
@@ -82,14 +78,8 @@ public class ProfileTest {
     private void logIn(String name, int sex) throws Exception {
         me = host.api.newUser(name, sex);
         String username = (String) me.get("username");
-        AccountStore account = new AccountStore(app);
-        account.login(username);
-        account.saveUser(new UserProfile(ApiStandIn.render("{'username':'{username}','name':'{name}','userid':'{userid}',"
-                + "'balance':'{balance}','sex':'{sex}','hascard':'{card}','isvip':'{isvip}','prostate':'{prostate}'}", me)));
-        MsApplication.getInstance().initCachePath();
-        ApiManager.getInstance().bindAccount(account);
-        host.service.connect(username);
-        host.waitFor(() -> host.chat.registered().contains(username));
+        host.logIn(me);
+        host.connect(username);
     }
 
     /** Another user with a filled profile, an album photo and a gift received. */
@@ -113,15 +103,6 @@ public class ProfileTest {
         return out.toByteArray();
     }
 
-    private Map<String, String> lastCall(String method) {
-        synchronized (host.api.calls) {
-            for (int i = host.api.calls.size() - 1; i >= 0; i--) {
-                if (method.equals(host.api.calls.get(i).get("method")))
-                    return host.api.calls.get(i);
-            }
-        }
-        return null;
-    }
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
@@ -258,7 +239,7 @@ public class ProfileTest {
         rightButton(edit).performClick();
         host.waitFor(edit::isFinishing);
 
-        Map<String, String> sent = lastCall("setUserinfo");
+        Map<String, String> sent = host.api.lastCall("setUserinfo");
         assertEquals("1990-03-05", sent.get("birthday"));
         assertEquals("175", sent.get("height"));
         assertEquals("42", sent.get("region"));
@@ -318,7 +299,7 @@ public class ProfileTest {
         tick(DialogInterface.BUTTON_POSITIVE, "读书");
         rightButton(edit).performClick();
         host.waitFor(edit::isFinishing);
-        assertEquals("1", lastCall("setUserinfo").get("trait"));
+        assertEquals("1", host.api.lastCall("setUserinfo").get("trait"));
         assertEquals(1, me.get("trait"));
     }
 
@@ -359,7 +340,7 @@ public class ProfileTest {
         assertEquals(Intent.ACTION_PICK, answer(album, "pick.png").intent.getAction());
         assertEquals("com.android.camera.action.CROP", answer(album, "crop.png").intent.getAction());
         host.waitFor(() -> photos.photoIds.get(0).startsWith("U"));
-        assertEquals("11", lastCall("upload").get("type"));
+        assertEquals("11", host.api.lastCall("upload").get("type"));
         assertEquals("U" + username, photos.photoIds.get(0));
         assertNotNull(host.api.files.get("U" + username));
         assertEquals(8, me.get("prostate"));
@@ -370,7 +351,7 @@ public class ProfileTest {
         choose("相册");
         answer(album, "album.png");
         host.waitFor(() -> !"addimg".equals(photos.photoIds.get(1)));
-        assertEquals("13", lastCall("upload").get("type"));
+        assertEquals("13", host.api.lastCall("upload").get("type"));
         String key = photos.photoIds.get(1);
         assertEquals(List.of(key), me.get("alum"));
 
@@ -385,7 +366,7 @@ public class ProfileTest {
         photos.onItemLongClick(grid, null, 1, 1);
         choose("删除照片");
         host.waitFor(() -> "addimg".equals(photos.photoIds.get(1)));
-        assertEquals(key, lastCall("delFile").get("key"));
+        assertEquals(key, host.api.lastCall("delFile").get("key"));
         assertEquals(List.of(), me.get("alum"));
         assertNull(host.api.files.get(key));
         assertEquals(List.of("U" + username, "addimg", "addimg", "addimg"), photos.photoIds);
@@ -430,7 +411,7 @@ public class ProfileTest {
         int before = count("setUser");
         follow.performClick();
         waitForMore("setUser", before);
-        assertEquals("0", lastCall("setUser").get("type"));
+        assertEquals("0", host.api.lastCall("setUser").get("type"));
         assertEquals(List.of(taName), me.get("follows"));
         assertEquals("取消关注", text(follow));
         host.waitFor(() -> "设置成功!".equals(toast()));
@@ -439,7 +420,7 @@ public class ProfileTest {
         before = count("setUser");
         follow.performClick();
         waitForMore("setUser", before);
-        assertEquals("2", lastCall("setUser").get("type"));
+        assertEquals("2", host.api.lastCall("setUser").get("type"));
         assertEquals(List.of(), me.get("follows"));
         assertEquals(app.getString(R.string.icon_att_text), text(follow));
 
@@ -447,7 +428,7 @@ public class ProfileTest {
         page.findViewById(R.id.blacklistReport).performClick();
         choose("屏蔽");
         waitForMore("setUser", before);
-        assertEquals("1", lastCall("setUser").get("type"));
+        assertEquals("1", host.api.lastCall("setUser").get("type"));
         assertEquals(List.of(taName), me.get("blocks"));
         assertEquals("取消屏蔽", page.profileStore.queryByUsername(taName).getShield());
 
@@ -455,7 +436,7 @@ public class ProfileTest {
         page.findViewById(R.id.blacklistReport).performClick();
         choose("取消屏蔽");
         waitForMore("setUser", before);
-        assertEquals("3", lastCall("setUser").get("type"));
+        assertEquals("3", host.api.lastCall("setUser").get("type"));
         assertEquals(List.of(), me.get("blocks"));
     }
 
@@ -479,7 +460,7 @@ public class ProfileTest {
         PraiseDialog praise = (PraiseDialog) ShadowDialog.getLatestDialog();
         praise.praiseFlow.getChildAt(2).performClick();
         host.waitFor(() -> sentTo(taName, "【印象】“知性优雅”，期待回复。"));
-        assertEquals("2", lastCall("setTag").get("tag"));
+        assertEquals("2", host.api.lastCall("setTag").get("tag"));
         assertEquals("已发送：【印象】“知性优雅”，期待回复。", toast());
         assertEquals(1, page.profileStore.queryByUsername(taName).getPraise());
         host.waitFor(() -> page.profileView.wordFlow.getChildCount() == 1);
@@ -501,11 +482,11 @@ public class ProfileTest {
         host.waitFor(() -> ShadowDialog.getLatestDialog() != gifts);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("确认购买玫瑰花并送给小红", text(confirm.findViewById(R.id.text)));
-        assertEquals("0", lastCall("setGift").get("buy"));
+        assertEquals("0", host.api.lastCall("setGift").get("buy"));
         int infos = count("getUserinfo");
         confirm.findViewById(R.id.dialog_btn_left).performClick();
         waitForMore("getUserinfo", infos);
-        assertEquals("1", lastCall("setGift").get("buy"));
+        assertEquals("1", host.api.lastCall("setGift").get("buy"));
         assertEquals(90, me.get("balance"));
         assertFalse(gifts.isShowing());
         host.waitFor(() -> page.profileView.gifts.size() == 2);
@@ -553,7 +534,7 @@ public class ProfileTest {
         report.findViewById(R.id.btn_submit).performClick();
         host.waitFor(report::isFinishing);
         assertEquals("举报成功", toast());
-        assertEquals("0", lastCall("setMsg").get("type"));
+        assertEquals("0", host.api.lastCall("setMsg").get("type"));
         assertEquals(List.of(me.get("username") + ":发广告"), ta.get("reports"));
     }
 
@@ -623,7 +604,7 @@ public class ProfileTest {
         new AccountStore(app).putString2("count-key", "20000101");
         follow.performClick();
         waitForMore("setUser", before + 2);
-        assertEquals("0", lastCall("setUser").get("type"));
+        assertEquals("0", host.api.lastCall("setUser").get("type"));
 
         // A card holder is not counted.
         AccountStore account = new AccountStore(app);
@@ -632,7 +613,7 @@ public class ProfileTest {
         waitForMore("setUser", before + 3);
         follow.performClick();
         waitForMore("setUser", before + 4);
-        assertEquals("0", lastCall("setUser").get("type"));
+        assertEquals("0", host.api.lastCall("setUser").get("type"));
     }
 
     @Test
@@ -654,7 +635,7 @@ public class ProfileTest {
         host.waitFor(() -> ShadowDialog.getLatestDialog() != again);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left).performClick();
         host.waitFor(() -> !again.isShowing());
-        assertEquals("1", lastCall("setGift").get("buy"));
+        assertEquals("1", host.api.lastCall("setGift").get("buy"));
         assertEquals(PayActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertEquals(100, me.get("balance"));
     }

@@ -50,11 +50,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.config.AppConfig;
-import app.model.UserProfile;
-import app.net.ApiManager;
 import app.storage.AccountStore;
 import app.util.DateUtils;
-import stub.ApiStandIn;
 import stub.AppHost;
 import stub.BeachActions;
 import stub.ScreenActions;
@@ -97,17 +94,11 @@ public class SettingsTest {
         user.put("mob", "13900000001");
         user.put("pw", "secret1");
         me = (String) user.get("username");
-        AccountStore account = new AccountStore(app);
-        account.login(me);
-        account.saveUser(new UserProfile(ApiStandIn.render("{'username':'{username}','name':'{name}','userid':'{userid}',"
-                + "'balance':'{balance}','sex':'{sex}','hascard':'{card}','isvip':'{isvip}','prostate':'{prostate}'}", user)));
-        MsApplication.getInstance().initCachePath();
-        ApiManager.getInstance().bindAccount(account);
+        host.logIn(user);
     }
 
     private void connect() throws Exception {
-        host.service.connect(me);
-        host.waitFor(() -> host.chat.registered().contains(me));
+        host.connect(me);
     }
 
     /** Settings, opened as the Me tab's "设置" opens it (no extras). */
@@ -137,15 +128,6 @@ public class SettingsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private Map<String, String> lastCall(String method) {
-        synchronized (host.api.calls) {
-            for (int i = host.api.calls.size() - 1; i >= 0; i--) {
-                if (method.equals(host.api.calls.get(i).get("method")))
-                    return host.api.calls.get(i);
-            }
-        }
-        return null;
-    }
 
     /** Presses the positive button of the latest DialogHelper dialog. */
     private void confirm() {
@@ -349,15 +331,15 @@ public class SettingsTest {
         host.waitFor(() -> "提交成功，感谢您宝贵的建议。".equals(toast()));
         assertEquals("", text(feedback, R.id.et_info));
         assertEquals(List.of("希望增加夜间模式"), user.get("feedback"));
-        assertEquals("1", lastCall("setMsg").get("type"));
+        assertEquals("1", host.api.lastCall("setMsg").get("type"));
 
         Intent intent = new Intent(app, FeedbackActivity.class).putExtra("feedbackIntent", "feedbackIntent");
         FeedbackActivity fromRegist = host.launch(FeedbackActivity.class, intent);
         type(fromRegist, R.id.et_info, "收不到验证码");
         click(fromRegist, R.id.btn_submit);
         host.waitForCall("ReqMsg");
-        assertEquals("收不到验证码", lastCall("ReqMsg").get("msg"));
-        assertEquals(me, lastCall("ReqMsg").get("username"));
+        assertEquals("收不到验证码", host.api.lastCall("ReqMsg").get("msg"));
+        assertEquals(me, host.api.lastCall("ReqMsg").get("username"));
         assertEquals("", text(fromRegist, R.id.et_info));
         assertEquals(1, host.api.count("setMsg"));
     }
@@ -471,7 +453,7 @@ public class SettingsTest {
         type(logoff, R.id.password, "secret1");
         click(logoff, R.id.login);
         host.waitFor(logoff::isFinishing);
-        assertEquals("secret1", lastCall("logoff").get("accpw"));
+        assertEquals("secret1", host.api.lastCall("logoff").get("accpw"));
         assertFalse(host.api.users.containsKey(me));
         assertFalse(new AccountStore(app).isLoggedIn());
     }
