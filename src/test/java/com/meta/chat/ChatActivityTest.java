@@ -38,7 +38,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,11 +52,9 @@ import app.model.ChatSession2;
 import app.model.MessageType;
 import app.model.RedPacket;
 import app.model.UserProfile;
-import app.net.ApiManager;
 import app.storage.AccountStore;
 import app.storage.FileCache;
 import app.storage.FileLoader;
-import stub.ApiStandIn;
 import stub.AppHost;
 import stub.ChatActions;
 import stub.ChatStandIn;
@@ -105,14 +102,8 @@ public class ChatActivityTest {
         user.put("isvip", String.valueOf(vip));
         me = (String) user.get("username");
         ta = (String) host.api.newUser("小红", 2).get("username");
-        AccountStore account = new AccountStore(app);
-        account.login(me);
-        account.saveUser(new UserProfile(ApiStandIn.render("{'username':'{username}','name':'{name}','userid':'{userid}',"
-                + "'balance':'{balance}','sex':'{sex}','hascard':'{card}','isvip':'{isvip}','prostate':'{prostate}'}", user)));
-        MsApplication.getInstance().initCachePath();
-        ApiManager.getInstance().bindAccount(account);
-        host.service.connect(me);
-        waitFor(() -> host.chat.registered().contains(me));
+        host.logIn(user);
+        host.connect(me);
     }
 
     /** The conversation with the peer, opened as its callers open it. */
@@ -133,13 +124,13 @@ public class ChatActivityTest {
     private ChatMessage receive(ChatActivity chat, String message) throws Exception {
         int rows = chat.chats.size();
         assertTrue(host.chat.sendTo(me, ta, message));
-        waitFor(() -> chat.chats.size() > rows);
+        host.waitFor(() -> chat.chats.size() > rows);
         return last(chat);
     }
 
     /** Waits for the app's next Send to the chat server and returns its text. */
     private String nextSent(int before) throws Exception {
-        waitFor(() -> host.chat.sent.size() > before);
+        host.waitFor(() -> host.chat.sent.size() > before);
         ChatStandIn.Sent sent = host.chat.sent.get(before);
         assertEquals(me, sent.from);
         assertEquals(ta, sent.to);
@@ -198,7 +189,7 @@ public class ChatActivityTest {
     private Intent startedBy(Activity activity, Runnable tap) throws Exception {
         shadowOf(activity).clearNextStartedActivities();
         tap.run();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -206,7 +197,7 @@ public class ChatActivityTest {
     private GoodsDialog themes(ChatActivity chat) throws Exception {
         chat.sendView.findViewById(R.id.bg_theme).performClick();
         GoodsDialog themes = (GoodsDialog) ShadowDialog.getLatestDialog();
-        waitFor(() -> themes.goodsGrid.getAdapter().getCount() == 3);
+        host.waitFor(() -> themes.goodsGrid.getAdapter().getCount() == 3);
         return themes;
     }
 
@@ -230,22 +221,6 @@ public class ChatActivityTest {
         for (byte b : MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8)))
             sb.append(String.format("%02x", b & 0xff));
         return sb.toString();
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier c) throws InterruptedException {
-        try {
-            host.waitFor(c);
-        } catch (AssertionError e) {
-            synchronized (host.api.calls) {
-                System.out.println("DUMP calls=" + host.api.calls);
-            }
-            System.out.println("DUMP sent=" + host.chat.sent.size() + " toast=" + ShadowToast.getTextOfLatestToast());
-            for (Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("DUMP THREAD " + en.getKey());
-                for (StackTraceElement el : en.getValue()) System.out.println("DUMP    " + el);
-            }
-            throw e;
-        }
     }
 
     private int balance() {
@@ -282,7 +257,7 @@ public class ChatActivityTest {
         chat.sendView.findViewById(R.id.send).performClick();
         String text = nextSent(0);
         assertEquals("你好\ue001", text);
-        waitFor(() -> chat.chats.size() == 2);
+        host.waitFor(() -> chat.chats.size() == 2);
         assertEquals(1, last(chat).getFlag());
         assertEquals(text, last(chat).getMessage());
 
@@ -295,10 +270,10 @@ public class ChatActivityTest {
         assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.reSend).getVisibility());
 
         host.service.login(me);
-        waitFor(() -> host.chat.registered().contains(me));
+        host.waitFor(() -> host.chat.registered().contains(me));
         lastRow(chat).findViewById(R.id.reSend).performClick();
         assertEquals("在吗", nextSent(1));
-        waitFor(() -> last(chat).getFlag() == 1);
+        host.waitFor(() -> last(chat).getFlag() == 1);
         assertEquals(failed.getId(), last(chat).getId());
         assertEquals("311", flags(chat));
         assertEquals(View.GONE, lastRow(chat).findViewById(R.id.reSend).getVisibility());
@@ -333,11 +308,11 @@ public class ChatActivityTest {
         View mic = chat.sendExtraView.findViewById(R.id.text_mic);
         touch(mic, MotionEvent.ACTION_DOWN);
         long pressed = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() - pressed > 1200);
+        host.waitFor(() -> System.currentTimeMillis() - pressed > 1200);
         touch(mic, MotionEvent.ACTION_UP);
         String voice = group(AUDIO, nextSent(1), 1);
         assertNotNull(host.api.files.get(voice));
-        waitFor(() -> chat.chats.size() == 3);
+        host.waitFor(() -> chat.chats.size() == 3);
         assertEquals(MessageType.Audio, last(chat).getMessageType());
 
         host.api.files.put("peerpic", photo);
@@ -351,7 +326,7 @@ public class ChatActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         receive(chat, "<u opt=utype::audio;keyid::peervoice></u>");
         lastRow(chat).findViewById(R.id.rec_audio).performClick();
-        waitFor(() -> ChatLetterAdapter.getVoicePlayer(chat.adapter) != null
+        host.waitFor(() -> ChatLetterAdapter.getVoicePlayer(chat.adapter) != null
                 && ChatLetterAdapter.getVoicePlayer(chat.adapter).isPlaying());
         String path = FileCache.getInstance(app).getDirPath() + "/" + FileLoader.getCacheKey(UserProfile.buildAudioUrl("peervoice"));
         assertEquals(DataSource.toDataSource(path), shadowOf(ChatLetterAdapter.getVoicePlayer(chat.adapter).player).getDataSource());
@@ -371,7 +346,7 @@ public class ChatActivityTest {
         assertTrue(sent, sent.startsWith("<u opt=utype::redpack;redpackobj::{"));
         assertEquals(80, balance());
         assertFalse(send.isShowing());
-        waitFor(() -> chat.chats.size() == 2);
+        host.waitFor(() -> chat.chats.size() == 2);
         assertEquals("节日快乐", ((TextView) lastRow(chat).findViewById(R.id.send_redpack_title)).getText().toString());
 
         tapExtra(chat, R.id.redpack);
@@ -387,7 +362,7 @@ public class ChatActivityTest {
         lastRow(chat).findViewById(R.id.rec_redpack_layout).performClick();
         RedPackOpenDialog opened = (RedPackOpenDialog) ShadowDialog.getLatestDialog();
         opened.amountView.performClick();
-        waitFor(() -> "30金币".equals(opened.amountView.getText().toString()));
+        host.waitFor(() -> "30金币".equals(opened.amountView.getText().toString()));
         assertEquals(110, balance());
         assertEquals("红包已被领取", ((TextView) lastRow(chat).findViewById(R.id.rec_redpack_tip)).getText().toString());
         assertEquals(1, new RedPacket(stored(got.getId()).getOptionsJson().getString("redpackobj")).getState());
@@ -399,7 +374,7 @@ public class ChatActivityTest {
         ChatActivity chat = open();
         GoodsDialog themes = themes(chat);
         themes.goodsGrid.performItemClick(null, 0, 0);
-        waitFor(() -> chat.chatList.getBackground() instanceof BitmapDrawable);
+        host.waitFor(() -> chat.chatList.getBackground() instanceof BitmapDrawable);
         assertEquals(70, balance());
         assertEquals(1, (int) ChatActions.goods(user).get(ChatActions.THEMES[0][0]));
         String url = new AccountStore(app).getString("chat_bg", "");
@@ -410,7 +385,7 @@ public class ChatActivityTest {
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(70, balance());
         ChatActivity reopened = open();
-        waitFor(() -> reopened.chatList.getBackground() instanceof BitmapDrawable);
+        host.waitFor(() -> reopened.chatList.getBackground() instanceof BitmapDrawable);
     }
 
     @Test
@@ -558,7 +533,8 @@ public class ChatActivityTest {
         JSONObject visit = new JSONObject(host.chat.record(ta, "来访")).put("msgtype", 1);
         assertTrue(host.chat.deliver(me, visit.toString()));
         assertTrue(host.chat.sendTo(me, ta, "振动了一下！"));
-        receive(chat, "你好");
+        assertTrue(host.chat.sendTo(me, ta, "你好"));
+        host.waitFor(() -> !chat.chats.isEmpty() && "你好".equals(last(chat).getMessage()));
         assertEquals("340", flags(chat));
         assertEquals("振动了一下！", chat.chats.get(1).getMessage());
         assertEquals("振动了一下！", ((TextView) chat.adapter.getView(1, null, chat.chatList).findViewById(R.id.msgwarning)).getText().toString());
