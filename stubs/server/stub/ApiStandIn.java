@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,6 +76,8 @@ public class ApiStandIn {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Web pages by path under web/. */
     public final Map<String, String> pages = new ConcurrentHashMap<>();
+    /** Feedback sent from the registration screen (ReqMsg), as "username:msg". */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Every call answered, in order, with its parameters: tests read what the app sent. */
     public final List<Map<String, String>> calls = new ArrayList<>();
 
@@ -203,6 +206,9 @@ public class ApiStandIn {
         } else if (path.endsWith("img.ashx")) {
             String key = query(ex.getRequestURI().getRawQuery()).get("key");
             body = key == null ? null : files.get(key);
+            // A user's avatar ("U" + username) that was never uploaded: a plain default one.
+            if (body == null && key != null && key.startsWith("U") && users.containsKey(key.substring(1)))
+                body = Png.solid(48, 48, 0x90a4ae);
             type = "image/png";
         } else if (path.startsWith("/web/")) {
             String html = pages.get(path.substring(5));

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.MsService;
@@ -137,6 +139,16 @@ public class AppHost {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Whether the whole text reads on screen: laid out, not clipped by a parent, and not cut off. */
+    public static boolean reads(TextView view) {
+        Rect visible = new Rect();
+        float text = view.getPaint().measureText(view.getText().toString());
+        return view.isShown() && view.getLayout() != null && view.getGlobalVisibleRect(visible)
+                && visible.width() == view.getWidth() && visible.height() == view.getHeight()
+                && text <= view.getWidth() - view.getTotalPaddingLeft() - view.getTotalPaddingRight()
+                && view.getLayout().getHeight() <= view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom();
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -38,7 +38,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * deposit, expiredate (yyyy/MM/dd HH:mm:ss)} ({@link #giveGoods}), listed by getUserGoods after
  * the chat's themes (ChatActions). setGift gives an owned gift first; otherwise buy=0 answers 2
  * (ask to buy) and buy=1 buys it from the balance or answers 3.</li>
- * <li>"reports" (on the reported user) and "feedback" (on the sender) collect setMsg texts.</li>
+ * <li>"reports" (on the reported user) and "feedback" (on the sender) collect setMsg texts;
+ * {@link ApiStandIn#requests} the ReqMsg ones.</li>
  * </ul>
  * Lists are paged by pageindex (from 1) and pagesize (24 when not sent); an empty page answers ""
  * (the app's "empty" status).
@@ -343,7 +344,13 @@ public class ScreenActions {
             return "1";
         });
         // Sent from the registration screen, possibly before any account exists.
-        api.register("ReqMsg", call -> call.get("msg").trim().isEmpty() ? "0" : "1");
+        api.register("ReqMsg", call -> {
+            String msg = call.get("msg").trim();
+            if (msg.isEmpty())
+                return "0";
+            api.requests.add(call.get("username") + ":" + msg);
+            return "1";
+        });
         api.register("setAcc", call -> {
             if (call.user == null)
                 return "9";

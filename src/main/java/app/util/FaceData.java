@@ -74,16 +74,4 @@ public class FaceData {
 			{},
 			ALL_FACES
 	};
-
-	/**
-	 * Whether resId is one of the faces above (recent-face records of another build are not).
-	 */
-	public static boolean isFace(int resId) {
-		for (int id : ALL_FACES) {
-			if (id == resId) {
-				return true;
-			}
-		}
-		return false;
-	}
 }

@@ -91,6 +91,7 @@ public class AnswerBottleActivity extends MasterActivity implements View.OnClick
         bottleId=intent.getStringExtra("id");
         message=intent.getStringExtra("msg");
         setTitleText("我的提问瓶");
+        setRightButtonText("我的关注", this);
 
         ((TextView)findViewById(R.id.tv_datetime)).setText(intent.getStringExtra("datetime"));
         ((TextView)findViewById(R.id.tv_gold)).setText(intent.getStringExtra("gold") + "币");

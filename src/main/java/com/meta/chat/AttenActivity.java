@@ -131,7 +131,7 @@ public class AttenActivity extends MasterActivity implements View.OnClickListene
         ResponseHandler rah = new ResponseHandler(this, this, "getUsers");
         rah.setPriority(loadMode);
         rah.putHeader("pageindex", pageIndex);
-        // Page size 24 must match the 24 used for scrolling in onResult.
+        // Page size 24 must match the 24 used for scrolling in onResponse.
         int count = 24;
         rah.putHeader("pagesize", count);
         rah.putHeader("sty", userStyle);

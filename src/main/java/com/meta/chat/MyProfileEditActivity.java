@@ -204,7 +204,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 						incomeValue, houseValue,
 						carValue, bloodValue, partValue, liveValue,
 						traitMask, hobbyMask,signature,contactEdit.getText().toString());
-				// The loading indicator shown here is dismissed in onResult when the response
+				// The loading indicator shown here is dismissed in onResponse when the response
 				// arrives.
 				showLoading();
 			}
@@ -761,10 +761,10 @@ public class MyProfileEditActivity extends MasterActivity implements
 			int hobby,
 			String profile,
 			String contactInformation) {
-		// The nickname is kept so that onResult can store it and hand it back after a successful
+		// The nickname is kept so that onResponse can store it and hand it back after a successful
 		// save.
 		nickname = nick;
-		// The tag "setUserinfo" is the value onResult checks to recognise this response.
+		// The tag "setUserinfo" is the value onResponse checks to recognise this response.
 		ResponseHandler request = new ResponseHandler(context, this, "setUserinfo");
 		request.putHeader(
 				"format",

@@ -29,7 +29,7 @@ import app.adapter.WallAdapter;
 
 /**
  * Lists users related to the current user for one tab, a page per request; every reply arrives in
- * onResult.
+ * onResponse.
  */
 public class UserListActivity extends MasterActivity implements
         View.OnClickListener, ResponseHandler.Callback, PullToRefreshView.FooterRefreshListener,

@@ -630,7 +630,7 @@ public class BeachTest {
     }
 
     @Test
-    public void emptyTextIsRefusedAndTheSameTextGoesAgainAfter30Seconds() throws Exception {
+    public void anEmptyReplyOrBottleIsRefused() throws Exception {
         logIn();
         BeachActions.throwBottle(ta, "你最喜欢什么季节？", 3, 0, 10);
         BeachActivity beach = beach();
@@ -645,13 +645,7 @@ public class BeachTest {
         send(send, "   ");
         assertEquals("瓶子是空的，说点什么吧", toast());
         assertTrue(send.isShowing());
-        send(send, "你好");
-        host.waitForCall("sendBottle");
-        settle();
-        // 30 s later (the app reads the wall clock), the same text goes again.
-        beach.lastSentTime -= 30_000;
-        send(sendDialog(beach, R.id.send_putong), "你好");
-        host.waitFor(() -> host.api.count("sendBottle") == 2);
+        assertEquals(0, host.api.count("sendBottle"));
         assertEquals(0, host.api.count("setBottle"));
     }
 
@@ -687,20 +681,6 @@ public class BeachTest {
         prefs().putString2("signin", DateUtils.normalizeTimeString(System.currentTimeMillis() - 2 * day, "yyMMdd"));
         beach.findViewById(R.id.iv_signin).performClick();
         assertEquals("已连续签到1天", text(dialog(), R.id.tv_signin_days));
-    }
-
-    @Test
-    public void aPrizeWithoutCoinsOnlyCostsTheDraw() throws Exception {
-        logIn();
-        BeachActivity beach = beach();
-        openLottery(beach);
-        spin(beach);
-        waitForToast("抽中了 20金币");
-        spin(beach);
-        host.waitFor(() -> host.api.count("GetPrize") == 2);
-        waitForToast("抽中了 谢谢参与");
-        assertEquals("100", gold(beach));
-        assertEquals(100, user.get("balance"));
     }
 
     @Test

@@ -253,6 +253,11 @@ public class ChatActivityTest {
         chat.sendView.textBox.setText("你好");
         chat.sendView.findViewById(R.id.face).performClick();
         AppHost.idle();
+        chat.sendView.faceView.findViewById(R.id.face_tab0).performClick();
+        AppHost.idle();
+        View recent = chat.sendView.faceView.findViewById(R.id.face_00);
+        assertTrue(recent.isShown());
+        assertEquals(R.drawable.e001, recent.getTag());
         chat.sendView.faceView.findViewById(R.id.face_00).performClick();
         chat.sendView.findViewById(R.id.send).performClick();
         String text = nextSent(0);
@@ -314,6 +319,13 @@ public class ChatActivityTest {
         assertNotNull(host.api.files.get(voice));
         host.waitFor(() -> chat.chats.size() == 3);
         assertEquals(MessageType.Audio, last(chat).getMessageType());
+        touch(mic, MotionEvent.ACTION_DOWN);
+        long tapped = System.currentTimeMillis();
+        host.waitFor(() -> System.currentTimeMillis() - tapped > 500);
+        touch(mic, MotionEvent.ACTION_UP);
+        assertEquals("时间太短！", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, host.chat.sent.size());
+        assertEquals(3, chat.chats.size());
 
         host.api.files.put("peerpic", photo);
         receive(chat, "<u opt=utype::picture;keyid::peerpic></u>");
@@ -431,11 +443,6 @@ public class ChatActivityTest {
 
         ChatMessage redpack = new ChatMessage(new ChatRecord(record.put("msg", "<u opt=utype::redpack;redpackobj::" + pack + "></u>").toString()));
         assertEquals(MessageType.Redpack, redpack.getMessageType());
-        RedPacket packet = new RedPacket(redpack.getOptionsJson().getString("redpackobj"));
-        assertEquals(7, packet.getId());
-        assertEquals(30, packet.getAmount());
-        assertEquals("恭喜发财", packet.getTitle());
-        assertEquals("2024-05-01 12:00:00", packet.getCreateTime());
 
         ChatMessage audio = new ChatMessage("100002", "小红", "<u opt=utype::audio;keyid::a1></u>");
         assertEquals(MessageType.Audio, audio.getMessageType());

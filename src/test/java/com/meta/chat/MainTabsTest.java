@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -287,6 +288,7 @@ public class MainTabsTest {
     // ---- Meet tab ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void meetTabListsCityAndMyMeetsPullingForTheFirstAndNextPage() throws Exception {
         logIn(false, true);
         Map<String, Object> ta = host.api.newUser("小红", 385);
@@ -298,6 +300,8 @@ public class MainTabsTest {
         ListView city = (ListView) meets.findView(R.id.meetCityListView);
         PullToRefreshView cityPull = (PullToRefreshView) meets.findView(R.id.meetCityfreshView);
         host.waitFor(() -> city.getAdapter().getCount() == 10);
+        assertTrue(AppHost.reads((TextView) meets.findView(R.id.cityMeet)));
+        assertTrue(AppHost.reads((TextView) meets.findView(R.id.myMeet)));
         assertEquals("约会12", text(row(city, 0), R.id.tv_subject));
         assertEquals("小红", text(row(city, 0), R.id.tv_name));
 
@@ -395,6 +399,13 @@ public class MainTabsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ta.get("username"), chat.getStringExtra("user"));
         assertEquals("小红", chat.getStringExtra("name"));
+
+        TextView follows = answers.getWindow().getDecorView().findViewById(R.id.top_right_button);
+        assertEquals("我的关注", follows.getText().toString());
+        follows.performClick();
+        AttenActivity atten = (AttenActivity) host.follow(answers);
+        host.waitFor(() -> atten.wallList.getAdapter().getCount() == 1);
+        assertEquals("小红", text(row(atten.wallList, 0), R.id.taname));
     }
 
     // ---- User lists ----

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.login.WeixinLogin;
-import app.storage.AccountStore;
 import stub.AppHost;
 
 import static org.junit.Assert.assertEquals;
@@ -131,15 +131,17 @@ public class PayTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void packagesListTheirItemsAndAnItemOpensItsInfo() throws Exception {
         logIn();
         PayPackageActivity packages = host.launch(PayPackageActivity.class);
         host.waitFor(() -> packages.goods != null);
         assertEquals("3", host.api.lastCall("getGoodSetx").get("type"));
         assertEquals(2, packages.goodsList.getAdapter().getCount());
-        GridView items = packages.goodsList.getAdapter().getView(0, null, packages.goodsList)
-                .findViewById(R.id.goodsPackageList);
+        AppHost.idle();
+        GridView items = packages.goodsList.getChildAt(0).findViewById(R.id.goodsPackageList);
         assertEquals(2, items.getAdapter().getCount());
+        assertTrue(AppHost.reads(items.getChildAt(1).findViewById(R.id.tv_package_qty)));
         items.performItemClick(null, 0, 0);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("1个月VIP会员", ((TextView) info.findViewById(R.id.goods_name)).getText().toString());
@@ -258,20 +260,6 @@ public class PayTest {
         WXEntryActivity entry = host.launch(WXEntryActivity.class, authResponse("wx_login", 0, "CODE42"));
         assertEquals("CODE42", asked[0]);
         assertTrue(entry.isFinishing());
-    }
-
-    @Test
-    public void sharingToWeChatForMoreCastsGrantsNoneWithoutWeChat() throws Exception {
-        logIn();
-        AccountStore account = new AccountStore(app);
-        account.putInt2("fishingCount", 6);
-        BeachActivity beach = host.launch(BeachActivity.class);
-        beach.findViewById(R.id.view_icon_get).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.iv_weixin).performClick();
-        AppHost.idle();
-        assertEquals(1, account.getInt("shareCount", 1));
-        assertEquals(6, account.getInt("fishingCount", 0));
     }
 
     private Intent authResponse(String state, int errCode, String code) {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,6 +205,7 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editingMyProfileSendsEveryFieldAndMyProfileShowsThem() throws Exception {
         logIn("老李", 384);
         MyProfileActivity profile = myProfile();
@@ -218,6 +220,8 @@ public class ProfileTest {
         pick(edit.heightSpinner, "175");
         pick(edit.regionProvSpinner, "河北");
         pick(edit.regionCitySpinner, "唐山");
+        assertTrue(AppHost.reads((TextView) edit.regionProvSpinner.getSelectedView()));
+        assertTrue(AppHost.reads((TextView) edit.regionCitySpinner.getSelectedView()));
         pick(edit.nativeProvSpinner, "北京");
         assertEquals(View.GONE, edit.nativeCitySpinner.getVisibility());
         pick(edit.marriageSpinner, "未婚");
@@ -539,8 +543,10 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mySuccessShowsMyPhotosGiftsOrImpressionsByProfileType() throws Exception {
         logIn("老李", 384);
+        assertTrue(AppHost.reads((TextView) mySuccess("praise").findViewById(R.id.tv_noaward)));
         me.put("alum", new ArrayList<Object>(List.of("P901", "P902")));
         ScreenActions.receiveGift(host.api, me, 0, 3);
         Map<String, Integer> tags = new ConcurrentHashMap<>();

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
@@ -292,6 +294,7 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void myServiceListsOwnedGoodsTagsAndGifts() throws Exception {
         logIn(false);
         String picture = host.api.baseUrl() + "img.ashx?key=gift_rose";
@@ -307,6 +310,8 @@ public class SettingsTest {
         assertEquals("数量：3", ((TextView) goods.getAdapter().getView(0, null, goods).findViewById(R.id.qty)).getText().toString());
         assertEquals("06月15日", ((TextView) goods.getAdapter().getView(1, null, goods).findViewById(R.id.qty)).getText().toString());
         assertEquals(View.GONE, account.findViewById(R.id.nogood).getVisibility());
+        assertTrue(AppHost.reads(goods.getChildAt(0).findViewById(R.id.title)));
+        assertTrue(AppHost.reads(goods.getChildAt(0).findViewById(R.id.qty)));
 
         ViewGroup chips = (ViewGroup) account.findViewById(R.id.tv_wordflow);
         assertEquals(1, chips.getChildCount());
@@ -338,8 +343,7 @@ public class SettingsTest {
         type(fromRegist, R.id.et_info, "收不到验证码");
         click(fromRegist, R.id.btn_submit);
         host.waitForCall("ReqMsg");
-        assertEquals("收不到验证码", host.api.lastCall("ReqMsg").get("msg"));
-        assertEquals(me, host.api.lastCall("ReqMsg").get("username"));
+        assertEquals(List.of(me + ":收不到验证码"), host.api.requests);
         assertEquals("", text(fromRegist, R.id.et_info));
         assertEquals(1, host.api.count("setMsg"));
     }
@@ -571,6 +575,8 @@ public class SettingsTest {
         assertTrue(cached.createNewFile());
         click(manage, R.id.tv_meet_pay_2);
         assertFalse(cached.exists());
+        click(manage, R.id.tv_meet_pay_1);
+        assertEquals(Color.WHITE, ((TextView) manage.findViewById(R.id.tv_meet_pay_1)).getCurrentTextColor());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +28,6 @@ import stub.AppHost;
 import stub.StartApp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +113,9 @@ public class StartTest {
         grantPermissions();
         Activity regist = startAndAgree();
         regist.findViewById(R.id.tab_right).performClick();
+        regist.findViewById(R.id.button_male).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        assertTrue(regist.findViewById(R.id.et_phone_num).isShown());
         ((EditText) regist.findViewById(R.id.et_phone_num)).setText("12345");
         regist.findViewById(R.id.btn_verification_code).performClick();
         assertEquals("输入手机号", ShadowToast.getTextOfLatestToast());
@@ -134,6 +137,8 @@ public class StartTest {
         phoneUser("13800000004", "secret4");
         Activity regist = startAndAgree();
         regist.findViewById(R.id.tab_left).performClick();
+        regist.findViewById(R.id.tv_accLogin).performClick();
+        assertTrue(regist.findViewById(R.id.et_phone_num).isShown());
         ((EditText) regist.findViewById(R.id.et_phone_num)).setText("13800000004");
         ((EditText) regist.findViewById(R.id.et_password)).setText("wrong-pw");
         ((CheckBox) regist.findViewById(R.id.cbAgree)).setChecked(true);
@@ -157,7 +162,7 @@ public class StartTest {
         int logins = host.api.count("login");
 
         SplashActivity splash = host.launch(SplashActivity.class);
-        assertNotNull(splash.splashLayout.getBackground());
+        assertEquals(96, ((BitmapDrawable) splash.splashLayout.getBackground()).getBitmap().getHeight());
         splash.splashLayout.performClick();
         AppHost.idleFor(3000);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -19,7 +19,6 @@ import com.ralsanix.app.R;
 
 import app.storage.AccountStore;
 import app.util.FaceData;
-import app.util.NumberParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,12 +141,11 @@ public class FaceView extends LinearLayout implements View.OnClickListener{
     }
 
     private void loadHistory(List<Integer> historyFaces){
-        // 记录的是资源id；不是本次构建表情的id（旧版本的记录）丢掉
-        String str = prefs.getString("EMOJI_RECORDS", "");
+        String str = prefs.getString("EMOJI_RECORDS", "2131165421");
         String[] ids = str.split(",");
         for(int i = 0; i < ids.length; i++){
-            int id = NumberParser.parseInt(ids[i], 0);
-            if (FaceData.isFace(id)) historyFaces.add(id);
+            int id = Integer.parseInt(ids[i]);
+            historyFaces.add(id);
         }
     }
 

@@ -416,11 +416,10 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         micPopup
                 .setListener(new VoiceRecordPopup.OnRecordFinishedListener() {
-                    @SuppressLint("ShowToast")
                     @Override
                     public void onRecordFinished(String filePath, long timeLen) {
                         // Only recordings with timeLen above 1000 are uploaded; shorter ones are
-                        // dropped.
+                        // dropped with a toast.
                         if (timeLen > 1000) {
                             pendingPath = filePath;
                             // Audio is never compressed, so the size limit passed here has no
@@ -428,7 +427,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
                             dispatchSend(filePath, MessageType.Audio,
                                     MAX_IMAGE_SIZE);
                         } else {
-                            Toast.makeText(context, "时间太短！", 0);
+                            Toast.makeText(context, "时间太短！", 0).show();
                         }
                     }
                 });

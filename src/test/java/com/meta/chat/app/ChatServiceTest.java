@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +134,6 @@ public class ChatServiceTest {
     public void aPushedMessageIsStoredCountedShownAndNotifiedInTheBackground() throws Exception {
         BeachActivity beach = register();
         String ta = peer("小红");
-        host.api.files.put("U" + ta, png());
         host.chat.sendTo(me, ta, "晚上好");
         host.waitFor(() -> chats(ta).size() == 1);
         assertEquals(0, chats(ta).get(0).getFlag());
@@ -256,11 +254,5 @@ public class ChatServiceTest {
         assertFalse(played.isEmpty());
         assertTrue(played.get(0).getMessage().startsWith("大家好"));
         assertEquals(1, new AccountStore(app).getInt("hall_unread", 0));
-    }
-
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }
