@@ -258,7 +258,7 @@ public class ChatActivityTest {
         View recent = chat.sendView.faceView.findViewById(R.id.face_00);
         assertTrue(recent.isShown());
         assertEquals(R.drawable.e001, recent.getTag());
-        chat.sendView.faceView.findViewById(R.id.face_00).performClick();
+        recent.performClick();
         chat.sendView.findViewById(R.id.send).performClick();
         String text = nextSent(0);
         assertEquals("你好\ue001", text);
