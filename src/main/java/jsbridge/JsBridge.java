@@ -120,7 +120,8 @@ public class JsBridge {
                 ? Toast.LENGTH_SHORT
                 : Toast.LENGTH_LONG;
         Toast.makeText(context, message, duration).show();
-        new Timer().schedule(new ToastCallbackTask(this, msg), duration);
+        // The callback waits as long as the toast shows: 2 s short, 3.5 s long.
+        new Timer().schedule(new ToastCallbackTask(this, msg), duration == Toast.LENGTH_LONG ? 3500 : 2000);
     }
 
     /**

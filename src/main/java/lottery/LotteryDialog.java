@@ -21,6 +21,7 @@ import com.meta.chat.view.prize.LotteryView;
 import com.ralsanix.app.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -134,6 +135,7 @@ public class LotteryDialog extends Dialog implements LotteryView.PrizeWinListene
     
     public void populateSlots(List<GoodsItem> prizeList) {
         // Exactly 8 prizes are read, so the response must hold at least 8 items.
+        final PrizeSlot[] loaded = new PrizeSlot[8];
         for (int i = 0; i < 8; i++) {
             final PrizeSlot slot = new PrizeSlot();
             // 0x00ffffff has zero alpha, so the slot background is fully transparent.
@@ -151,15 +153,19 @@ public class LotteryDialog extends Dialog implements LotteryView.PrizeWinListene
                 @Override
                 public void onLoaded(Bitmap bitmap, String imgUrl) {
                     // A slot is added only when its image loads, so the board is handed over only
-                    // after all 8 images succeed.
+                    // after all 8 images succeed. Images may load in any order; the board keeps
+                    // the prizes' order.
                     if (bitmap != null) {
                         slot.setBitmap(bitmap);
-                        prizeSlots.add(index, slot);
+                        loaded[index] = slot;
+                        prizeSlots.add(slot);
                     }
                     
                     // Adding the arrow makes 9 slots with the arrow in the middle, index 4 of 0 to
                     // 8.
                     if (prizeSlots.size() == 8) {
+                        prizeSlots.clear();
+                        prizeSlots.addAll(Arrays.asList(loaded));
                         PrizeSlot slot = new PrizeSlot();
                         slot.setBgColor(0x00ffffff);
                         

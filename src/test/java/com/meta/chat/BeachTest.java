@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.UpdateService;
+import com.meta.chat.app.VoiceService;
 import com.ralsanix.app.R;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,11 +49,13 @@ import java.util.List;
 import java.util.Map;
 
 import app.base.BottleReceiveDialog;
+import app.config.AppConfig;
 import app.login.ShareDialog;
 import app.model.ChatMessage;
 import app.model.ChatSession2;
 import app.model.UserProfile;
 import app.storage.AccountStore;
+import app.storage.ImageLoader;
 import app.util.DateUtils;
 import signin.SigninDialog;
 import stub.ApiStandIn;
@@ -497,15 +502,32 @@ public class BeachTest {
     @Test
     public void aLotterySpinStopsOnTheWonPrizeAndChangesCoins() throws Exception {
         logIn();
+        // The last prize's picture is already in memory, so it arrives before the others.
+        ImageLoader.putInMemory(ImageLoader.getInstance(app), AppConfig.IMG_URL + "?key=prize8&imgsize=0&a=" + AppConfig.appId,
+                Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
         BeachActivity beach = beach();
         openLottery(beach);
         assertTrue(beach.prizeDialog.isShowing());
         assertEquals("20金币", beach.prizeDialog.prizeSlots.get(0).getName());
+        assertEquals("巧克力", beach.prizeDialog.prizeSlots.get(8).getName());
         spin(beach);
         host.waitForCall("GetPrize");
         waitForToast("抽中了 20金币");
         assertEquals("110", gold(beach));
         assertEquals(110, user.get("balance"));
+    }
+
+    @Test
+    public void aSharedTrackPlaysInTheBackgroundAgainAfterItsServiceWasGone() {
+        Intent play = new Intent(app, VoiceService.class).putExtra("url", host.api.baseUrl() + "book.mp3")
+                .putExtra("tit", "小王子").putExtra("MSG", 1);
+        ServiceController<VoiceService> voice = Robolectric.buildService(VoiceService.class, play).create().startCommand(0, 1);
+        AppHost.idle();
+        assertTrue(VoiceService.mediaPlayer.isPlaying());
+        voice.destroy();
+        Robolectric.buildService(VoiceService.class, play).create().startCommand(0, 1);
+        AppHost.idle();
+        assertTrue(VoiceService.mediaPlayer.isPlaying());
     }
 
     @Test

@@ -575,6 +575,7 @@ public class SettingsTest {
         assertTrue(cached.createNewFile());
         click(manage, R.id.tv_meet_pay_2);
         assertFalse(cached.exists());
+        MsApplication.getInstance().clearCache();
         click(manage, R.id.tv_meet_pay_1);
         assertEquals(Color.WHITE, ((TextView) manage.findViewById(R.id.tv_meet_pay_1)).getCurrentTextColor());
     }

@@ -154,7 +154,7 @@ public class a_2 {
 
                 String enValue = Crypto.encrypt(encryKey, value);
                 jsonObject.put(key, enValue);
-                jsonObject.toString();
+                FileUtils.writeFile(fileName, jsonObject.toString());
 
                 /**
                  * 清除同名的系统属性及外部存储中的旧文件

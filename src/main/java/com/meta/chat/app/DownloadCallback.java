@@ -30,8 +30,7 @@ public class DownloadCallback implements FileDownloader.ProgressListener {
 
     @Override
     public void onStart() {
-        service.notifier.showFailure(UpdateService.getDownloadUrl(service));
-        service.stopSelf();
+        service.handler.post(new InitNotifierRunnable(this));
     }
 
     @Override

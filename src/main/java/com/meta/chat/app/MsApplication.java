@@ -228,6 +228,9 @@ public class MsApplication extends Application {
 	public void clearCache() {
 		ApiManager.getInstance().releaseCache();
 		File[] files = new File(cachePath).listFiles();
+		if(files == null){
+			return;
+		}
 		for(File file : files){
 			deleteRecursive(file);
 		}
@@ -338,8 +341,10 @@ public class MsApplication extends Application {
 		String ms = "";
 		try {
 			ai = p.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			// ms stays "" when the package lookup fails.
-			ms = ai.metaData.get(name).toString();
+			// ms stays "" when the package lookup fails or the key is not declared.
+			if(ai.metaData != null && ai.metaData.get(name) != null){
+				ms = ai.metaData.get(name).toString();
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -416,11 +421,7 @@ public class MsApplication extends Application {
 	}
 	
 	public MsService getService(){
-		if(service == null){
-			// Ends the whole process when the service has not been attached yet, so callers never
-			// get null back.
-			System.exit(0);
-		}
+		// Null until onServiceConnected has attached the service; callers check for it.
 		return service;
 	}
 	

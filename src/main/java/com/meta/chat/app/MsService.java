@@ -183,11 +183,12 @@ public class MsService extends Service {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(0);
     }
 
-    private void resumeSession() {
+    private synchronized void resumeSession() {
         ChatSession s = session;
         if (s == null) {
             String username = this.username;
-            if (username != null) {
+            // A login still in progress is left to finish: one login at a time.
+            if (username != null && !connecting) {
                 login(username);
             }
         } else {

@@ -160,9 +160,9 @@ public class VoiceService extends Service {
             Logger.info("VoiceService",currentUrl);
             mediaPlayer.reset();
             mediaPlayer.setDataSource(currentUrl);
-            mediaPlayer.prepare();
             mediaPlayer.setOnPreparedListener(
                     new PreparedListener(position));
+            mediaPlayer.prepareAsync();
             paused=false;
 
             notifyListeners();
@@ -199,6 +199,9 @@ public class VoiceService extends Service {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            // The player is static and outlives this service: a fresh one for the next start.
+            mediaPlayer = new MediaPlayer();
+            currentUrl = null;
         }
         if(receiver != null) {
             unregisterReceiver(receiver);

@@ -108,6 +108,30 @@ public class ChatServiceTest {
     }
 
     @Test
+    public void wakeUpsDuringALoginStartNoSecondLogin() throws Exception {
+        me = (String) host.api.newUser("老李", 384).get("username");
+        host.logIn(host.api.users.get(me));
+        host.connect(me);
+        host.service.logout();
+        host.waitFor(() -> !host.chat.registered().contains(me));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        AppHost.idle();
+        host.waitFor(() -> host.chat.registered().contains(me));
+        Thread.sleep(500);
+        AppHost.idle();
+        assertEquals(2, host.chat.logins.size());
+    }
+
+    @Test
+    public void aScreenOpenedBeforeTheServiceIsBoundStillOpens() throws Exception {
+        host.logIn(host.api.newUser("老李", 384));
+        MsApplication.attachService(MsApplication.getInstance(), null);
+        MainActivity main = host.launch(MainActivity.class);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void aSentTextReachesTheOtherUserAndIsStoredAsSent() throws Exception {
         register();
         String ta = peer("小红");
