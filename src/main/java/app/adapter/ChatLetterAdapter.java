@@ -272,6 +272,9 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
             viewHolder.recImage.setVisibility(View.GONE);
             viewHolder.recVideoLayout.setVisibility(View.GONE);
             viewHolder.recRedPackLayout.setVisibility(View.GONE);
+            // A tap on the text goes to the bubble, whatever the row's last message set on it.
+            viewHolder.chatText.setOnClickListener(null);
+            viewHolder.chatText.setClickable(false);
 
             viewHolder.recContent.setOnClickListener(new OnClickListener() {
                 @Override
@@ -301,6 +304,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                 }
             });
         } else {
+            viewHolder.recContent.setOnClickListener(null);
             if (TextUtils.isEmpty(chat.getTip())) {
                 viewHolder.warning.setVisibility(View.GONE);
             } else {
@@ -310,6 +314,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                     // 文字提示
                     viewHolder.warning.setVisibility(View.VISIBLE);
                     viewHolder.warning.setText(chat.getTip());
+                    viewHolder.warning.setOnClickListener(null);
                 }
             }
             viewHolder.chatText.setGravity(Gravity.LEFT);
@@ -469,6 +474,8 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                                 chat.getOptionsJson().getString("name"));
                     }
                 });
+            } else {
+                viewHolder.chatText.setOnClickListener(null);
             }
             // The pay click is set after the sharebook click above, so for a message that matches
             // both, this listener replaces that one. It applies only when "pay" is 1 and the
@@ -651,15 +658,21 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                             chat.getOptionsJson().getString("name"));
                 }
             });
+        } else {
+            viewHolder.contentLayout.setOnClickListener(null);
         }
 
         if (!TextUtils.isEmpty(chat.getTip())) {
             // 文字提示
             viewHolder.warning.setVisibility(View.VISIBLE);
             // The tip is percent-decoded, then parsed as HTML. A malformed % escape makes decode
-            // throw.
-            Spanned span = Html.fromHtml(URLDecoder.decode(chat.getTip()));
-            viewHolder.warning.setText(span);
+            // throw, and the tip is then shown as it came.
+            try {
+                Spanned span = Html.fromHtml(URLDecoder.decode(chat.getTip()));
+                viewHolder.warning.setText(span);
+            } catch (IllegalArgumentException e) {
+                viewHolder.warning.setText(chat.getTip());
+            }
             viewHolder.warning.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -714,6 +727,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         viewHolder.warning.setVisibility(View.VISIBLE);
         String msg = chat.getMessage();
         viewHolder.warning.setText(msg);
+        viewHolder.warning.setOnClickListener(null);
         view.findViewById(R.id.msg_content).setVisibility(View.GONE);
         return view;
     }

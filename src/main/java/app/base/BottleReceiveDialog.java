@@ -351,9 +351,9 @@ public abstract class BottleReceiveDialog extends Dialog {
             @Override
             public void onLoaded(byte[] data, String url) {
                 // Plays the file at the cache directory path for this URL's cache key, not the
-                // bytes passed in. When data is null nothing plays, but the loading flag and
-                // indicator are still reset.
-                if (data != null) {
+                // bytes passed in. When data is null or the dialog was closed meanwhile nothing
+                // plays, but the loading flag and indicator are still reset.
+                if (data != null && isShowing()) {
                     Logger.log("getVoiceUrl", UserProfile.buildTypeOneUrlAlt(voiceUrl));
                     String keyid = FileLoader.getCacheKey(UserProfile.buildTypeOneUrlAlt(voiceUrl));
                     String path = FileCache.getInstance(context).getDirPath() + "/" + keyid;

@@ -167,9 +167,9 @@ public abstract class BottleSendDialog2 extends Dialog implements View.OnClickLi
 		messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				for(int i=0;i<parent.getCount();i++){ 
+				for(int i=0;i<parent.getChildCount();i++){ 
 					View child=parent.getChildAt(i);
-					if(position==i){
+					if(position==parent.getFirstVisiblePosition()+i){
 						child.setBackgroundColor(Color.parseColor("#eeeeee"));
 					}else{
 						child.setBackgroundColor(0);

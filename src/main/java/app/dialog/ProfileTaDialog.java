@@ -126,7 +126,7 @@ public abstract class ProfileTaDialog extends Dialog {
 					//身高max
 					if(maxheightIndex==0){maxHeight=0;}//不限
 					else {	
-							if(maxheightIndex==heightItems.size()-1){//最后一项是190以上
+							if(maxheightIndex==heightMaxSpinner.getCount()-1){//最后一项是190以上
 								maxHeight=250;
 							}
 							else maxHeight=NumberParser.parseInt(heightMaxSpinner.getSelectedItem().toString(), 0);
@@ -208,9 +208,9 @@ public abstract class ProfileTaDialog extends Dialog {
 				else {
 					selectedRegion = (CategoryNode)arg0.getItemAtPosition(position);
 					List<CategoryNode> cities = regionRepository.findByParent(selectedRegion.getId());
-					// Here the unlimited entry is appended at the end. A size of 1 therefore means
-					// the province has no cities, and the city row stays hidden.
-					cities.add(CategoryNode.createUnlimited());
+					// The unlimited entry goes first, so the city row starts on it. A size of 1
+					// therefore means the province has no cities, and the city row stays hidden.
+					cities.add(0,CategoryNode.createUnlimited());
 					if(cities.size()==1){
 						findViewById(R.id.rlink).setVisibility(View.GONE);
 						regionCitySpinner.setVisibility(View.GONE);
@@ -233,11 +233,11 @@ public abstract class ProfileTaDialog extends Dialog {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long id) {
-				// Any city selection, including the unlimited one, replaces the province node held
-				// in selectedRegion.
+				// A city replaces the province node held in selectedRegion; the unlimited city
+				// keeps the province.
 				if(position>0){
 					selectedRegion = (CategoryNode)arg0.getItemAtPosition(position);
-				}else selectedRegion = (CategoryNode)regionCitySpinner.getSelectedItem();
+				}else selectedRegion = (CategoryNode)regionProvSpinner.getSelectedItem();
 			}
 
 			@Override
@@ -264,7 +264,7 @@ public abstract class ProfileTaDialog extends Dialog {
 				else {
 					selectedNativeRegion = (CategoryNode)arg0.getItemAtPosition(position);
 					List<CategoryNode> cities = regionRepository.findByParent(selectedNativeRegion.getId());
-					cities.add(CategoryNode.createUnlimited());
+					cities.add(0,CategoryNode.createUnlimited());
 					if(cities.size()==1){
 						findViewById(R.id.nlink).setVisibility(View.GONE);
 						nativeCitySpinner.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public abstract class ProfileTaDialog extends Dialog {
 				if(position>0){
 					selectedNativeRegion = (CategoryNode)arg0.getItemAtPosition(position);
 				}
-				else selectedNativeRegion = (CategoryNode)nativeCitySpinner.getSelectedItem();	
+				else selectedNativeRegion = (CategoryNode)nativeProvSpinner.getSelectedItem();	
 			}
 
 			@Override
@@ -323,14 +323,15 @@ public abstract class ProfileTaDialog extends Dialog {
 		heightMaxSpinner.setAdapter(new ArrayAdapter<String>(context, R.layout.dialog_list_item, heightItems));
 		heightMinSpinner.setSelection(0);
 		heightMaxSpinner.setSelection(0);
-		// Choosing a minimum height rebuilds the maximum list so it starts at that height. "150以下"
-		// falls back to 150, giving 150 to 189 plus "190以上".
+		// Choosing a minimum height rebuilds the maximum list as "不限" followed by that height up
+		// to 189 and "190以上". "150以下" falls back to 150 and "190以上" to 190.
 		heightMinSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {	
 					List<String> maxHeightItems = new LinkedList<String>();
-					 int orign = NumberParser.parseInt(arg0.getItemAtPosition(position).toString(), 150);
+					maxHeightItems.add("不限");
+					 int orign = NumberParser.parseInt(arg0.getItemAtPosition(position).toString(), position==0 ? 150 : 190);
 					for (int i=orign; i < 190; ++i)
 						maxHeightItems.add(String.valueOf(i));
 					maxHeightItems.add("190以上");

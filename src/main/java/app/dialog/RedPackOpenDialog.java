@@ -85,9 +85,8 @@ public abstract class RedPackOpenDialog extends Dialog {
 									RedPacket pack=new RedPacket(resultObject.toString());
 									RedPackOpenDialog.this.onRedPackOpened(pack);
 									if (pack.getState()==1) {
-										// The amount shown comes from the pack this dialog was
-										// opened with, not from the reply.
-										amountView.setText(redPack.getAmount()+"金币");
+										// The amount shown comes from the reply.
+										amountView.setText(pack.getAmount()+"金币");
 								
 									}else if (pack.getState()==2) {
 										amountView.setText("红包已过期");

@@ -46,7 +46,7 @@ public class SoundMeter {
 
     public void startRecording(String path, String name) {
         // Only the first call sets up a recorder. Later calls are ignored until release, and a
-        // failed prepare or start still leaves the recorder set.
+        // failed prepare or start releases the recorder and clears it.
         if (recorder == null ) {
         	recorder = new MediaRecorder();
         	recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -61,13 +61,21 @@ public class SoundMeter {
                 recorder.start();
             } catch (Exception e) {
                 System.err.println(e.getMessage());
+                recorder.release();
+                recorder = null;
             }
         }
     }
     
     public void release() {
     	if (recorder != null) {
-            recorder.stop();
+            // stop throws when the recorder was already stopped or has recorded nothing yet; it
+            // is released all the same.
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                System.err.println(e.getMessage());
+            }
             recorder.release();
             // Clearing the field lets the next startRecording create a fresh recorder.
             recorder = null;

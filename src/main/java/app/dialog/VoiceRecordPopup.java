@@ -119,13 +119,17 @@ public class VoiceRecordPopup extends BasePopup {
 		} catch (Exception e) {
 			recordFailed = true;
 			Logger.error("startRecord error", e.toString());
+			recorder.release();
 			dismiss();
 			Toast.makeText(context, "录音时遇到错误", Toast.LENGTH_SHORT).show();
 		}
 
-		// The timer is started even after a failure; only stopRecord removes its pending message.
+		// The timer is started only when recording started; only stopRecord removes its pending
+		// message.
 		startTime = System.currentTimeMillis();
-		this.timerHandler.sendEmptyMessage(MSG_UPDATE_TIME);
+		if (!recordFailed) {
+			this.timerHandler.sendEmptyMessage(MSG_UPDATE_TIME);
+		}
 		return recordFailed;
 	}
 
@@ -136,7 +140,6 @@ public class VoiceRecordPopup extends BasePopup {
 				this.recorder.setPreviewDisplay(null);
 				try {
 					recorder.stop();
-					recorder.release();
 				} catch (IllegalStateException e) {
 					Log.e("stopRecord", "stopRecord", e);
 				} catch (RuntimeException e) {
@@ -144,6 +147,7 @@ public class VoiceRecordPopup extends BasePopup {
 				} catch (Exception e) {
 					Log.e("stopRecord", "stopRecord", e);
 				}
+				recorder.release();
 				recorder = null;
 				// Duration is in milliseconds and counts from when startRecord finished setting
 				// up.

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,6 +53,7 @@ import app.model.ChatMessage;
 import app.model.ChatSession2;
 import app.model.UserProfile;
 import app.storage.AccountStore;
+import app.util.AudioPlayer;
 import app.util.DateUtils;
 import signin.SigninDialog;
 import stub.ApiStandIn;
@@ -432,6 +435,41 @@ public class BeachTest {
         assertEquals("100", gold(beach));
         String id = "B" + BeachActions.bottles(user).get(0).get("id");
         assertEquals("1:有人陪我看星星吗;", chats(id));
+    }
+
+    @Test
+    public void aLongPresetListHighlightsTheWordsTappedAfterScrolling() throws Exception {
+        logIn();
+        prefs().putString2("config:sendsty", "3");
+        host.api.register("GetBottleWords", call -> "一;二;三;四;五;六;七;八");
+        BeachActivity beach = beach();
+        BeachActivity$SendBottleDialog send = sendDialog(beach, R.id.send_putong);
+        host.waitForCall("GetBottleWords");
+        ListView words = send.findViewById(R.id.msgList);
+        assertEquals("一", ((EditText) send.findViewById(R.id.et_uname)).getText().toString());
+        words.setSelection(5);
+        AppHost.idle();
+        View tapped = words.getChildAt(6 - words.getFirstVisiblePosition());
+        words.performItemClick(tapped, 6, 6);
+        assertEquals("七", ((EditText) send.findViewById(R.id.et_uname)).getText().toString());
+        assertEquals(0xffeeeeee, ((ColorDrawable) tapped.getBackground()).getColor());
+    }
+
+    @Test
+    public void aVoiceBottleClosedBeforeItsVoiceArrivesPlaysNothing() throws Exception {
+        logIn();
+        host.api.files.put("bvoice", "AMR-sound".getBytes(StandardCharsets.UTF_8));
+        BeachActivity beach = beach();
+        ViewGroup sea = beach.findViewById(R.id.bottle_Group);
+        assertTrue(host.chat.deliver(me, pushedBottle("").replace("'utype':'text'", "'utype':'audio','keyid':'bvoice'")));
+        host.waitFor(() -> sea.findViewWithTag(ta.get("username")) != null);
+        sea.findViewWithTag(ta.get("username")).performClick();
+        BeachActivity$ReplyBottleDialog caught = (BeachActivity$ReplyBottleDialog) dialog();
+        caught.findViewById(R.id.rec_audio).performClick();
+        assertTrue(caught.viewHolder.loading);
+        caught.cancelButton.performClick();
+        host.waitFor(() -> !caught.viewHolder.loading);
+        assertNull(shadowOf(((AudioPlayer) ReflectionHelpers.getField(caught, "player")).player).getDataSource());
     }
 
     @Test

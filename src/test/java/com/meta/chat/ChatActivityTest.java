@@ -38,6 +38,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -284,6 +286,58 @@ public class ChatActivityTest {
         assertEquals(View.GONE, lastRow(chat).findViewById(R.id.reSend).getVisibility());
         assertEquals(1, stored(failed.getId()).getFlag());
         assertEquals(2, MsApplication.getInstance().getConfig().getChats(ta, Long.MAX_VALUE, 10).size());
+    }
+
+    @Test
+    public void aRecycledRowKeepsNoButtonOrTapOfItsLastMessageAndAStrayPercentTipShows() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        ChatMessage locked = new ChatMessage(ta, "小红", "看不到的");
+        locked.setTag(2);
+        locked.setTip("开通会员查看");
+        ChatMessage book = new ChatMessage(ta, "小红", "<u opt=utype::sharebook;url::book1;name::书></u>");
+        ChatMessage plain = new ChatMessage(ta, "小红", "你好");
+        ChatMessage failed = new ChatMessage(ta, "小红", "<u opt=utype::sharebook;url::book2;name::书></u>");
+        failed.setFlag(2);
+        failed.setTip("去完善资料");
+        ChatMessage sent = new ChatMessage(ta, "小红", "在吗");
+        ChatMessage nudge = new ChatMessage(ta, "小红", "振动了一下！");
+        nudge.setFlag(4);
+        ChatMessage percent = new ChatMessage(ta, "小红", "打折");
+        percent.setTip("满100%送");
+        ChatMessage tipped = new ChatMessage(ta, "小红", "晚安");
+        tipped.setTip("对方已读");
+        for (ChatMessage m : new ChatMessage[]{locked, book, plain, tipped})
+            m.setFlag(0);
+        List<ChatMessage> rows = Arrays.asList(locked, plain, book, failed, sent, nudge, percent, tipped);
+        ChatLetterAdapter adapter = new ChatLetterAdapter(chat, rows, "小红") {
+            public void onResendClicked(ChatMessage chat) {}
+            public void onMessageClicked(View view, ChatMessage chat) {}
+        };
+        View row = adapter.getView(0, null, chat.chatList);
+        ChatLetterAdapter.ViewHolder holder = (ChatLetterAdapter.ViewHolder) row.getTag();
+        adapter.getView(1, row, chat.chatList);
+        assertFalse(holder.recContent.hasOnClickListeners());
+        adapter.getView(2, row, chat.chatList);
+        adapter.getView(1, row, chat.chatList);
+        assertFalse(holder.chatText.hasOnClickListeners());
+        adapter.getView(2, row, chat.chatList);
+        adapter.getView(0, row, chat.chatList);
+        assertFalse(holder.chatText.hasOnClickListeners() || holder.chatText.isClickable());
+
+        adapter.getView(3, row, chat.chatList);
+        assertEquals(View.VISIBLE, holder.resendButton.getVisibility());
+        adapter.getView(4, row, chat.chatList);
+        assertEquals(View.GONE, holder.resendButton.getVisibility());
+        assertFalse(holder.contentLayout.hasOnClickListeners());
+        adapter.getView(3, row, chat.chatList);
+        adapter.getView(5, row, chat.chatList);
+        assertFalse(holder.warning.hasOnClickListeners());
+        adapter.getView(3, row, chat.chatList);
+        adapter.getView(7, row, chat.chatList);
+        assertFalse(holder.warning.hasOnClickListeners());
+        adapter.getView(6, row, chat.chatList);
+        assertEquals("满100%送", holder.warning.getText().toString());
     }
 
     @Test
