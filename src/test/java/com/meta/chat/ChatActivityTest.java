@@ -6,17 +6,27 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.meta.chat.app.MsApplication;
+import com.meta.chat.view.FaceView;
+import com.meta.chat.view.RichText;
+import com.meta.chat.view.SeekbarView;
+import com.meta.chat.view.SendExtraView;
+import com.meta.chat.view.SendView;
 import com.ralsanix.app.R;
 
 import org.json.JSONObject;
@@ -24,8 +34,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,24 +50,31 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.adapter.ChatLetterAdapter;
+import app.config.AppConfig;
 import app.dialog.GoodsDialog;
 import app.dialog.RedPackOpenDialog;
 import app.dialog.RedPacketSendDialog;
 import app.model.ChatMessage;
 import app.model.ChatRecord;
 import app.model.ChatSession2;
+import app.model.JsonItem;
 import app.model.MessageType;
 import app.model.RedPacket;
 import app.model.UserProfile;
 import app.storage.AccountStore;
 import app.storage.FileCache;
 import app.storage.FileLoader;
+import app.storage.ImageLoader;
 import stub.AppHost;
+import stub.ApiStandIn;
 import stub.ChatActions;
 import stub.ChatStandIn;
 
@@ -64,6 +83,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -545,5 +565,89 @@ public class ChatActivityTest {
         assertEquals("340", flags(chat));
         assertEquals("振动了一下！", chat.chats.get(1).getMessage());
         assertEquals("振动了一下！", ((TextView) chat.adapter.getView(1, null, chat.chatList).findViewById(R.id.msgwarning)).getText().toString());
+    }
+
+    @Test
+    public void aFailedUploadFreesThePanelAndAPickedFileWithoutAPathIsReported() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        File picked = new File(app.getExternalCacheDir(), "picked.png");
+        Files.write(picked.toPath(), host.api.files.get(ChatActions.THEMES[0][0]));
+        ApiStandIn.Action upload = host.api.action("upload");
+        host.api.register("upload", call -> "0");
+        tapExtra(chat, R.id.btn_append_atta);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        host.waitFor(() -> "上传失败，请重新提交！".equals(ShadowToast.getTextOfLatestToast()));
+        host.api.register("upload", upload);
+
+        tapExtra(chat, R.id.btn_append_atta);
+        picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/picked/1")));
+        assertEquals("文件出错，请重试。", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, host.chat.sent.size());
+    }
+
+    @Test
+    public void aFaceTappedIsAmongTheRecentFacesOfTheNextPanel() throws Exception {
+        logIn(true);
+        ChatActivity chat = open();
+        chat.sendView.findViewById(R.id.face).performClick();
+        AppHost.idle();
+        ViewGroup all = (ViewGroup) ((ViewGroup) chat.sendView.faceView.findViewById(R.id.page_frame)).getChildAt(1);
+        View face = all.findViewById(R.id.face_01);
+        assertTrue(face.isShown());
+        face.performClick();
+        assertEquals(face.getTag(), new FaceView(chat).historyFaces.get(0));
+    }
+
+    @Test
+    public void theInputBarsAndThePlayerWorkWhenMadeInCodeAndThePlayersTimerStopsWithTheScreen() throws Exception {
+        logIn(true);
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("name", "小红").putExtra("user", ta);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity chat = screen.get();
+        SendView bar = new SendView(chat);
+        bar.setCallback(null);
+        bar.hideFaceView();
+        assertEquals(View.GONE, bar.getFaceViewState());
+        assertNotNull(new SendExtraView(chat).findViewById(R.id.btn_camera));
+        SeekbarView made = new SeekbarView(chat);
+        made.playVoice("http://127.0.0.1/book.mp3", "书");
+        assertEquals("书", made.titleView.getText().toString());
+
+        SeekbarView player = chat.seekbarView;
+        player.playVoice("http://127.0.0.1/book.mp3", "书");
+        Timer first = player.progressTimer;
+        player.playVoice("http://127.0.0.1/book.mp3", "书");
+        assertThrows(IllegalStateException.class, () -> first.schedule(idle(), 0));
+        screen.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> player.progressTimer.schedule(idle(), 0));
+    }
+
+    private static TimerTask idle() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+            }
+        };
+    }
+
+    @Test
+    public void richTextShowsTextAsWrittenWithItsFacesAndMarksTheMentionAndTakesFullImageAddresses() throws Exception {
+        RichText rich = new RichText(app);
+        rich.setText(List.of(new JsonItem("{'type':'text','text':'a<b>&\\n\ue001'}"),
+                new JsonItem("{'type':'user','text':'小红'}"),
+                new JsonItem("{'type':'image','src':'https://127.0.0.1:1/x.png'}")));
+        Spanned shown = (Spanned) rich.getText();
+        assertEquals("a<b>&\n\ufffc @小红 \ufffc", shown.toString());
+        ImageSpan[] images = shown.getSpans(0, shown.length(), ImageSpan.class);
+        assertEquals("e001", images[0].getSource());
+        assertEquals("https://127.0.0.1:1/x.png", images[1].getSource());
+        ClickableSpan mention = shown.getSpans(0, shown.length(), ClickableSpan.class)[0];
+        assertEquals(" @小红", shown.subSequence(shown.getSpanStart(mention), shown.getSpanEnd(mention)).toString());
+
+        ImageLoader.putInMemory(ImageLoader.getInstance(app), AppConfig.BASE_URL + "upload/y.png", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        assertEquals(40, rich.createImageSpan(new JsonItem("{'src':'upload/y.png'}")).getDrawable().getIntrinsicWidth());
     }
 }

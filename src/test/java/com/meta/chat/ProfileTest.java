@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.base.GoodsGiftDialog;
+import app.chatstore.EnumDao;
 import app.dialog.PraiseDialog;
 import app.storage.AccountStore;
 import stub.AppHost;
@@ -376,6 +377,23 @@ public class ProfileTest {
         assertEquals(List.of("U" + username, "addimg", "addimg", "addimg"), photos.photoIds);
     }
 
+    @Test
+    public void aFailedAlbumUploadLeavesTheEmptySlotsOpen() throws Exception {
+        logIn("老李", 384);
+        MySuccessActivity album = mySuccess("photo");
+        ProfileViewPhoto photos = album.photoView;
+        GridView grid = (GridView) album.findViewById(R.id.gv_alum);
+        host.api.register("upload", call -> "0");
+        grid.performItemClick(null, 1, 1);
+        choose("相册");
+        answer(album, "album.png");
+        host.waitFor(() -> count("upload") == 1 && photos.pendingBitmap == null);
+        ShadowDialog.reset();
+        grid.performItemClick(null, 1, 1);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals(List.of("addimg", "addimg", "addimg", "addimg"), photos.photoIds);
+    }
+
     private TaProfileActivity taProfile() throws Exception {
         Intent intent = new Intent(app, TaProfileActivity.class).putExtra("user", (String) ta.get("username"))
                 .putExtra("name", "小红");
@@ -402,6 +420,7 @@ public class ProfileTest {
         assertEquals("巧克力", shown.gifts.get(0).getTitle());
         assertEquals(View.GONE, page.findViewById(R.id.tv_tips).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.bootbar).getVisibility());
+        assertEquals("[幽默, 正直]", new ProfileView(page).matchingTags(6, EnumDao.kindSeven).toString());
     }
 
     @Test

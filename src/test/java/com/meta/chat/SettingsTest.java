@@ -23,6 +23,7 @@ import android.widget.VideoView;
 
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.UpdateService;
+import com.meta.chat.view.FlowView;
 import com.ralsanix.app.R;
 
 import org.junit.After;
@@ -316,6 +317,10 @@ public class SettingsTest {
         ViewGroup chips = (ViewGroup) account.findViewById(R.id.tv_wordflow);
         assertEquals(1, chips.getChildCount());
         assertEquals(app.getResources().getStringArray(R.array.arr_man)[1] + " x2", ((TextView) chips.getChildAt(0)).getText().toString());
+        View box = account.findViewById(R.id.wordsflow);
+        assertEquals(((FlowView) chips).verticalSpacing, chips.getChildAt(0).getTop());
+        assertEquals(chips.getTop() + chips.getChildAt(0).getBottom() + box.getPaddingBottom(), box.getHeight());
+        assertTrue(AppHost.reads((TextView) chips.getChildAt(0)));
         assertEquals(View.GONE, account.findViewById(R.id.tv_noaward).getVisibility());
 
         GridView gifts = (GridView) account.findViewById(R.id.gv_gift);

@@ -215,6 +215,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener{
                 // 不在最近表情页时才把点击的表情加入最近表情
                 if( currentTab != 0 ){
                     setHistoryFaces(faceId);
+                    saveHistory(historyFaces);
                     currentAdapter.setFaceIds(getEmojiRecoreds());
                     FacePagerAdapter.refreshPage(currentAdapter, 0);
                     currentAdapter.notifyDataSetChanged();

@@ -51,7 +51,7 @@ public class FlowView extends ViewGroup {
             final int childWidth = child.getMeasuredWidth();
             final int childHeight = child.getMeasuredHeight();
             measuredHeight = childHeight;
-            int lineBottom = (verticalSpacing + measuredHeight) * (lineCount + 1) + t;// 当前行的底部
+            int lineBottom = (verticalSpacing + measuredHeight) * (lineCount + 1);// 当前行的底部
 
             boolean isBreak = (lineWidth + childWidth + horizontalSpacing * lineViews.size() > r) ? true : false;// 需要换行
             if ((!isBreak) && (i != childCount - 1)) {// 如果不是换行且不是最后一个元素，将该元素存入集合，继续获取下一个元素
@@ -88,7 +88,7 @@ public class FlowView extends ViewGroup {
 
             if ((i == childCount - 1) && isBreak) {// 如果是最后一个元素且需要换行，为最后一个元素单独一行
                 lineCount++;
-                int startTop = (verticalSpacing + measuredHeight) * lineCount + t;
+                int startTop = (verticalSpacing + measuredHeight) * lineCount;
                 int startLeft1 = 0;
                 if (alignStyle == AlignStyle.right) {
                     startLeft1 = r - child.getMeasuredWidth() - l;
@@ -102,7 +102,8 @@ public class FlowView extends ViewGroup {
 
         if (callback != null) {
             Message msg = new Message();
-            msg.obj = (lineCount + 1) * (measuredHeight + verticalSpacing) + t;
+            // the rows laid out, from the parent's top: the height the parent needs to hold them
+            msg.obj = lineCount * (measuredHeight + verticalSpacing) + t + ((View) getParent()).getPaddingBottom();
             callback.handleMessage(msg);
         }
 

@@ -166,9 +166,27 @@ public class ImageViewPager extends LinearLayout implements android.view.View.On
 		titleView = (TextView)findViewById(R.id.tv_title);
 		titleView.setText(titles[0]);
 		pager.setAdapter(new ImagePagerAdapter());
+		// a new data source replaces the running scroll, not adds a second one
+		if (scheduler != null) scheduler.shutdown();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		// The first advance comes after 1 second, then one every 2 seconds.
 		scheduler.scheduleAtFixedRate(new AutoScrollTask(), 1, 2,TimeUnit.SECONDS);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// shown again after a detach: the scroll goes on
+		if (scheduler != null && scheduler.isShutdown()) {
+			scheduler = Executors.newSingleThreadScheduledExecutor();
+			scheduler.scheduleAtFixedRate(new AutoScrollTask(), 1, 2,TimeUnit.SECONDS);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (scheduler != null) scheduler.shutdown();
 	}
 
 	@Override

@@ -392,6 +392,8 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 		super(context);
 
 		this.context = context;
+		profileStore = new AreaDao(context);
+		dictionary = new EnumDao(context);
 
 		setupContentView(context);
 	}

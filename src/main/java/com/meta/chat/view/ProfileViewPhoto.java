@@ -149,6 +149,9 @@ public class ProfileViewPhoto extends LinearLayout implements ResponseHandler.Ca
 					photoAdapter.notifyDataSetChanged();
 				}
 			}
+		} else if (type.equals("upload")) {
+			// A failed upload frees the empty slots again.
+			pendingBitmap = null;
 		}
 	}
 

@@ -44,6 +44,7 @@ public class RichText extends TextView {
 
 	public RichText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
 		imageGetter = new FaceGetter(context);
 	}
 
@@ -159,7 +160,7 @@ public class RichText extends TextView {
 									if (e == java.lang.Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS) {
 										out.append(input2[count]);
 									} else {
-										byte[] utf = String.valueOf(input2[count]).getBytes("unicode");
+										byte[] utf = String.valueOf(input2[count]).getBytes("UTF-16BE");
 										if (!appendFaceIfValid(utf, out, input2[count], showFace, imgcount)) {
 											out.append(input2[count]);
 										} else {
@@ -167,7 +168,7 @@ public class RichText extends TextView {
 										}
 									}
 								} else {
-									out.append(input2[count]);
+									out.append(TextUtils.htmlEncode(String.valueOf(input2[count])));
 								}
 							} else {
 								out.append("<br/>");
@@ -199,7 +200,7 @@ public class RichText extends TextView {
 
 	public ImageSpan createImageSpan(JsonItem part) {
 		String src = part.getString("src");
-		src = AppConfig.BASE_URL + part.getString(src);
+		src = src.startsWith("http://") || src.startsWith("https://") ? src : AppConfig.BASE_URL + src;
 		Bitmap b = ImageLoader.getInstance(context).load(src, 100, 100, 0,
 				new ImageLoader.ImageLoadCallback() {
 					@Override
@@ -234,9 +235,9 @@ public class RichText extends TextView {
 			String text = part.getString("text");
 			if(type.equals("user"))
 			{
-				text = " @" + text + " ";
-				clickAbleParts.put(part, new int[] { begin, begin + text.length() - 1 });
-				text = TextUtils.htmlEncode(text);
+				// The span covers the name as shown, counted in the rendered text, not in the HTML.
+				text = TextUtils.htmlEncode(" @" + text + " ");
+				clickAbleParts.put(part, new int[] { begin, Html.fromHtml(html + text).length() - 1 });
 			}
 			else if(type.equals("text"))
 			{
@@ -247,7 +248,7 @@ public class RichText extends TextView {
 				String src = part.getString("src");
 				if(src.length() > 0)
 				{
-					if(src.startsWith("http://"))
+					if(src.startsWith("http://") || src.startsWith("https://"))
 					{
 						text = "<img src=\"" + TextUtils.htmlEncode(src) + "\">";
 					}
@@ -258,7 +259,7 @@ public class RichText extends TextView {
 				}
 			}
 			html += text;
-			begin = html.length();
+			begin = Html.fromHtml(html).length();
 		}
 
 		SpannableString richText = new SpannableString(Html.fromHtml(html, imageGetter, null));

@@ -44,7 +44,7 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
 
 		super(context);
 		this.context = context;
-
+		setupContentView(context);
 	}
 
 	public SeekbarView(Context context, AttributeSet attrs) {
@@ -68,6 +68,9 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
 	}
 
 	private void startProgressUpdates() {
+		// one progress task at a time: the timer of the last call stops with its task
+		progressTimer.cancel();
+		progressTimer = new Timer();
 		progressTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -87,6 +90,13 @@ public class SeekbarView extends LinearLayout implements MediaPlayer.OnBuffering
 			}
 
 		}, 0, 1000);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// the screen is gone: its timer thread ends; updateView or playVoice starts a new one
+		progressTimer.cancel();
 	}
 
 	private void setupContentView(Context context) {

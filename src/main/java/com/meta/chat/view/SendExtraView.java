@@ -171,13 +171,10 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
         }
     }
 
-    /**
-     * This constructor skips setupContentView. The layout, click listeners and mic popup therefore
-     * exist only when the view is built with the two-argument constructor.
-     */
     public SendExtraView(Context context) {
         super(context);
         this.context = context;
+        setupContentView(context);
     }
 
     public SendExtraView(Context context, AttributeSet attrs) {
@@ -263,9 +260,10 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
                 String id = docId.split(":")[1];
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 path = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
-            } else if ("com.android.providers.downloads.documents".equals(imageUri.getAuthority())) {
-                // Download document ids are parsed as a long, so a non-numeric id throws
-                // NumberFormatException.
+            } else if ("com.android.providers.downloads.documents".equals(imageUri.getAuthority())
+                    && TextUtils.isDigitsOnly(docId)) {
+                // Only numeric download document ids name a row of the public downloads; others
+                // (such as "raw:/storage/...", "msf:12") give no path.
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                 path = queryDataColumn(contentUri, null);
             }
@@ -513,6 +511,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
                 }
             } else {
                 Toast.makeText(context, "上传失败，请重新提交！", Toast.LENGTH_LONG).show();
+                pendingType = MessageType.Other_type;
             }
         }
     }
@@ -552,8 +551,11 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
                 // copy, not the user's file.
                 pendingPath = ImageCache.getInstance(context).getDirPath()
                         + "/" + getPhotoFileName();
-                CommonUtils.copyFile(new File(imagePath), new File(
-                        pendingPath), Boolean.TRUE);
+                // A path the picker's provider does not give leaves nothing to copy; sendFile then
+                // reports the missing file.
+                if (imagePath != null)
+                    CommonUtils.copyFile(new File(imagePath), new File(
+                            pendingPath), Boolean.TRUE);
                 if (pendingPath != null)
                     sendFile(pendingPath, MessageType.Picture, MAX_IMAGE_SIZE);
             } else {

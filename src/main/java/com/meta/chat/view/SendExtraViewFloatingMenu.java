@@ -321,8 +321,10 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements View.OnCl
                 String id = documentId.split(":")[1];
                 selection = MediaStore.Images.Media._ID + "=" + id;
                 fileUrl = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
-            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // The downloads document id must parse as a long, or Long.valueOf throws.
+            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())
+                    && TextUtils.isDigitsOnly(documentId)) {
+                // Only numeric download document ids name a row of the public downloads; others
+                // (such as "raw:/storage/...", "msf:12") give no path.
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId));
                 fileUrl = queryDataColumn(contentUri, selection);
             }
@@ -346,10 +348,6 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements View.OnCl
     }
 
 
-    /**
-     * Only the XML constructor calls this. A view built with the one-argument constructor has no
-     * menu, popup or inputHelper.
-     */
     private void setupContentView(final Context context) {
         inputHelper = new AccountStore(context);
         LayoutInflater.from(context).inflate(R.layout.view_floatingmenu_sendextra, this);
@@ -540,6 +538,7 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements View.OnCl
 
             } else {
                 Toast.makeText(context, "上传失败，请重新提交！", Toast.LENGTH_LONG).show();
+                pendingType = MessageType.Other_type;
             }
         }
     }
@@ -556,7 +555,10 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements View.OnCl
                     // The picked file is copied into the image cache under a new name, so the
                     // later rename moves the copy, not the user's original.
                     pendingPath = ImageCache.getInstance(context).getDirPath() + "/" + getPhotoFileName();
-                    CommonUtils.copyFile(new File(picPath), new File(pendingPath), Boolean.TRUE);// 拷贝文件到缓存目录
+                    // A path the picker's provider does not give leaves nothing to copy; uploadFile
+                    // then reports the missing file.
+                    if (picPath != null)
+                        CommonUtils.copyFile(new File(picPath), new File(pendingPath), Boolean.TRUE);// 拷贝文件到缓存目录
                     if (pendingPath != null) {
                         uploadFile(pendingPath, MessageType.Picture, MAX_IMAGE_SIZE);
                     }
@@ -652,6 +654,7 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements View.OnCl
     public SendExtraViewFloatingMenu(Context context) {
         super(context);
         this.context = context;
+        setupContentView(context);
     }
 
     public SendExtraViewFloatingMenu(Context context, AttributeSet attrs) {

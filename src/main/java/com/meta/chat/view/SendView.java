@@ -257,6 +257,7 @@ public class SendView extends LinearLayout implements android.view.View.OnClickL
 	{
 		super(context);
 		this.context = context;
+		setupContentView(context);
 	}
 
 	public SendView(Context context, AttributeSet attrs)
