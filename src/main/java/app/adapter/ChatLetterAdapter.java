@@ -808,6 +808,16 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
     }
 
     /**
+     * Frees the voice player when the conversation closes; a later tap makes a new one.
+     */
+    public void releasePlayer() {
+        if (voicePlayer != null) {
+            voicePlayer.release();
+            voicePlayer = null;
+        }
+    }
+
+    /**
      * Tapping the clip that is playing stops it and clears playingKey, so a second tap works as a
      * stop. Tapping another clip stops the current one and starts the new one. The player is
      * created on first use with playingAnimation, which the click handler has just set to the
@@ -849,10 +859,10 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
 
                     @Override
                     public void onLoaded(byte[] path, String url) {
-                        // A null result means the download failed. The loading label is hidden and
-                        // voiceBusy is cleared, but playingKey keeps the key that was set before
-                        // the download.
-                        if (path != null) {
+                        // A null result means the download failed; with the player released the
+                        // conversation has closed. The loading label is hidden and voiceBusy is
+                        // cleared, but playingKey keeps the key that was set before the download.
+                        if (path != null && voicePlayer != null) {
                             Logger.log("getVoiceUrl",
                                     UserProfile.buildTypeOneUrlAlt(keyid));
                             String fileName = FileLoader.getCacheKey(UserProfile

@@ -301,8 +301,13 @@ public abstract class BottleReceiveDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        // Audio and the icon animation stop before the dialog closes so nothing keeps playing.
+        // Audio and the icon animation stop before the dialog closes so nothing keeps playing, and
+        // the player is freed; a later tap makes a new one.
         stopPlayback();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         super.dismiss();
     }
 
@@ -351,9 +356,9 @@ public abstract class BottleReceiveDialog extends Dialog {
             @Override
             public void onLoaded(byte[] data, String url) {
                 // Plays the file at the cache directory path for this URL's cache key, not the
-                // bytes passed in. When data is null nothing plays, but the loading flag and
-                // indicator are still reset.
-                if (data != null) {
+                // bytes passed in. When data is null, or the dialog has closed and freed the
+                // player, nothing plays, but the loading flag and indicator are still reset.
+                if (data != null && player != null) {
                     Logger.log("getVoiceUrl", UserProfile.buildTypeOneUrlAlt(voiceUrl));
                     String keyid = FileLoader.getCacheKey(UserProfile.buildTypeOneUrlAlt(voiceUrl));
                     String path = FileCache.getInstance(context).getDirPath() + "/" + keyid;

@@ -95,7 +95,7 @@ public class AreaDao extends BaseDao {
 		// Walks up until a parent id of 0 or less; roots store -1. The parent chain must end, or
 		// this never returns. Each parent name is prepended with no separator, so "B" under "A"
 		// gives "AB".
-		while (current.getParentId() > 0) {
+		while (current != null && current.getParentId() > 0) {
 			current = findById(current.getParentId());
 			if (current != null)
 				result = current.getValue() + result;

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 import app.util.Logger;
 import app.util.NumberParser;
 
@@ -276,10 +278,10 @@ public class ChatMessage implements Comparable<ChatMessage> {
 
 	public String getPartsOrDefault() {
 
-		// Builds a single text part from message, inserted as is, and keeps it in parts for later
-		// calls.
+		// Builds a single text part from message, quoted as a JSON string, and keeps it in parts
+		// for later calls.
 		if (TextUtils.isEmpty(parts)) {
-			parts = "{'type':'text','text':'" + message + "'}";
+			parts = "{'type':'text','text':" + JSONObject.quote(message) + "}";
 		}
 
 		return parts;
@@ -336,8 +338,14 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		// Any failure is logged, and every field after the failing step keeps its default.
 		try {
 			setId(msg.getId());
-            // Date.parse throws on unreadable sendtime, and the catch below handles it.
-            long time = Date.parse(msg.getSendTime());
+            // An unreadable sendtime (Date.parse throws) counts as received now, and the rest is
+            // still read.
+            long time = System.currentTimeMillis();
+            try {
+                time = Date.parse(msg.getSendTime());
+            } catch (Exception e) {
+                Logger.e("httpTask", e);
+            }
             setTime(time);
 			setTag(msg.getTagType());
 			setUsername(msg.getTaName());
@@ -368,7 +376,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		setSex(sex);
 		// Replaces any options parsed from an opt= tag in msg on the line above.
 		setOptions("{'room':'" + roomID + "','top':'" + top + "'}");
-		setParts("{'type':'text','text':'" + msg + "'}");
+		setParts("{'type':'text','text':" + JSONObject.quote(msg) + "}");
 	}
 
 	public ChatMessage(String username, String name, String msg) {
@@ -379,7 +387,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		setFlag(1);
 		setUsername(username);
 		setName(name);
-		setParts("{'type':'text','text':'" + msg + "'}");
+		setParts("{'type':'text','text':" + JSONObject.quote(msg) + "}");
 	}
 
 	/**

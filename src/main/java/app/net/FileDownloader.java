@@ -289,7 +289,7 @@ public class FileDownloader {
 
     private void notifyCancelled() {
         for (DownloadListener<Void> listener : listeners) {
-            listener.onComplete(null);
+            listener.onCancel();
         }
         if (timer != null) {
             timer.cancel();
@@ -402,6 +402,12 @@ public class FileDownloader {
                     || FileDownloader.getConnection(FileDownloader.this).getResponseCode() == 206) {
                 if (!FileDownloader.this.hasEnoughSpace(FileDownloader.getConnection(FileDownloader.this).getContentLength())) {
                     throw new Exception("磁盘空间不足");
+                }
+                // A 200 to a resume means the server ignored Range and sends the whole file, so the
+                // bytes already saved are dropped and the download starts again from 0.
+                if (FileDownloader.getConnection(FileDownloader.this).getResponseCode() == 200 && FileDownloader.getRangeStart(FileDownloader.this) > 0) {
+                    outputStream.getChannel().truncate(0);
+                    rangeStart = 0;
                 }
 
                 FileDownloader.setDownloadedSize(FileDownloader.this, FileDownloader.getRangeStart(FileDownloader.this));

@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +42,17 @@ public class FileLoader {
     private FileLoader(Context ctx) {
         this.workQueue = new LinkedBlockingQueue(30);
         this.executor = new ThreadPoolExecutor(1, 2, 20L, TimeUnit.SECONDS, this.workQueue);
-        this.executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
+        // The oldest queued task is dropped for the new one, and unregistered so that a later
+        // request for its address starts a new load instead of waiting on it.
+        this.executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+            @Override
+            public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+                if (!e.isShutdown()) {
+                    FileLoader.removeLoadThreadFrom(FileLoader.this, (FileLoader.FileLoadThread) e.getQueue().poll());
+                    e.execute(r);
+                }
+            }
+        });
         this.loadThreads = new ConcurrentLinkedQueue();
         this.diskCache = FileCache.getInstance(ctx);
     }
@@ -185,7 +196,7 @@ public class FileLoader {
                         String contentType = connection.getContentType();
                         InputStream input = connection.getInputStream();
                         Logger.info("AsyncFileLoader", "type=" + contentType);
-                        if (contentType.equals("text/html")) {
+                        if ("text/html".equals(contentType)) {
                             Iterator handlerIterator = this.handlers.iterator();
 
                             while (handlerIterator.hasNext()) {
@@ -198,7 +209,8 @@ public class FileLoader {
                             return;
                         }
 
-                        if (!this.isInterrupted() && input != null && contentLength > 0) {
+                        // -1 is a body of unknown length (chunked), read to its end.
+                        if (!this.isInterrupted() && input != null && contentLength != 0) {
                             ByteArrayOutputStream output = new ByteArrayOutputStream();
                             int total = 0;
 
@@ -210,7 +222,7 @@ public class FileLoader {
 
                                 while (handlerIterator.hasNext()) {
                                     Handler handler = (Handler) handlerIterator.next();
-                                    int percent = total * 100 / contentLength;
+                                    int percent = contentLength > 0 ? total * 100 / contentLength : 0;
                                     handler.sendMessage(handler.obtainMessage(1, percent));
                                     Logger.info("AsyncFileLoader", percent + "%" + "  " + total + "/" + contentLength);
                                 }
@@ -243,6 +255,14 @@ public class FileLoader {
                 while (handlerIterator.hasNext()) {
                     Handler handler = (Handler) handlerIterator.next();
                     handler.sendMessage(handler.obtainMessage(0, data));
+                }
+            } else {
+                // A failed load reaches the handlers as null, which the callers take as a failure.
+                Iterator handlerIterator = this.handlers.iterator();
+
+                while (handlerIterator.hasNext()) {
+                    Handler handler = (Handler) handlerIterator.next();
+                    handler.sendMessage(handler.obtainMessage(0, (Object) null));
                 }
             }
 

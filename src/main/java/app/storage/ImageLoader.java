@@ -27,6 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +55,17 @@ public class ImageLoader {
         };
         this.workQueue = new LinkedBlockingQueue(22);
         this.executor = new ThreadPoolExecutor(1, 2, 20L, TimeUnit.SECONDS, this.workQueue);
-        this.executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
+        // The oldest queued task is dropped for the new one, and unregistered so that a later
+        // request for its address starts a new load instead of waiting on it.
+        this.executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+            @Override
+            public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+                if (!e.isShutdown()) {
+                    ImageLoader.removeLoadThreadFrom(ImageLoader.this, (ImageLoader.ImageLoadThread) e.getQueue().poll());
+                    e.execute(r);
+                }
+            }
+        });
         this.loadThreads = new ConcurrentLinkedQueue();
         this.diskCache = ImageCache.getInstance(ctx);
     }
@@ -170,6 +181,9 @@ public class ImageLoader {
                                     }
 
                                     ImageLoader.this.putInMemory(ImageLoader.this, myurl, inbitmap);
+                                } else {
+                                    // Another view sharing this download already made the copy.
+                                    inbitmap = ImageLoader.getFromMemory(ImageLoader.this, myurl);
                                 }
 
                                 callback.onLoaded(inbitmap, url);

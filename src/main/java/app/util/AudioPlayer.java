@@ -195,6 +195,15 @@ public class AudioPlayer implements
 		}
 	}
 
+	/**
+	 * Stops the progress timer and frees the player. The owner drops this AudioPlayer afterwards
+	 * and makes a new one to play again.
+	 */
+	public void release() {
+		timer.cancel();
+		player.release();
+	}
+
 	public static CircleProgress getProgressView(AudioPlayer ad) {
 		return ad.progressView;
 	}

@@ -196,12 +196,13 @@ public class CommonUtils {
 	 * @throws IOException
 	 */
 	public static String readString(InputStream in) throws IOException {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) != -1;) {
-			// Each chunk is decoded with the platform default charset.
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
+		// Decoded once, with the platform default charset, so a character split across two reads
+		// stays whole.
 		return out.toString();
 	}
 	

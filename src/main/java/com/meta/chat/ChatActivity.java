@@ -274,6 +274,12 @@ public class ChatActivity extends MasterActivity implements SendView.SendViewLis
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        adapter.releasePlayer();
+    }
+
+    @Override
     public boolean interceptBack() {
         if (sendView.getFaceViewState() == View.VISIBLE) {
             sendView.hideFaceView();

@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -572,6 +574,21 @@ public class BeachTest {
         File saved = new File(UpdateService.UPDATE_DIR, "UPDATE_2.apk");
         assertTrue(saved.exists());
         assertEquals(apk.length, saved.length());
+        assertTrue(installOffered());
+    }
+
+    @Test
+    public void aDownloadResumedFromAPartOfTheFileThatTheServerSendsWholeIsSavedOnce() throws Exception {
+        byte[] apk = "the new version".getBytes(StandardCharsets.UTF_8);
+        updateHost();
+        host.api.files.put(BeachActions.UPDATE_KEY, apk);
+        new File(UpdateService.UPDATE_DIR).mkdirs();
+        Files.write(new File(UpdateService.UPDATE_DIR, "UPDATE_2.apk$TEMP").toPath(), Arrays.copyOf(apk, 7));
+        logIn();
+        BeachActivity beach = beach();
+        host.waitForCall("getApp");
+        download(beach, true);
+        assertEquals(apk.length, new File(UpdateService.UPDATE_DIR, "UPDATE_2.apk").length());
         assertTrue(installOffered());
     }
 

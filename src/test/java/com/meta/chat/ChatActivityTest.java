@@ -6,8 +6,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 
 import com.meta.chat.app.MsApplication;
 import com.ralsanix.app.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +42,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +62,7 @@ import app.model.UserProfile;
 import app.storage.AccountStore;
 import app.storage.FileCache;
 import app.storage.FileLoader;
+import app.storage.ImageLoader;
 import stub.AppHost;
 import stub.ChatActions;
 import stub.ChatStandIn;
@@ -64,6 +72,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +208,21 @@ public class ChatActivityTest {
         GoodsDialog themes = (GoodsDialog) ShadowDialog.getLatestDialog();
         host.waitFor(() -> themes.goodsGrid.getAdapter().getCount() == 3);
         return themes;
+    }
+
+    /** Loader callbacks that keep what each address delivered (a failed file load keeps nothing). */
+    private static ImageLoader.ImageLoadCallback keep(Map<String, Bitmap> into) {
+        return new ImageLoader.ImageLoadCallback() {
+            public void onLoaded(Bitmap bitmap, String url) { into.put(url, bitmap); }
+            public void onProgress(int percent) { }
+        };
+    }
+
+    private static FileLoader.FileLoadCallback keepBytes(Map<String, byte[]> into) {
+        return new FileLoader.FileLoadCallback() {
+            public void onLoaded(byte[] bytes, String url) { if (bytes != null) into.put(url, bytes); }
+            public void onProgress(int percent) { }
+        };
     }
 
     private static void touch(View view, int action) {
@@ -343,6 +367,40 @@ public class ChatActivityTest {
         String path = FileCache.getInstance(app).getDirPath() + "/" + FileLoader.getCacheKey(UserProfile.buildAudioUrl("peervoice"));
         assertEquals(DataSource.toDataSource(path), shadowOf(ChatLetterAdapter.getVoicePlayer(chat.adapter).player).getDataSource());
         assertArrayEquals(sound, Files.readAllBytes(new File(path).toPath()));
+
+        MediaPlayer played = ChatLetterAdapter.getVoicePlayer(chat.adapter).player;
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(chat);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+    }
+
+    @Test
+    public void voicesAskedForInABurstAllArriveAndAPictureTwoRowsShareStaysRounded() throws Exception {
+        logIn(true);
+        byte[] photo = host.api.files.get(ChatActions.THEMES[0][0]);
+        String run = "b" + System.nanoTime();
+        ImageLoader images = ImageLoader.getInstance(app);
+        host.api.files.put(run, photo);
+        Map<String, Bitmap> first = new ConcurrentHashMap<>();
+        Map<String, Bitmap> second = new ConcurrentHashMap<>();
+        images.load(UserProfile.buildTypeOneUrl(run), 0, 0, 8, keep(first));
+        images.load(UserProfile.buildTypeOneUrl(run), 0, 0, 8, keep(second));
+        host.waitFor(() -> first.size() == 1 && second.size() == 1);
+        assertSame(first.values().iterator().next(), second.values().iterator().next());
+
+        FileLoader files = FileLoader.getInstance(app);
+        Map<String, byte[]> played = new ConcurrentHashMap<>();
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            host.api.files.put(run + i, photo);
+            urls.add(UserProfile.buildAudioUrl(run + i));
+        }
+        for (String url : urls)
+            files.load(url, keepBytes(played));
+        // What the full queue dropped comes when it is asked for again, as a list scrolled back.
+        for (String url : urls) {
+            files.load(url, keepBytes(played));
+            host.waitFor(() -> played.containsKey(url));
+        }
     }
 
     @Test
@@ -451,6 +509,9 @@ public class ChatActivityTest {
         ChatMessage text = new ChatMessage("100002", "小红", "1 > 0，opt 不是标记");
         assertEquals(MessageType.Text, text.getMessageType());
         assertEquals("", text.getOptionsJson().getString("keyid"));
+
+        ChatMessage quoted = new ChatMessage("100002", "小红", "it's \"ok\"");
+        assertEquals("it's \"ok\"", quoted.getParts().get(0).getString("text"));
     }
 
     @Test
@@ -529,6 +590,12 @@ public class ChatActivityTest {
         Intent player = startedBy(chat, () -> lastRow(chat).findViewById(R.id.rec_video_layout_data).performClick());
         assertEquals(VideoViewActivity.class.getName(), player.getComponent().getClassName());
         assertArrayEquals(video, Files.readAllBytes(new File(player.getStringExtra("dataPath")).toPath()));
+
+        receive(chat, "<u opt=utype::video;videokeyid::gonevideo;coverkeyid::" + ChatActions.THEMES[0][0] + ";duration::3000></u>");
+        View gone = lastRow(chat);
+        gone.findViewById(R.id.rec_video_layout_data).performClick();
+        host.waitFor(() -> last(chat).getMediaStatus() == 1);
+        assertEquals("文件已过期", ((TextView) gone.findViewById(R.id.rec_video_duration)).getText().toString());
     }
 
     @Test
@@ -545,5 +612,9 @@ public class ChatActivityTest {
         assertEquals("340", flags(chat));
         assertEquals("振动了一下！", chat.chats.get(1).getMessage());
         assertEquals("振动了一下！", ((TextView) chat.adapter.getView(1, null, chat.chatList).findViewById(R.id.msgwarning)).getText().toString());
+
+        JSONObject dashed = new JSONObject(host.chat.record(ta, "晚安")).put("sendtime", "2024-05-01 22:00:00");
+        assertTrue(host.chat.deliver(me, dashed.toString()));
+        host.waitFor(() -> "晚安".equals(last(chat).getMessage()));
     }
 }

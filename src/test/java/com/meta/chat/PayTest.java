@@ -27,10 +27,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import app.login.WeixinLogin;
+import app.util.CommonUtils;
 import stub.AppHost;
 
 import static org.junit.Assert.assertEquals;
@@ -260,6 +263,9 @@ public class PayTest {
         WXEntryActivity entry = host.launch(WXEntryActivity.class, authResponse("wx_login", 0, "CODE42"));
         assertEquals("CODE42", asked[0]);
         assertTrue(entry.isFinishing());
+        // WeChat's replies are read whole: a character across two 4096-byte reads stays one.
+        String nickname = "微信用户".repeat(400);
+        assertEquals(nickname, CommonUtils.readString(new ByteArrayInputStream(nickname.getBytes(StandardCharsets.UTF_8))));
     }
 
     private Intent authResponse(String state, int errCode, String code) {

@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.base.GoodsGiftDialog;
+import app.chatstore.AreaDao;
 import app.dialog.PraiseDialog;
 import app.storage.AccountStore;
 import stub.AppHost;
@@ -169,6 +170,9 @@ public class ProfileTest {
         assertEquals("男", text(profile, R.id.sextxt));
         assertEquals("172cm", text(profile.profileView.heightView));
         assertEquals("河北石家庄", text(profile.profileView.regionView));
+        AreaDao areas = new AreaDao(app);
+        areas.dbHelper.getWritableDatabase().execSQL("insert into m_area (id,name,parent) values (9001,'新区',9000),(9000,'旧区',NULL)");
+        assertEquals("新区", areas.getFullName(9001));
 
         profile.findViewById(R.id.iv_edit_name).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.config.AppConfig;
@@ -418,6 +419,13 @@ public class SettingsTest {
         assertTrue(view.isPlaying());
         assertEquals(View.GONE, video.findViewById(R.id.btn_play).getVisibility());
         assertEquals(DateUtils.formatDuration(0) + "/" + DateUtils.formatDuration(65000), text(video, R.id.tv_time));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+            assertEquals("01:02:05", DateUtils.formatDuration(3725000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         tap(view);
         assertFalse(view.isPlaying());
