@@ -474,9 +474,10 @@ public class BeachTest {
         BeachActivity$ReplyBottleDialog caught = (BeachActivity$ReplyBottleDialog) dialog();
         caught.findViewById(R.id.rec_audio).performClick();
         assertTrue(caught.viewHolder.loading);
+        AudioPlayer player = ReflectionHelpers.getField(caught, "player");
         caught.cancelButton.performClick();
         host.waitFor(() -> !caught.viewHolder.loading);
-        assertNull(shadowOf(((AudioPlayer) ReflectionHelpers.getField(caught, "player")).player).getDataSource());
+        assertNull(shadowOf(player.player).getDataSource());
     }
 
     @Test
