@@ -85,9 +85,13 @@ public class TaMessageAdapter extends BaseAdapter {
 
 		// The last message is URL-decoded and then parsed as HTML. URLDecoder.decode(String) uses
 		// the platform default charset and throws IllegalArgumentException on a malformed %
-		// sequence.
-		Spanned spanned = Html.fromHtml(URLDecoder.decode(thread.getLastMsg()));
-		holder.lastMsg.setText(spanned);
+		// sequence; the message is then shown as it came.
+		try {
+			Spanned spanned = Html.fromHtml(URLDecoder.decode(thread.getLastMsg()));
+			holder.lastMsg.setText(spanned);
+		} catch (IllegalArgumentException e) {
+			holder.lastMsg.setText(thread.getLastMsg());
+		}
 		holder.lastTime.setText(CommonUtils.formatRelativeTime(thread.getTime()));
 		holder.taName.setText(thread.getName());
 		// The badge is hidden with INVISIBLE rather than GONE, so the row keeps its layout whether

@@ -192,13 +192,14 @@ public class MainTabsTest {
         long t = System.currentTimeMillis() - 3600_000L;
         received("200001", "小红", "早上好", t);
         received("200001", "小红", "在吗", t + 1000);
-        received("200002", "小兰", "你好", t + 60_000);
+        received("200002", "小兰", "你好，打折50%", t + 60_000);
         MainActivity main = openMain(MainActivity.TAB_MESSAGE);
         MessageFragment messages = fragment(main, MainActivity.TAB_MESSAGE);
         ListView list = messages.listView;
 
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("小兰", text(row(list, 0), R.id.taname));
+        assertEquals("你好，打折50%", text(row(list, 0), R.id.lastMsg));
         assertEquals("1", text(row(list, 0), R.id.unread));
         assertEquals("小红", text(row(list, 1), R.id.taname));
         assertEquals("2", text(row(list, 1), R.id.unread));
@@ -465,7 +466,7 @@ public class MainTabsTest {
         logIn(false, false);
         long t = System.currentTimeMillis() - 3600_000L;
         received("200001", "小红", "在吗", t);
-        received("200002", "小兰", "你好", t + 60_000);
+        received("200002", "小兰", "你好，打折50%", t + 60_000);
         MainActivity main = openMain(MainActivity.TAB_MESSAGE);
         ListView list = ((MessageFragment) fragment(main, MainActivity.TAB_MESSAGE)).listView;
 
