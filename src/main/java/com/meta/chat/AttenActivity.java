@@ -170,6 +170,7 @@ public class AttenActivity extends MasterActivity implements View.OnClickListene
                 if (pageIndex == 1
                         && String.valueOf(result).length() > 10) {
                     users.clear();
+                    userAdapter.notifyDataSetChanged();
                 }
             }
             showErrorCode(rc);

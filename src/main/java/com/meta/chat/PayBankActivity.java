@@ -207,30 +207,31 @@ public class PayBankActivity extends MasterActivity implements View.OnClickListe
 			// The "admin" conversation is refreshed on every successful recharge reply, before the
 			// result is shown.
 			MsApplication.getInstance().getService().refreshConversation("admin");
-			// A reply containing "://" opens as a page in WebActivity; a reply starting with
-			// "uppay=" gets no dialog; anything else shows the submitted message.
-			if (result.toString().contains("://")) {
-				Intent intent = new Intent(this, WebActivity.class);
-				intent.putExtra("url", result.toString());
-				intent.putExtra("title", "充值中心");
-				startActivity(intent);
-			} else if (!result.toString().startsWith("uppay=")) {
-				MessageDialog md = new MessageDialog(this).setTitleText("提示");
-				if (statusCode == 1) {
-					md.setMessage("提交成功，充值结果请注意稍后小秘书通知,或者进入“我的账户”查看“购买的商品”。");
-					md.setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
+		}
+		// A reply containing "://" opens as a page in WebActivity; a reply starting with
+		// "uppay=" gets no dialog; anything else shows the submitted message, and any other status
+		// the failure message.
+		if (statusCode == 1 && result.toString().contains("://")) {
+			Intent intent = new Intent(this, WebActivity.class);
+			intent.putExtra("url", result.toString());
+			intent.putExtra("title", "充值中心");
+			startActivity(intent);
+		} else if (statusCode != 1 || !result.toString().startsWith("uppay=")) {
+			MessageDialog md = new MessageDialog(this).setTitleText("提示");
+			if (statusCode == 1) {
+				md.setMessage("提交成功，充值结果请注意稍后小秘书通知,或者进入“我的账户”查看“购买的商品”。");
+				md.setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
 
-						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							finish();
-						}});
-				}
-				else {
-					md.setMessage("提交失败，请检查后重试。");
-					md.setPositiveButtonText("确定", null);
-				} 
-				md.show(); 
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						finish();
+					}});
 			}
+			else {
+				md.setMessage("提交失败，请检查后重试。");
+				md.setPositiveButtonText("确定", null);
+			} 
+			md.show(); 
 		}
 	}
 

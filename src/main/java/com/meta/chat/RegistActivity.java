@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -84,7 +83,7 @@ public class RegistActivity extends BaseActivity implements ResponseHandler.Call
 		}
 		else {
 			showLoading();
-			wxToken = Base64.encodeToString(token.getBytes(), Base64.DEFAULT);
+			wxToken = token;
 			wxResult = wx_result;
 			loginType = "wx";
 			ResponseHandler request = new ResponseHandler(this, this, "getAcc");

@@ -176,6 +176,7 @@ public class UserListActivity extends MasterActivity implements
             // list.
             if (stateCode == 4 && pageIndex == 1 && String.valueOf(content).length() > 10) {
                 users.clear();
+                adapter.notifyDataSetChanged();
             }
             this.showErrorCode(stateCode);
         }

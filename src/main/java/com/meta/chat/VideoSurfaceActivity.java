@@ -28,6 +28,7 @@ public class VideoSurfaceActivity extends Activity implements
     private MediaPlayer mediaPlayer;
     private Display display;
     private int videoWidth, videoHeight;
+    private boolean preparing;
 
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -56,20 +57,29 @@ public class VideoSurfaceActivity extends Activity implements
         mediaPlayer.setOnVideoSizeChangedListener(this);
         Logger.info("Begin:::", "surfaceDestroyed called");
         String dataPath = getIntent().getStringExtra("dataPath");
-        // Failures here are only printed and the activity stays open.
+        // Failures here are printed and close the activity, as a playback error does.
         try {
             Logger.debug("dataPath", dataPath);
             mediaPlayer.setDataSource(dataPath);
             Logger.info("Next:::", "surfaceDestroyed called");
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            finish();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
         }
         // Screen size used to scale the video
         display = getWindowManager().getDefaultDisplay();
+    }
+
+    @Override
+    public void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     @Override
@@ -122,9 +132,12 @@ public class VideoSurfaceActivity extends Activity implements
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // Preparing starts only once the surface exists, so the display is attached before
-        // onPrepared starts playback.
+        // onPrepared starts playback. A surface made again on return only gets the display.
         mediaPlayer.setDisplay(holder);
-        mediaPlayer.prepareAsync();
+        if (!preparing) {
+            preparing = true;
+            mediaPlayer.prepareAsync();
+        }
     }
 
     @Override

@@ -150,7 +150,9 @@ public class VideoViewActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 // Here paused means playback was stopped, not merely paused. A tap-pause clears
                 // it, so the next tap resumes with start(). After a stop the path is set again and
-                // onPrepared restarts it.
+                // onPrepared restarts it. Only the press toggles; the rest of the tap is consumed.
+                if (event.getAction() != MotionEvent.ACTION_DOWN)
+                    return true;
                 if (videoView.isPlaying()) {
                     videoView.pause();
                     paused = false;

@@ -431,6 +431,25 @@ public class MainTabsTest {
     }
 
     @Test
+    public void userListFooterAddsTheNextPageOfFollowsOrVisitors() throws Exception {
+        logIn(false, false);
+        for (int i = 1; i <= 25; i++) {
+            Map<String, Object> other = host.api.newUser("用户" + i, 385);
+            ScreenActions.follow(user, other);
+            ScreenActions.visit(user, other);
+        }
+        for (int sty : new int[] {0, 2}) {
+            UserListActivity list = host.launch(UserListActivity.class, new Intent(app, UserListActivity.class).putExtra("sty", sty));
+            host.waitFor(() -> list.listView.getAdapter().getCount() == 24);
+            list.listView.setSelection(23);
+            AppHost.idleFor(100);
+            drag((PullToRefreshView) list.findViewById(R.id.freshView), -pullDistance());
+            host.waitFor(() -> list.listView.getAdapter().getCount() > 24);
+            assertEquals(25, list.listView.getAdapter().getCount());
+        }
+    }
+
+    @Test
     public void attenListPagesUsersAndOpensAProfile() throws Exception {
         logIn(false, false);
         for (int i = 1; i <= 25; i++)

@@ -217,6 +217,19 @@ public class PayTest {
     }
 
     @Test
+    public void aRefusedCardRechargeShowsTheFailureMessage() throws Exception {
+        logIn();
+        PayBankActivity bank = host.launch(PayBankActivity.class, new Intent(app, PayBankActivity.class)
+                .putExtra("curMode", "paytype_phone").putExtra("pay", 30).putExtra("gid", 1));
+        ((RadioButton) bank.findViewById(R.id.rbYD)).setChecked(true);
+        ((EditText) bank.findViewById(R.id.cardNo)).setText("1234567890123456");
+        ((EditText) bank.findViewById(R.id.pwd)).setText("87654321");
+        bank.findViewById(R.id.submit).performClick();
+        waitForMessage("提交失败");
+        assertFalse(bank.isFinishing());
+    }
+
+    @Test
     public void theCreditCardFormChecksItsFieldsAndSubmitsTheCard() throws Exception {
         logIn();
         PayBankActivity bank = host.launch(PayBankActivity.class, new Intent(app, PayBankActivity.class)

@@ -29,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
@@ -168,6 +170,7 @@ public class SettingsTest {
     private void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         AppHost.idle();
     }
 
@@ -480,6 +483,33 @@ public class SettingsTest {
         assertFalse(video.isFinishing());
         AppHost.idleFor(2000);
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void surfaceVideoKeepsPlayingOnANewSurfaceIsReleasedAtTheEndAndClosesOnAMissingFile() throws Exception {
+        logIn(false);
+        File file = videoFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        ActivityController<VideoSurfaceActivity> controller = Robolectric.buildActivity(VideoSurfaceActivity.class,
+                new Intent(app, VideoSurfaceActivity.class).putExtra("dataPath", file.getPath())).setup();
+        SurfaceView surface = controller.get().findViewById(R.id.surfaceView);
+        for (int shown = 0; shown < 2; shown++) {
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+                callback.surfaceCreated(surface.getHolder());
+            AppHost.idleFor(200);
+            assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        }
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        VideoSurfaceActivity missing = host.launch(VideoSurfaceActivity.class,
+                new Intent(app, VideoSurfaceActivity.class).putExtra("dataPath", "/no/such/clip.mp4"));
+        assertTrue(missing.isFinishing());
     }
     // ---- rules, branches and error paths the jobs rest on ----
 

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import app.config.AppConfig;
+import app.model.JsonItem;
 import app.storage.AccountStore;
 import stub.AppHost;
 import stub.StartApp;
@@ -129,6 +130,19 @@ public class StartTest {
         regist.findViewById(R.id.btn_regist).performClick();
         assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
         assertTrue(host.api.users.isEmpty());
+    }
+
+    @Test
+    public void aNewWeChatUserRegistersWithTheTokenWeChatGave() throws Exception {
+        RegistActivity regist = host.launch(RegistActivity.class);
+        regist.onLoginSuccess("WXTOKEN42", new JsonItem("{'openid':'OPEN42','nickname':'小微'}"));
+        host.waitFor(() -> regist.findViewById(R.id.registSpan).isShown());
+        assertEquals("WXTOKEN42", host.api.lastCall("getAcc").get("wxtoken"));
+        regist.findViewById(R.id.button_male).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        host.waitForCall("registx");
+        assertEquals("WXTOKEN42", host.api.lastCall("registx").get("wxtoken"));
+        assertEquals("OPEN42", host.api.lastCall("registx").get("openid"));
     }
 
     @Test
