@@ -1062,7 +1062,9 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         if (TextUtils.isEmpty(ApiManager.getInstance().getCurrentUserId())) {
             AccountStore lastLogin = new AccountStore(this);
             ApiManager.getInstance().bindAccount(lastLogin);
-            app.getService().connect(lastLogin.getUsername());
+            if (app.getService() != null) {
+                app.getService().connect(lastLogin.getUsername());
+            }
         }
         if (app.getService() != null) {
             app.getService().addListener(this);

@@ -245,7 +245,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         if (TextUtils.isEmpty(ApiManager.getInstance().getCurrentUserId())) {
             AccountStore pref = new AccountStore(this);
             ApiManager.getInstance().bindAccount(pref);
-            app.getService().putString2(pref.getUsername());
+            if (app.getService() != null)
+                app.getService().putString2(pref.getUsername());
         }
 
         if (app.getService() != null)

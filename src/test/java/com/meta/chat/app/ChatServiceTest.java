@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import app.chatstore.ChatroomDao;
 import app.chatstore.VisitDao;
 import app.model.ChatMessage;
 import app.model.ChatRecord;
+import app.net.ApiManager;
 import app.storage.AccountStore;
 import stub.AppHost;
 import stub.ChatStandIn;
@@ -127,8 +129,12 @@ public class ChatServiceTest {
     public void aScreenOpenedBeforeTheServiceIsBoundStillOpens() throws Exception {
         host.logIn(host.api.newUser("老李", 384));
         MsApplication.attachService(MsApplication.getInstance(), null);
+        // a start with no user id in memory restores the stored account
+        ReflectionHelpers.setField(ApiManager.getInstance(), "userId", "");
         MainActivity main = host.launch(MainActivity.class);
         assertFalse(main.isFinishing());
+        ReflectionHelpers.setField(ApiManager.getInstance(), "userId", "");
+        assertFalse(host.launch(BeachActivity.class).isFinishing());
     }
 
     @Test
