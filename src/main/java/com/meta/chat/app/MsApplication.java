@@ -52,9 +52,7 @@ public class MsApplication extends Application {
 			// Only a MsService.LocalBinder is accepted. Any other binder is ignored and the
 			// service field stays null.
 			if (service.getClass() == MsService.LocalBinder.class) {
-				MsApplication instance = MsApplication.this;
-				MsService sevice = ((MsService.LocalBinder)service).getService();
-				attachService(instance, sevice);
+				attachService(MsApplication.this, ((MsService.LocalBinder)service).getService());
 			}
 		}
 
@@ -361,8 +359,7 @@ public class MsApplication extends Application {
 		instance = this;
 		try{
 			// On any exception the connected flag in ApiManager is left unchanged.
-			Boolean isconnected = NetworkChecker.getInstance(this).isConnected();
-			ApiManager.getInstance().setNetConnected(isconnected);
+			ApiManager.getInstance().setNetConnected(NetworkChecker.getInstance(this).isConnected());
 		} catch (Exception e) {}
 	}
 	
@@ -377,13 +374,11 @@ public class MsApplication extends Application {
 	}
 	
 	public Class<?> getPayActivityClass(){
-		Class<?> activity = PayActivity.class;
-		return activity;
+		return PayActivity.class;
 	}
 	
 	public Class<?> getPayPackageClass(){
-		Class<?> activity = PayPackageActivity.class;
-		return activity;
+		return PayPackageActivity.class;
 	}
 	
 	public Intent createPayIntent(Context context) {
@@ -412,8 +407,7 @@ public class MsApplication extends Application {
 	}
 	
 	public Class<?> getPackageActivityClass(){
-		Class<?> activity = PayPackageActivity.class;
-		return activity;
+		return PayPackageActivity.class;
 	}
 
 	public Class<?> getCardActivityClass(){
