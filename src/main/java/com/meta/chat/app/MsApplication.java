@@ -136,8 +136,7 @@ public class MsApplication extends Application {
 	
 	public void deleteCachedFile(String root, String imgkey){
 		try {
-			File acach = new File(cachePath + "/" + root, imgkey);
-			deleteRecursive(acach);
+			deleteRecursive(new File(cachePath + "/" + root, imgkey));
 		} catch (Exception e) {}
 	}
 	
@@ -150,8 +149,7 @@ public class MsApplication extends Application {
 			for(String url : urls){
 				// Cached files are named by the MD5 of their URL. Both the disk copy and the
 				// in-memory copy are dropped.
-				File acach = new File(cachePath + "/" + root, CommonUtils.md5(url));
-				deleteRecursive(acach);
+				deleteRecursive(new File(cachePath + "/" + root, CommonUtils.md5(url)));
 				ImageLoader.getInstance(this).removeFromMemory(url);
 			}
 		} catch (Exception e) {
