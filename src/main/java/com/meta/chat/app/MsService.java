@@ -257,10 +257,9 @@ public class MsService extends Service {
                         }
                     });
                 }
-                TimeSlice matchts = ts;
-                time = new Random().nextInt(matchts.getMaxInterval()
-                        - matchts.getMinInterval())
-                        + matchts.getMinInterval();
+                time = new Random().nextInt(ts.getMaxInterval()
+                        - ts.getMinInterval())
+                        + ts.getMinInterval();
             }
             AccountStore as = new AccountStore(MsService.this);
             if (as.getUser().isVip())
