@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity implements ResponseHandler.Callb
             UserProfile profile = new UserProfile(result.toString());
 
             sendBroadcast(new Intent("com.meta.chat.action.uid_changed"));
-            getService().putString2(profile.getUsername());
+            getService().bindUser(profile.getUsername());
             setResult(Activity.RESULT_OK);
             Intent intent = new Intent();
             intent.setClass(this, MsApplication.getInstance().getSigninClass());

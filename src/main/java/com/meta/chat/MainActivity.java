@@ -246,7 +246,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             AccountStore pref = new AccountStore(this);
             ApiManager.getInstance().bindAccount(pref);
             if (app.getService() != null)
-                app.getService().putString2(pref.getUsername());
+                app.getService().bindUser(pref.getUsername());
         }
 
         if (app.getService() != null)

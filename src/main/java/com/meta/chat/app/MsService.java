@@ -669,10 +669,6 @@ public class MsService extends Service {
         connect(username);
     }
 
-    public void putString2(String username) {
-        connect(username);
-    }
-
     public synchronized String getSessionStatus() {
         return session.getStatus();
     }
