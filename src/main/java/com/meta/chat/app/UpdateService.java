@@ -95,7 +95,7 @@ public class UpdateService extends Service {
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(apkFile);
         } else {
             uri = FileProvider.getUriForFile(context, "com.ralsanix.app.fileprovider", apkFile);
@@ -197,7 +197,7 @@ public class UpdateService extends Service {
                     return false;
                 }
                 appProcessInfo = (ActivityManager.RunningAppProcessInfo)iterator.next();
-            } while (!appProcessInfo.processName.equals(packageName) || appProcessInfo.importance != 100);
+            } while (!appProcessInfo.processName.equals(packageName) || appProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
             return true;
         }
     }

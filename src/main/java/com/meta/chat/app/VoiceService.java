@@ -94,7 +94,7 @@ public class VoiceService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         RemoteViews view_custom = new RemoteViews(getPackageName(), R.layout.layout_voice_notification);
         view_custom.setTextViewText(R.id.title_music_name, currentTitle);
-        if(Build.VERSION.SDK_INT <=9 ){
+        if(Build.VERSION.SDK_INT <=Build.VERSION_CODES.GINGERBREAD ){
             view_custom.setViewVisibility(R.id.notifi_btnPlayUrl,View.GONE);
         }else{
             view_custom.setViewVisibility(R.id.notifi_btnPlayUrl,View.VISIBLE);
