@@ -120,7 +120,7 @@ public class UpdateService extends Service {
         {
             FilenameFilter filter = new FilenameFilter() {
                 @Override
-                public boolean accept(File filter, String name) {
+                public boolean accept(File dir, String name) {
                     if (name.contains("UPDATE"))
                         return true;
                     else
