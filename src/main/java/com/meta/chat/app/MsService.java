@@ -744,7 +744,7 @@ public class MsService extends Service {
     /**
      * 展示通知
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void showNotification(ChatRecord r, Bitmap bm) {
         NotificationChannel channel = null;
         String sms = r.getDisplayText();
