@@ -79,7 +79,7 @@ public class ChatroomDao extends BaseDao {
 	}
 
 	public Long insertChat(final ChatMessage chat) {
-		return execute(1, new DbCallback<Long>() {
+		return execute(MODE_WRITE, new DbCallback<Long>() {
 
 			@Override
 			public Long run(SQLiteDatabase conn) {
@@ -93,7 +93,7 @@ public class ChatroomDao extends BaseDao {
 	 * changed.
 	 */
 	public Integer clearTags() {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
@@ -110,7 +110,7 @@ public class ChatroomDao extends BaseDao {
 	 * The same reset, limited to one sender's rows within this account.
 	 */
 	public Integer clearTagsForUser(final String username) {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
@@ -130,7 +130,7 @@ public class ChatroomDao extends BaseDao {
 	 * Matches on id alone, with no account condition.
 	 */
 	public void deleteById(final int id) {
-		execute(1, new DbCallback<Void>() {
+		execute(MODE_WRITE, new DbCallback<Void>() {
 
 			@Override
 			public Void run(SQLiteDatabase conn) {
@@ -141,7 +141,7 @@ public class ChatroomDao extends BaseDao {
 	}
 
 	public void deleteByUsername(final String username) {
-		execute(1, new DbCallback<Void>() {
+		execute(MODE_WRITE, new DbCallback<Void>() {
 
 			@Override
 			public Void run(SQLiteDatabase conn) {
@@ -156,7 +156,7 @@ public class ChatroomDao extends BaseDao {
 	 * No where clause, so rows of every account are removed, not only this one.
 	 */
 	public Integer deleteAll() {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
@@ -171,7 +171,7 @@ public class ChatroomDao extends BaseDao {
 	 */
 	public List<ChatMessage> queryBefore(final long time, final int limit,
 			final int room) {
-		return execute(0, new DbCallback<List<ChatMessage>>() {
+		return execute(MODE_READ, new DbCallback<List<ChatMessage>>() {
 
 			@Override
 			public List<ChatMessage> run(SQLiteDatabase conn) {
@@ -197,7 +197,7 @@ public class ChatroomDao extends BaseDao {
 	 */
 	public List<ChatMessage> queryTop(final long time, final int limit,
 			final int room) {
-		return execute(0, new DbCallback<List<ChatMessage>>() {
+		return execute(MODE_READ, new DbCallback<List<ChatMessage>>() {
 
 			@Override
 			public List<ChatMessage> run(SQLiteDatabase conn) {
@@ -222,7 +222,7 @@ public class ChatroomDao extends BaseDao {
 	 * Keyed by id only; every column from buildValues is rewritten.
 	 */
 	public Integer updateChat(final ChatMessage chat) {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {

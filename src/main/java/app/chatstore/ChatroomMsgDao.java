@@ -38,7 +38,7 @@ public class ChatroomMsgDao extends BaseDao {
 	}
 
 	public Long insertMsg(final String msg) {
-		return execute(1, new DbCallback<Long>() {
+		return execute(MODE_WRITE, new DbCallback<Long>() {
 
 			@Override
 			public Long run(SQLiteDatabase conn) {
@@ -48,7 +48,7 @@ public class ChatroomMsgDao extends BaseDao {
 	}
 
 	public Integer deleteAll() {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
@@ -62,7 +62,7 @@ public class ChatroomMsgDao extends BaseDao {
 	 * first; limit 20 gives the top 20 ids.
 	 */
 	public List<ChatRecord> queryLatest(final int limit) {
-		return execute(0, new DbCallback<List<ChatRecord>>() {
+		return execute(MODE_READ, new DbCallback<List<ChatRecord>>() {
 
 			@Override
 			public List<ChatRecord> run(SQLiteDatabase conn) {

@@ -56,7 +56,7 @@ public class EnumDao extends BaseDao {
 	 * nothing read into it.
 	 */
 	public TypedNode queryByIdAndType(final int id, final int type) {
-		return execute(0, new DbCallback<TypedNode>() {
+		return execute(MODE_READ, new DbCallback<TypedNode>() {
 
 			@Override
 			public TypedNode run(SQLiteDatabase conn) {
@@ -89,7 +89,7 @@ public class EnumDao extends BaseDao {
 	 * No ORDER BY is given, so rows come in the order SQLite returns them.
 	 */
 	public List<TypedNode> queryByType(final int type) {
-		return execute(0, new DbCallback<List<TypedNode>>() {
+		return execute(MODE_READ, new DbCallback<List<TypedNode>>() {
 
 			@Override
 			public List<TypedNode> run(SQLiteDatabase conn) {

@@ -66,7 +66,7 @@ public class MeetDao extends BaseDao {
 	}
 
 	public Long insertMeet(final UserGroup group) {
-		return execute(1, new DbCallback<Long>() {
+		return execute(MODE_WRITE, new DbCallback<Long>() {
 
 			@Override
 			public Long run(SQLiteDatabase conn) {
@@ -79,7 +79,7 @@ public class MeetDao extends BaseDao {
 	 * Removes this account's rows with the flag.
 	 */
 	public void deleteByFlag(final int flag) {
-		execute(1, new DbCallback<Void>() {
+		execute(MODE_WRITE, new DbCallback<Void>() {
 
 			@Override
 			public Void run(SQLiteDatabase conn) {
@@ -90,7 +90,7 @@ public class MeetDao extends BaseDao {
 	}
 
 	public Integer deleteAll() {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
@@ -104,7 +104,7 @@ public class MeetDao extends BaseDao {
 	 */
 	public List<UserGroup> queryByFlag(final long time, final int limit,
 			final int flag) {
-		return execute(0, new DbCallback<List<UserGroup>>() {
+		return execute(MODE_READ, new DbCallback<List<UserGroup>>() {
 
 			@Override
 			public List<UserGroup> run(SQLiteDatabase conn) {
@@ -129,7 +129,7 @@ public class MeetDao extends BaseDao {
 	 * state and flag on every update.
 	 */
 	public Integer updateMeet(final UserGroup group) {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {

@@ -67,7 +67,7 @@ public class RelateDao extends BaseDao {
 	 * overwritten by the row.
 	 */
 	public UserRelation queryByUsername(final String username) {
-		return execute(0, new DbCallback<UserRelation>() {
+		return execute(MODE_READ, new DbCallback<UserRelation>() {
 
 			@Override
 			public UserRelation run(SQLiteDatabase conn) {
@@ -87,7 +87,7 @@ public class RelateDao extends BaseDao {
 	}
 
 	public Long insertRelate(final UserRelation relate) {
-		return execute(1, new DbCallback<Long>() {
+		return execute(MODE_WRITE, new DbCallback<Long>() {
 
 			@Override
 			public Long run(SQLiteDatabase conn) {
@@ -102,7 +102,7 @@ public class RelateDao extends BaseDao {
 	 * the row to them.
 	 */
 	public Integer updateRelate(final String username,final UserRelation relate) {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {

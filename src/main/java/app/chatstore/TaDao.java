@@ -63,7 +63,7 @@ public class TaDao extends BaseDao {
 	}
 
 	public Long insertTa(final ChatSession2 ta) {
-		return execute(1, new DbCallback<Long>() {
+		return execute(MODE_WRITE, new DbCallback<Long>() {
 
 			@Override
 			public Long run(SQLiteDatabase conn) {
@@ -76,7 +76,7 @@ public class TaDao extends BaseDao {
 	 * Removes only this account's rows for the user.
 	 */
 	public void deleteByUsername(final String username) {
-		execute(1, new DbCallback<Void>() {
+		execute(MODE_WRITE, new DbCallback<Void>() {
 
 			@Override
 			public Void run(SQLiteDatabase conn) {
@@ -91,7 +91,7 @@ public class TaDao extends BaseDao {
 	 * Removes every row of this account.
 	 */
 	public Integer deleteAll() {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
@@ -104,7 +104,7 @@ public class TaDao extends BaseDao {
 	 * Returns null when this account has no row for username.
 	 */
 	public ChatSession2 queryByUsername(final String username) {
-		return execute(0, new DbCallback<ChatSession2>() {
+		return execute(MODE_READ, new DbCallback<ChatSession2>() {
 
 			@Override
 			public ChatSession2 run(SQLiteDatabase conn) {
@@ -127,7 +127,7 @@ public class TaDao extends BaseDao {
 	 */
 	public List<ChatSession2> queryRecentWithAdmin() {
 
-		return execute(0, new DbCallback<List<ChatSession2>>() {
+		return execute(MODE_READ, new DbCallback<List<ChatSession2>>() {
 
 			@Override
 			public List<ChatSession2> run(SQLiteDatabase conn) {
@@ -164,7 +164,7 @@ public class TaDao extends BaseDao {
 	 * Keyed by username and this account. A contact with no row changes nothing and returns 0.
 	 */
 	public Integer updateTa(final ChatSession2 ta) {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {

@@ -59,7 +59,7 @@ public class VisitDao extends BaseDao {
 	 * such a row in place.
 	 */
 	public Long insertVisit(final ChatSession chat) {
-		return execute(1, new DbCallback<Long>() {
+		return execute(MODE_WRITE, new DbCallback<Long>() {
 
 			@Override
 			public Long run(SQLiteDatabase conn) {
@@ -72,7 +72,7 @@ public class VisitDao extends BaseDao {
 	 * Removes only this account's rows for the user.
 	 */
 	public void deleteByUsername(final String username) {
-		execute(1, new DbCallback<Void>() {
+		execute(MODE_WRITE, new DbCallback<Void>() {
 
 			@Override
 			public Void run(SQLiteDatabase conn) {
@@ -87,7 +87,7 @@ public class VisitDao extends BaseDao {
 	 * No where clause, so rows of every account are removed.
 	 */
 	public Integer deleteAll() {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
@@ -101,7 +101,7 @@ public class VisitDao extends BaseDao {
 	 * replaced by the username read from the row.
 	 */
 	public ChatSession queryByUsername(final String username) {
-		return execute(0, new DbCallback<ChatSession>() {
+		return execute(MODE_READ, new DbCallback<ChatSession>() {
 
 			@Override
 			public ChatSession run(SQLiteDatabase conn) {
@@ -122,7 +122,7 @@ public class VisitDao extends BaseDao {
 	 */
 	public List<ChatSession> queryRecent() {
 
-		return execute(0, new DbCallback<List<ChatSession>>() {
+		return execute(MODE_READ, new DbCallback<List<ChatSession>>() {
 
 			@Override
 			public List<ChatSession> run(SQLiteDatabase conn) {
@@ -144,7 +144,7 @@ public class VisitDao extends BaseDao {
 	 * Returns the number of rows changed, 0 when this account has no row for the username.
 	 */
 	public Integer updateVisit(final ChatSession chat) {
-		return execute(1, new DbCallback<Integer>() {
+		return execute(MODE_WRITE, new DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
