@@ -251,7 +251,7 @@ public class UserProfile extends JsonRecord {
             dictLookup = new EnumDao(MsApplication.getInstance().getApplicationContext());
         }
 
-        return dictLookup.getNameByIdAndType(getInt("edu"), EnumDao.kindTwo);
+        return dictLookup.getNameByIdAndType(getInt("edu"), EnumDao.kindEdu);
     }
 
     public List<Product> getGifts() {
@@ -312,7 +312,7 @@ public class UserProfile extends JsonRecord {
             dictLookup = new EnumDao(MsApplication.getInstance().getApplicationContext());
         }
 
-        return dictLookup.getNameByIdAndType(getInt("incom"), EnumDao.kindThree);
+        return dictLookup.getNameByIdAndType(getInt("incom"), EnumDao.kindIncome);
     }
 
     public Boolean isVip() {
@@ -324,7 +324,7 @@ public class UserProfile extends JsonRecord {
             dictLookup = new EnumDao(MsApplication.getInstance().getApplicationContext());
         }
 
-        return dictLookup.getNameByIdAndType(getInt("live"), EnumDao.kindNine);
+        return dictLookup.getNameByIdAndType(getInt("live"), EnumDao.kindLive);
     }
 
     public String getLoginDate() {
@@ -346,7 +346,7 @@ public class UserProfile extends JsonRecord {
             dictLookup = new EnumDao(MsApplication.getInstance().getApplicationContext());
         }
 
-        return dictLookup.getNameByIdAndType(getInt("mar"), EnumDao.kindFive);
+        return dictLookup.getNameByIdAndType(getInt("mar"), EnumDao.kindMarriage);
     }
 
     public String getName() {
@@ -368,7 +368,7 @@ public class UserProfile extends JsonRecord {
             dictLookup = new EnumDao(MsApplication.getInstance().getApplicationContext());
         }
 
-        return dictLookup.getNameByIdAndType(getInt("part"), EnumDao.kindFour);
+        return dictLookup.getNameByIdAndType(getInt("part"), EnumDao.kindPart);
     }
 
     public String getProfileRaw() {
@@ -429,7 +429,7 @@ public class UserProfile extends JsonRecord {
             dictLookup = new EnumDao(MsApplication.getInstance().getApplicationContext());
         }
 
-        return dictLookup.getNameByIdAndType(getInt("trade"), EnumDao.kindSix);
+        return dictLookup.getNameByIdAndType(getInt("trade"), EnumDao.kindTrade);
     }
 
     public List<TypedNode> getTraits() {
@@ -486,7 +486,7 @@ public class UserProfile extends JsonRecord {
             dictLookup = new EnumDao(MsApplication.getInstance().getApplicationContext());
         }
 
-        return dictLookup.getNameByIdAndType(getInt("blood"), EnumDao.kindOne);
+        return dictLookup.getNameByIdAndType(getInt("blood"), EnumDao.kindBlood);
     }
 
     public Boolean hasCard() {
