@@ -68,14 +68,14 @@ public class CategoryPath {
 	public String toString() {
 
 		// Joins labels root first with no separator; for example, A, B, C gives "ABC".
-		String localString = "";
+		String labels = "";
 		Iterator<CategoryNode> iterator = nodes.iterator();
 
 		while (iterator.hasNext()) {
 			CategoryNode node = iterator.next();
-			localString += node.getValue();
+			labels += node.getValue();
 		}
 
-		return localString;
+		return labels;
 	}
 }

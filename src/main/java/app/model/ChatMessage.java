@@ -56,19 +56,19 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		String regex = "opt=[^>]+?[|>]";
 		Matcher matcher = Pattern.compile(regex).matcher(message);
 
-		String localString;
+		String pairs;
 		if (matcher.find()) {
-			localString = matcher.group();
-			localString = localString.substring(4, localString.length() - 1);
-			localString = localString.replaceAll("::", "':'").replaceAll(";",
+			pairs = matcher.group();
+			pairs = pairs.substring(4, pairs.length() - 1);
+			pairs = pairs.replaceAll("::", "':'").replaceAll(";",
 					"','");
 
 			// Longer than "{}" counts as holding keys. substring(1) drops its '{' so that, for
 			// example, {'room':'0'} becomes {'a':'1','b':'2','room':'0'}.
 			if (options != null && options.length() > 3) {
-				options = "{'" + localString + "'," + options.substring(1);
+				options = "{'" + pairs + "'," + options.substring(1);
 			} else {
-				options = "{'" + localString + "'}";
+				options = "{'" + pairs + "'}";
 			}
 		}
 	}

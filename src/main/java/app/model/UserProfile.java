@@ -527,8 +527,8 @@ public class UserProfile extends JsonRecord {
 
         put("alum", lst);
     }
-    public void setChecked(Boolean hello) {
-        this.checked = hello;
+    public void setChecked(Boolean checked) {
+        this.checked = checked;
     }
 
 
