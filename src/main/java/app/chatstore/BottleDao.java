@@ -59,12 +59,12 @@ public class BottleDao extends BaseDao {
 		return cv;
 	}
 
-	public Long insert(final ChatMessage bott) {
+	public Long insert(final ChatMessage chat) {
 		return execute(MODE_WRITE, new BaseDao.DbCallback<Long>() {
 
 			@Override
 			public Long run(SQLiteDatabase conn) {
-				return conn.insert(tableName, null, valuesOf(BottleDao.this, bott));
+				return conn.insert(tableName, null, valuesOf(BottleDao.this, chat));
 			}
 		});
 	}
@@ -165,14 +165,14 @@ public class BottleDao extends BaseDao {
 		});
 	}
 
-	public Integer updateById(final ChatMessage bot) {
+	public Integer updateById(final ChatMessage chat) {
 		return execute(MODE_WRITE, new BaseDao.DbCallback<Integer>() {
 
 			@Override
 			public Integer run(SQLiteDatabase conn) {
 				// Matches on id alone, without the account filter; every column from buildValues
-				// is rewritten, so null fields on bot become NULL.
-				return conn.update(tableName, valuesOf(BottleDao.this, bot), "id = ? ", new String[] { "" + bot.getId() });
+				// is rewritten, so null fields on chat become NULL.
+				return conn.update(tableName, valuesOf(BottleDao.this, chat), "id = ? ", new String[] { "" + chat.getId() });
 			}
 		});
 	}

@@ -17,12 +17,12 @@ public class CacheDao extends BaseDao {
 		this.account = account;
 	}
 
-	public static void readCache(CacheDao dao, Cursor cursor, CacheEntry RepoCached) {
-		dao.fillCache(cursor, RepoCached);
+	public static void readCache(CacheDao dao, Cursor cursor, CacheEntry cache) {
+		dao.fillCache(cursor, cache);
 	}
 
-	public static ContentValues valuesOf(CacheDao dao, CacheEntry repoCached) {
-		return dao.buildValues(repoCached);
+	public static ContentValues valuesOf(CacheDao dao, CacheEntry cache) {
+		return dao.buildValues(cache);
 	}
 
 	// 把数据库的记录填充到缓存对象

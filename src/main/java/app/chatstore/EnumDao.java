@@ -108,7 +108,7 @@ public class EnumDao extends BaseDao {
 		});
 	}
 
-	public static void readEnum(EnumDao dao, Cursor cursor, TypedNode interest) {
-		dao.fillEnum(cursor, interest);
+	public static void readEnum(EnumDao dao, Cursor cursor, TypedNode node) {
+		dao.fillEnum(cursor, node);
 	}
 }
