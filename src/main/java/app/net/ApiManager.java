@@ -761,7 +761,7 @@ public class ApiManager {
 		ap.put("v", AppUtils.getVersionCode(context) + "");
 
 		// 设备上sim卡的唯一标识
-		String imsi = appUtils.getImei();
+		String imsi = appUtils.getImsi();
 		if (!TextUtils.isEmpty(imsi)
 				&& !(imsi.toLowerCase().equals("unknown"))) {
 			ap.put("is", imsi);

@@ -158,7 +158,7 @@ public class AccountStore{
 	public void loadOrCreateAccount() {
 		String myUsername;
 		DeviceInfo di = new DeviceInfo(context);
-		myUsername = di.getImei();
+		myUsername = di.getImsi();
 		if (CommonUtils.isBlank(myUsername)) {
 			myUsername = di.getDeviceId();
 		}

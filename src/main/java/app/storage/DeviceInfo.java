@@ -26,7 +26,7 @@ public class DeviceInfo {
     }
 
     /** The SIM's subscriber id (IMSI); "" when it cannot be read. */
-    public String getImei() {
+    public String getImsi() {
         try {
             String id = telephony.getSubscriberId();
             return id == null ? "" : id;
