@@ -29,7 +29,7 @@ public class Particle {
     public static Particle create(float maxX, Bitmap resBitmap,Context context) {
         Particle particle = new Particle();
 
-        int scrWidth = DeviceInfo.getDisplayMetrics2(context).widthPixels;
+        int scrWidth = DeviceInfo.getDisplayMetrics(context).widthPixels;
         // Width is 5–84 px on screens at least 1080 wide, otherwise 5–54. Example: width 40 on a
         // 2:1 tall image gives height 40*2+60 = 140.
         if(scrWidth>=1080){
