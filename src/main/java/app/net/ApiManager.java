@@ -756,23 +756,23 @@ public class ApiManager {
 
 
 	public void addDeviceParams(Context context, SignedParams ap) {
-		DeviceInfo appUtils = new DeviceInfo(context);
+		DeviceInfo device = new DeviceInfo(context);
 
 		ap.put("v", AppUtils.getVersionCode(context) + "");
 
 		// 设备上sim卡的唯一标识
-		String imsi = appUtils.getImsi();
+		String imsi = device.getImsi();
 		if (!TextUtils.isEmpty(imsi)
 				&& !(imsi.toLowerCase().equals("unknown"))) {
 			ap.put("is", imsi);
 		}
 
-		String imei = appUtils.getDeviceId();
+		String imei = device.getDeviceId();
 		if (!TextUtils.isEmpty(imei) && !(imei.toLowerCase().equals("unknown"))) {
 			ap.put("ie", imei);
 		}
 
-		String type = appUtils.getModel();
+		String type = device.getModel();
 		if (!TextUtils.isEmpty(type)) {
 			ap.put("t", type);
 		}
@@ -781,7 +781,7 @@ public class ApiManager {
 			ap.put("os", androidVersion);
 		}
 
-		String p = appUtils.getSimOperator();
+		String p = device.getSimOperator();
 		if (!TextUtils.isEmpty(p)) {
 			ap.put("p", p); // 运行商
 		}
