@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import app.chatstore.CacheDao;
 import app.chatstore.RelateDao;
 import app.config.AppConfig;
+import app.model.Article;
 import app.model.CacheEntry;
 import app.model.UserProfile;
 import app.model.UserRelation;
@@ -126,7 +127,7 @@ public class ApiManager {
 		final SignedParams params = buildParams(handler.getHeaders());
 		params.setMethod("GetList");
 		params.put("format",
-				"{'subject':'{subject}','subtitle':'{subtitle}','id':'{id}','totalreply':'{totalreply}','titleimage':'{titleimage}','description':'{description}'}");
+				Article.TEMPLATE_SHORT);
 		if (answerFromCache(handler, params)) {
 			return;
 		}
@@ -956,7 +957,7 @@ public class ApiManager {
 
 		params.put(
 				"format",
-				"{'subject':'{subject}','subtitle':'{subtitle}','shorttitle':'{shorttitle}','id':'{id}','dateline':'{dateline}','source':'{source}','atts':'<attarray>{\"tit\":\"{description}\",\"path\":\"{FilePath}\"},</attarray>','totalreply':'{totalreply}','parts':'<parts>{\"type\":\"{type}\",\"data\":\"{data}\"},</parts>'}");
+				Article.TEMPLATE_FULL);
 		if (answerFromCache(handler, params)) {
 			return;
 		}
