@@ -74,15 +74,14 @@ public class DownloadNotification {
 		intent.setClass(context, MsApplication.getInstance().getSigninClass());
 		// Request code 200 with FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the
 		// same code and matching intent.
-		PendingIntent mPendingIntent = PendingIntent.getActivity(context, 200, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		n.contentIntent = mPendingIntent;
+		n.contentIntent = PendingIntent.getActivity(context, 200, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		notification = n;
 	}
 
 	public DownloadNotification(Context context) {
 		this.context = context;
 		this.notificationManager = (NotificationManager) context
-				.getSystemService("notification");
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		initRemoteViews();
 		initNotification();
 	}
@@ -108,8 +107,7 @@ public class DownloadNotification {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		Intent intent = new Intent();
 		intent.setClass(context, MsApplication.getInstance().getSigninClass());
-		PendingIntent mPendingIntent = PendingIntent.getService(context, 200, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		notification.contentIntent = mPendingIntent;
+		notification.contentIntent = PendingIntent.getService(context, 200, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		show();
 	}
 
@@ -119,8 +117,7 @@ public class DownloadNotification {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		// Tapping the finished notification opens the install intent.
 		Intent intent = UpdateService.createInstallIntent(context);
-		PendingIntent mPendingIntent = PendingIntent.getActivity(context, 200, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		notification.contentIntent = mPendingIntent;
+		notification.contentIntent = PendingIntent.getActivity(context, 200, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		show();
 	}
