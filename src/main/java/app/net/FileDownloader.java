@@ -398,14 +398,14 @@ public class FileDownloader {
             FileDownloader.getConnection(FileDownloader.this).connect();
             // 206 is the partial-content answer to the Range header. Any other code fails with the
             // code as the message.
-            if (FileDownloader.getConnection(FileDownloader.this).getResponseCode() == 200
-                    || FileDownloader.getConnection(FileDownloader.this).getResponseCode() == 206) {
+            if (FileDownloader.getConnection(FileDownloader.this).getResponseCode() == HttpURLConnection.HTTP_OK
+                    || FileDownloader.getConnection(FileDownloader.this).getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 if (!FileDownloader.this.hasEnoughSpace(FileDownloader.getConnection(FileDownloader.this).getContentLength())) {
                     throw new Exception("磁盘空间不足");
                 }
                 // A 200 to a resume means the server ignored Range and sends the whole file, so the
                 // bytes already saved are dropped and the download starts again from 0.
-                if (FileDownloader.getConnection(FileDownloader.this).getResponseCode() == 200 && FileDownloader.getRangeStart(FileDownloader.this) > 0) {
+                if (FileDownloader.getConnection(FileDownloader.this).getResponseCode() == HttpURLConnection.HTTP_OK && FileDownloader.getRangeStart(FileDownloader.this) > 0) {
                     outputStream.getChannel().truncate(0);
                     rangeStart = 0;
                 }
