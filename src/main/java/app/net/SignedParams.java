@@ -18,8 +18,8 @@ public class SignedParams extends HashMap<String, String> {
     private String url = "";
     private String secret;
 
-    private String base64Encode(String var) {
-        String base64val = Base64.encodeToString(var.getBytes(), Base64.DEFAULT);
+    private String base64Encode(String text) {
+        String base64val = Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
         // Base64.DEFAULT wraps lines, so all whitespace is stripped to keep the value on one line.
         return Pattern.compile("\\s*|\t|\r|\n").matcher(base64val).replaceAll("");
     }
