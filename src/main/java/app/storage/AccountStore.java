@@ -77,15 +77,13 @@ public class AccountStore{
 	}
 
 	public Drawable loadDrawable(String name) {
-		Drawable d = Drawable.createFromPath(new File(getUserDir(), name).getAbsolutePath());
-		return d;
+		return Drawable.createFromPath(new File(getUserDir(), name).getAbsolutePath());
 	}
 
 	public InputStream openUserFile(String name) {
 		if (name != null) {
 			try {
-				File ff = new File(getUserDir(), name);
-				return (InputStream) new FileInputStream(ff);
+				return new FileInputStream(new File(getUserDir(), name));
 			} catch (Exception e) {
 				return null;
 			}
