@@ -251,8 +251,8 @@ public class AccountStore{
 		}
 	}
 
-	public void login(String username2) {
-		this.username = username2;
+	public void login(String username) {
+		this.username = username;
 		this.password = username.substring(0, 5);
 		this.saveCredentials();
 	}
