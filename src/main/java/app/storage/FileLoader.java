@@ -40,8 +40,8 @@ public class FileLoader {
     private static FileLoader instance;
 
     private FileLoader(Context ctx) {
-        this.workQueue = new LinkedBlockingQueue(30);
-        this.executor = new ThreadPoolExecutor(1, 2, 20L, TimeUnit.SECONDS, this.workQueue);
+        this.workQueue = new LinkedBlockingQueue(QUEUE_CAPACITY);
+        this.executor = new ThreadPoolExecutor(1, MAX_POOL_SIZE, 20L, TimeUnit.SECONDS, this.workQueue);
         // The oldest queued task is dropped for the new one, and unregistered so that a later
         // request for its address starts a new load instead of waiting on it.
         this.executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
@@ -185,7 +185,7 @@ public class FileLoader {
 
         public void run() {
             InputStream cachedStream = FileLoader.getDiskCache(FileLoader.this).openFile(FileLoader.getDiskCache(FileLoader.this).getDir(), FileLoader.getCacheKey(this.url));
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[BUFFER_SIZE];
             byte[] data = null;
             if (cachedStream == null) {
                 Logger.info("AsyncFileLoader", "stream == null murl= " + this.url);

@@ -53,8 +53,8 @@ public class ImageLoader {
                 return value.getRowBytes() * value.getHeight() / 1024;
             }
         };
-        this.workQueue = new LinkedBlockingQueue(22);
-        this.executor = new ThreadPoolExecutor(1, 2, 20L, TimeUnit.SECONDS, this.workQueue);
+        this.workQueue = new LinkedBlockingQueue(QUEUE_CAPACITY);
+        this.executor = new ThreadPoolExecutor(1, MAX_POOL_SIZE, 20L, TimeUnit.SECONDS, this.workQueue);
         // The oldest queued task is dropped for the new one, and unregistered so that a later
         // request for its address starts a new load instead of waiting on it.
         this.executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
@@ -299,8 +299,8 @@ public class ImageLoader {
                         InputStream input = null;
                         try {
                             connection = (HttpURLConnection) (new URL(this.url)).openConnection();
-                            connection.setConnectTimeout(60000);
-                            connection.setReadTimeout(60000);
+                            connection.setConnectTimeout(TIMEOUT_MS);
+                            connection.setReadTimeout(TIMEOUT_MS);
                             connection.setRequestProperty("Connection", "Close");
                             contentLength = connection.getContentLength();
                             input = connection.getInputStream();
