@@ -115,7 +115,7 @@ public class FileLoader {
     public byte[] loadAsync(final String url, final FileLoadCallback callback, final boolean loadImmediately) {
         if (url != null && !url.equals("")) {
             if (this.memoryCache.containsKey(url)) {
-                byte[] cached = (byte[]) ((SoftReference) this.memoryCache.get(url)).get();
+                byte[] cached = this.memoryCache.get(url).get();
                 if (cached != null) {
                     callback.onLoaded(cached, url);
                     return cached;
@@ -201,7 +201,7 @@ public class FileLoader {
 
                             while (handlerIterator.hasNext()) {
                                 Handler handler = (Handler) handlerIterator.next();
-                                handler.sendMessage(handler.obtainMessage(0, (Object) null));
+                                handler.sendMessage(handler.obtainMessage(0, null));
                                 Logger.info("AsyncFileLoader", "文件不存在/" + contentLength);
                             }
 
@@ -262,7 +262,7 @@ public class FileLoader {
 
                 while (handlerIterator.hasNext()) {
                     Handler handler = (Handler) handlerIterator.next();
-                    handler.sendMessage(handler.obtainMessage(0, (Object) null));
+                    handler.sendMessage(handler.obtainMessage(0, null));
                 }
             }
 

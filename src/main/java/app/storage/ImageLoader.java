@@ -81,7 +81,7 @@ public class ImageLoader {
     }
 
     private Bitmap getMemory(String key) {
-        return (Bitmap) this.memoryCache.get(key);
+        return this.memoryCache.get(key);
     }
 
     private ImageLoader.ImageLoadThread findLoadThread(String imageurl) {
