@@ -243,12 +243,12 @@ public class ImageLoader {
         this.memoryCache.remove(url);
     }
 
-    public static Bitmap getFromMemory(ImageLoader imageLoader, String bb) {
-        return imageLoader.getMemory(bb);
+    public static Bitmap getFromMemory(ImageLoader imageLoader, String key) {
+        return imageLoader.getMemory(key);
     }
 
-    public static void putInMemory(ImageLoader imageLoader, String bb, Bitmap dd) {
-        imageLoader.putMemory(bb, dd);
+    public static void putInMemory(ImageLoader imageLoader, String key, Bitmap bitmap) {
+        imageLoader.putMemory(key, bitmap);
     }
 
     public static ImageCache getDiskCacheFrom(ImageLoader imageLoader) {
