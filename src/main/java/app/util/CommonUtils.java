@@ -43,8 +43,7 @@ public class CommonUtils {
 			Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-			byte[] datas = baos.toByteArray();
-			return datas;
+			return baos.toByteArray();
 		} catch(Exception ex) {
 			return null;}
 	}
@@ -106,8 +105,7 @@ public class CommonUtils {
 		float density = dm.density; // 屏幕密度（0.75 / 1.0 / 1.5）
 		// Adding 0.5 rounds to the nearest value. Example: 46 px at density 1.5 gives 30.67 + 0.5,
 		// which becomes 31.
-		int dpValue = (int) (pxValue / density + 0.5f);
-		return dpValue;
+		return (int) (pxValue / density + 0.5f);
 	}	
 
 	public static int dpToPx(int dp) {
@@ -216,8 +214,7 @@ public class CommonUtils {
 			for (int i = 0; i < ret.length; i++) {
 				// OR-ing with 0x100 forces three hex digits, so substring(1,3) keeps the leading
 				// zero. Example: 0x0a becomes "10a", which becomes "0a".
-				String h = Integer.toHexString(0xFF & ret[i] | 0x100).toLowerCase().substring(1,3);
-				sb.append(h);
+				sb.append(Integer.toHexString(0xFF & ret[i] | 0x100).toLowerCase().substring(1,3));
 			}					
 		} catch (Exception e) {
 			// Any failure returns null instead of a partial hash.

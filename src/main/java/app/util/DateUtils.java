@@ -32,13 +32,11 @@ public class DateUtils {
 	 * the result is midnight of that day.
 	 */
 	public static Date normalizeDate(long ms, String pattern) {
-		Date date = parseDate(formatDate(new Date(ms), pattern), pattern);
-		return date;
+		return parseDate(formatDate(new Date(ms), pattern), pattern);
 	}
 	
 	public static String normalizeTimeString(long ms, String pattern) {
-		String s = formatDate(normalizeDate(ms, pattern), pattern);
-		return s;
+		return formatDate(normalizeDate(ms, pattern), pattern);
 	}
 
 	/**

@@ -81,8 +81,7 @@ public class SpinnerUtils {
 	 */
 	public static void selectByCode(CustomSpinner spinner, String value) {
 		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-			String tmp = ((TypedNode)spinner.getAdapter().getItem(i)).getValue();
-			if (tmp.equals(value)) {
+			if (((TypedNode)spinner.getAdapter().getItem(i)).getValue().equals(value)) {
 				spinner.setSelection(i);
 				return;
 			}
