@@ -813,7 +813,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
      */
     public void stopPlayback() {
         if (voicePlayer != null && voicePlayer.isPlaying()) {
-            voicePlayer.stop2();
+            voicePlayer.stop();
         }
         if (playingAnimation != null) {
             playingAnimation.stop();
@@ -847,7 +847,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         // The comparison here is exact equality with playingKey, while the bind methods compare
         // with endsWith.
         if (voicePlayer.isPlaying()) {
-            voicePlayer.stop2();
+            voicePlayer.stop();
             if (keyid.equals(playingKey)) {
                 playingKey = null;
                 return;

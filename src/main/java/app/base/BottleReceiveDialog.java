@@ -314,7 +314,7 @@ public abstract class BottleReceiveDialog extends Dialog {
     public void stopPlayback() {
         if (player != null) {
             if (player.isPlaying()) {
-                player.stop2();
+                player.stop();
             }
         }
         if (voiceAnimation != null) {
@@ -334,7 +334,7 @@ public abstract class BottleReceiveDialog extends Dialog {
             player = new AudioPlayer(voiceAnimation);
         }
         if (player.isPlaying()) {
-            player.stop2();
+            player.stop();
             if (voiceUrl.equals(currentVoiceUrl)) {
                 currentVoiceUrl = null;
                 return;

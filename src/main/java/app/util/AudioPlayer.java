@@ -180,7 +180,7 @@ public class AudioPlayer implements
 	 * Resets the animation to frame 0 and the progress to 0, and stops the periodic progress
 	 * updates.
 	 */
-	public void stop2() {
+	public void stop() {
 		if (player != null) {
 			Logger.log("------", "stop");
 			player.stop();
