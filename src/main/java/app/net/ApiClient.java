@@ -213,14 +213,14 @@ public class ApiClient {
                 // This sends the request. The status is not checked, but getInputStream throws
                 // IOException on an error status, so result stays null.
                 conn.getResponseCode();
-                InputStream is2 = conn.getInputStream();
-                StringBuilder sb2 = new StringBuilder();
-                int ss = 0;
+                InputStream responseStream = conn.getInputStream();
+                StringBuilder response = new StringBuilder();
+                int ch = 0;
                 // Each byte becomes one char, so only single-byte characters come back intact.
-                while ((ss = is2.read()) != -1) {
-                    sb2.append((char) ss);
+                while ((ch = responseStream.read()) != -1) {
+                    response.append((char) ch);
                 }
-                result = sb2.toString();
+                result = response.toString();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
