@@ -204,12 +204,12 @@ public class AudioPlayer implements
 		player.release();
 	}
 
-	public static CircleProgress getProgressView(AudioPlayer ad) {
-		return ad.progressView;
+	public static CircleProgress getProgressView(AudioPlayer player) {
+		return player.progressView;
 	}
 	
-	public static AnimationDrawable getAnimationView(AudioPlayer ad) {
-		return ad.animation;
+	public static AnimationDrawable getAnimationView(AudioPlayer player) {
+		return player.animation;
 	}
 	
 	@Override
