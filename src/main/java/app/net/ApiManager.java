@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import app.chatstore.CacheDao;
 import app.chatstore.RelateDao;
 import app.config.AppConfig;
+import app.model.Article;
 import app.model.CacheEntry;
 import app.model.UserProfile;
 import app.model.UserRelation;
@@ -126,7 +127,7 @@ public class ApiManager {
 		final SignedParams params = buildParams(handler.getHeaders());
 		params.setMethod("GetList");
 		params.put("format",
-				"{'subject':'{subject}','subtitle':'{subtitle}','id':'{id}','totalreply':'{totalreply}','titleimage':'{titleimage}','description':'{description}'}");
+				Article.TEMPLATE_SHORT);
 		if (answerFromCache(handler, params)) {
 			return;
 		}
@@ -756,23 +757,23 @@ public class ApiManager {
 
 
 	public void addDeviceParams(Context context, SignedParams ap) {
-		DeviceInfo appUtils = new DeviceInfo(context);
+		DeviceInfo device = new DeviceInfo(context);
 
 		ap.put("v", AppUtils.getVersionCode(context) + "");
 
 		// 设备上sim卡的唯一标识
-		String imsi = appUtils.getImei();
+		String imsi = device.getImsi();
 		if (!TextUtils.isEmpty(imsi)
 				&& !(imsi.toLowerCase().equals("unknown"))) {
 			ap.put("is", imsi);
 		}
 
-		String imei = appUtils.getDeviceId();
+		String imei = device.getDeviceId();
 		if (!TextUtils.isEmpty(imei) && !(imei.toLowerCase().equals("unknown"))) {
 			ap.put("ie", imei);
 		}
 
-		String type = appUtils.getModel();
+		String type = device.getModel();
 		if (!TextUtils.isEmpty(type)) {
 			ap.put("t", type);
 		}
@@ -781,7 +782,7 @@ public class ApiManager {
 			ap.put("os", androidVersion);
 		}
 
-		String p = appUtils.getSimOperator();
+		String p = device.getSimOperator();
 		if (!TextUtils.isEmpty(p)) {
 			ap.put("p", p); // 运行商
 		}
@@ -956,7 +957,7 @@ public class ApiManager {
 
 		params.put(
 				"format",
-				"{'subject':'{subject}','subtitle':'{subtitle}','shorttitle':'{shorttitle}','id':'{id}','dateline':'{dateline}','source':'{source}','atts':'<attarray>{\"tit\":\"{description}\",\"path\":\"{FilePath}\"},</attarray>','totalreply':'{totalreply}','parts':'<parts>{\"type\":\"{type}\",\"data\":\"{data}\"},</parts>'}");
+				Article.TEMPLATE_FULL);
 		if (answerFromCache(handler, params)) {
 			return;
 		}

@@ -77,15 +77,13 @@ public class AccountStore{
 	}
 
 	public Drawable loadDrawable(String name) {
-		Drawable d = Drawable.createFromPath(new File(getUserDir(), name).getAbsolutePath());
-		return d;
+		return Drawable.createFromPath(new File(getUserDir(), name).getAbsolutePath());
 	}
 
 	public InputStream openUserFile(String name) {
 		if (name != null) {
 			try {
-				File ff = new File(getUserDir(), name);
-				return (InputStream) new FileInputStream(ff);
+				return new FileInputStream(new File(getUserDir(), name));
 			} catch (Exception e) {
 				return null;
 			}
@@ -158,7 +156,7 @@ public class AccountStore{
 	public void loadOrCreateAccount() {
 		String myUsername;
 		DeviceInfo di = new DeviceInfo(context);
-		myUsername = di.getImei();
+		myUsername = di.getImsi();
 		if (CommonUtils.isBlank(myUsername)) {
 			myUsername = di.getDeviceId();
 		}
@@ -253,8 +251,8 @@ public class AccountStore{
 		}
 	}
 
-	public void login(String username2) {
-		this.username = username2;
+	public void login(String username) {
+		this.username = username;
 		this.password = username.substring(0, 5);
 		this.saveCredentials();
 	}

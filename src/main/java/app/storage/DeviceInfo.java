@@ -26,7 +26,7 @@ public class DeviceInfo {
     }
 
     /** The SIM's subscriber id (IMSI); "" when it cannot be read. */
-    public String getImei() {
+    public String getImsi() {
         try {
             String id = telephony.getSubscriberId();
             return id == null ? "" : id;
@@ -86,7 +86,7 @@ public class DeviceInfo {
         return false;
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 }

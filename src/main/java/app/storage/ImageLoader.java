@@ -53,8 +53,8 @@ public class ImageLoader {
                 return value.getRowBytes() * value.getHeight() / 1024;
             }
         };
-        this.workQueue = new LinkedBlockingQueue(22);
-        this.executor = new ThreadPoolExecutor(1, 2, 20L, TimeUnit.SECONDS, this.workQueue);
+        this.workQueue = new LinkedBlockingQueue(QUEUE_CAPACITY);
+        this.executor = new ThreadPoolExecutor(1, MAX_POOL_SIZE, 20L, TimeUnit.SECONDS, this.workQueue);
         // The oldest queued task is dropped for the new one, and unregistered so that a later
         // request for its address starts a new load instead of waiting on it.
         this.executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
@@ -81,7 +81,7 @@ public class ImageLoader {
     }
 
     private Bitmap getMemory(String key) {
-        return (Bitmap) this.memoryCache.get(key);
+        return this.memoryCache.get(key);
     }
 
     private ImageLoader.ImageLoadThread findLoadThread(String imageurl) {
@@ -243,12 +243,12 @@ public class ImageLoader {
         this.memoryCache.remove(url);
     }
 
-    public static Bitmap getFromMemory(ImageLoader imageLoader, String bb) {
-        return imageLoader.getMemory(bb);
+    public static Bitmap getFromMemory(ImageLoader imageLoader, String key) {
+        return imageLoader.getMemory(key);
     }
 
-    public static void putInMemory(ImageLoader imageLoader, String bb, Bitmap dd) {
-        imageLoader.putMemory(bb, dd);
+    public static void putInMemory(ImageLoader imageLoader, String key, Bitmap bitmap) {
+        imageLoader.putMemory(key, bitmap);
     }
 
     public static ImageCache getDiskCacheFrom(ImageLoader imageLoader) {
@@ -299,8 +299,8 @@ public class ImageLoader {
                         InputStream input = null;
                         try {
                             connection = (HttpURLConnection) (new URL(this.url)).openConnection();
-                            connection.setConnectTimeout(60000);
-                            connection.setReadTimeout(60000);
+                            connection.setConnectTimeout(TIMEOUT_MS);
+                            connection.setReadTimeout(TIMEOUT_MS);
                             connection.setRequestProperty("Connection", "Close");
                             contentLength = connection.getContentLength();
                             input = connection.getInputStream();

@@ -180,7 +180,7 @@ public class AudioPlayer implements
 	 * Resets the animation to frame 0 and the progress to 0, and stops the periodic progress
 	 * updates.
 	 */
-	public void stop2() {
+	public void stop() {
 		if (player != null) {
 			Logger.log("------", "stop");
 			player.stop();
@@ -204,12 +204,12 @@ public class AudioPlayer implements
 		player.release();
 	}
 
-	public static CircleProgress getProgressView(AudioPlayer ad) {
-		return ad.progressView;
+	public static CircleProgress getProgressView(AudioPlayer player) {
+		return player.progressView;
 	}
 	
-	public static AnimationDrawable getAnimationView(AudioPlayer ad) {
-		return ad.animation;
+	public static AnimationDrawable getAnimationView(AudioPlayer player) {
+		return player.animation;
 	}
 	
 	@Override
