@@ -299,10 +299,10 @@ public class FaceView extends LinearLayout implements View.OnClickListener{
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            if (views.containsKey(arg1)) {
-                View view = views.remove(arg1);
-                ((ViewPager) arg0).removeView(view);
+        public void destroyItem(View container, int position, Object object) {
+            if (views.containsKey(position)) {
+                View view = views.remove(position);
+                ((ViewPager) container).removeView(view);
             }
         }
 
@@ -333,13 +333,13 @@ public class FaceView extends LinearLayout implements View.OnClickListener{
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            View view = views.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            View view = views.get(position);
             if (view == null) {
                 inflater.inflate(R.layout.guide_item,null);
                 FacePageViews pageViews = new FacePageViews();
@@ -352,10 +352,10 @@ public class FaceView extends LinearLayout implements View.OnClickListener{
                 }
 
                 view.setTag(pageViews);
-                views.put(arg1, view);
-                ((ViewPager) arg0).addView(view);
+                views.put(position, view);
+                ((ViewPager) container).addView(view);
             }
-            refreshPage(arg1);
+            refreshPage(position);
             return view;
         }
 
@@ -379,7 +379,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener{
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -392,7 +392,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener{
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
 
         public class FacePageViews {

@@ -204,9 +204,9 @@ public class ImageViewPager extends LinearLayout implements android.view.View.On
 			return titles.length;
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is its ImageView itself.
-			return arg0 == arg1;
+			return view == object;
 		}
 		@Override
 		public void destroyItem(View container, int position, Object object) {
@@ -240,7 +240,7 @@ public class ImageViewPager extends LinearLayout implements android.view.View.On
 		private PageChangeListener() {
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 		@Override
@@ -255,7 +255,7 @@ public class ImageViewPager extends LinearLayout implements android.view.View.On
 			lastPosition = position;
 		}
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	}
 	/**

@@ -169,7 +169,7 @@ public class MeetListView extends ListView implements ResponseHandler.Callback {
 					if(TextUtils.isEmpty(fee) || fee.equals("-1")) fee = "200";
 					DialogHelper.showConfirm(MeetListView.this.context, "解锁约会对象需" + fee + "金币，或者开通VIP会员服务解锁所有约会。", new Handler.Callback() {
 						@Override
-						public boolean handleMessage(Message arg0) {
+						public boolean handleMessage(Message msg) {
 							MeetListView.this.sendBuyMeet(meet.get("id"));
 							return false;
 						}

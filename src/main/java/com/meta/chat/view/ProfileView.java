@@ -152,8 +152,8 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 
 		// the flow view reports its measured height; resize the container to fit it
 		wordFlow.setCallback(new Handler.Callback() {
-			public boolean handleMessage(Message arg0) {
-				final int H = NumberParser.toInt(arg0.obj.toString(), 0);
+			public boolean handleMessage(Message msg) {
+				final int H = NumberParser.toInt(msg.obj.toString(), 0);
 				LinearLayout rl = (LinearLayout) findViewById(R.id.wordsflow);
 				LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) rl
 						.getLayoutParams();

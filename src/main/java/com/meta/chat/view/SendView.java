@@ -86,11 +86,11 @@ public class SendView extends LinearLayout implements android.view.View.OnClickL
 
 		textBox.addTextChangedListener(new TextWatcher()
 		{
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 			}
 
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
 			}
 
@@ -115,7 +115,7 @@ public class SendView extends LinearLayout implements android.view.View.OnClickL
 		textBox.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (faceView.getVisibility() == View.VISIBLE)
 				{
@@ -267,7 +267,7 @@ public class SendView extends LinearLayout implements android.view.View.OnClickL
 		setupContentView(context);
 	}
 
-	public void onActivityResult(int arg0, int arg1, Intent arg2)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 
 	}

@@ -39,13 +39,13 @@ public class TabView extends LinearLayout implements View.OnClickListener
 	 * for the left tab and "Hall" for the right tab. Any other id sends the broadcast with no tag.
 	 */
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
 		Intent intent = new Intent("com.meta.chat.action.tabclick");
-		if (arg0.getId() == R.id.tab_left)
+		if (v.getId() == R.id.tab_left)
 		{
 			intent.putExtra("tag", MsApplication.getInstance().getWallPage());
-		} else if (arg0.getId() == R.id.tab_right)
+		} else if (v.getId() == R.id.tab_right)
 		{
 			intent.putExtra("tag", "Hall");
 		}
