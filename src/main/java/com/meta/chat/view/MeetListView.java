@@ -55,12 +55,12 @@ public class MeetListView extends ListView implements ResponseHandler.Callback {
 	
 	private void sendBuyMeet(String id) {
 		fragment.showProgress();
-		ResponseHandler meetAddRequest = new ResponseHandler(context, this, "buyMeet");
+		ResponseHandler meetBuyRequest = new ResponseHandler(context, this, "buyMeet");
 		String format = "{'id':'{id}','dateline':'{dateline t=MM.dd}','state':'{state}','subject':'{subject}','time':'{meettime}','fee':'{fee}','plans':'{plans}','user':'{<user>\"username\":\"{username}\",\"name\":\"{name}\"</user>}','users':'<users>{\"username\":\"{username}\",\"name\":\"{name}\"},</users>'}";
-		meetAddRequest.putHeader("format", format);
-		meetAddRequest.putHeader("id", id);
-		meetAddRequest.setPriority(5);
-        ApiManager.getInstance().dispatch(meetAddRequest);
+		meetBuyRequest.putHeader("format", format);
+		meetBuyRequest.putHeader("id", id);
+		meetBuyRequest.setPriority(5);
+        ApiManager.getInstance().dispatch(meetBuyRequest);
 	}
 	
 	private void fetchMeets(int type) {
@@ -92,13 +92,13 @@ public class MeetListView extends ListView implements ResponseHandler.Callback {
 	}
 	
 	@Override
-	public void onResponse(int wait, Object data, String key) {
+	public void onResponse(int status, Object data, String key) {
 		// Progress is dismissed for every response, whatever its key.
 		fragment.dismissProgress();
 		if(key.equals("GetMeets")) {
-			// wait 1 means success. For addToMeet, 2 shows the no-voucher toast; for buyMeet, 2
+			// status 1 means success. For addToMeet, 2 shows the no-voucher toast; for buyMeet, 2
 			// opens the pay screen.
-			if(wait == 1 ) {
+			if(status == 1 ) {
 				List<UserGroup> meets = JsonRecord.parseArray(String.valueOf(data), UserGroup.creator());
 				if(meets.size() > 0) {
 					// The cache for this filter is cleared only on the first page and only when
@@ -116,19 +116,19 @@ public class MeetListView extends ListView implements ResponseHandler.Callback {
 				}
 			}
 		} else if(key.equals("addToMeet")) {
-			if(wait == 1){
+			if(status == 1){
 				fragment.showToast("求约会成功，等待Ta响应");
 				MsApplication.getInstance().getConfig().updateMeet(new UserGroup(data.toString()));
 				refreshMeets();
-			} else if(wait == 2){
+			} else if(status == 2){
 				fragment.showToast("没有“约会券”哦，去海滩抽取吧！");
 			}
 		} else if(key.equals("buyMeet")) {
-			if(wait == 1){
+			if(status == 1){
 				fragment.showToast("您已开通此次约会，快去看看有谁响应了");
 				MsApplication.getInstance().getConfig().updateMeet(new UserGroup(data.toString()));
 				refreshMeets();
-			} else if(wait == 2){
+			} else if(status == 2){
 				fragment.startActivity(new Intent(context, MsApplication.getInstance().getPayActivityClass()));
 			}
 		}
