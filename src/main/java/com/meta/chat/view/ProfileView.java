@@ -64,7 +64,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 	public List<Product> gifts = new LinkedList<>();
 	public UserProfile user;
 	public EnumDao dictionary;
-	public AreaDao profileStore;
+	public AreaDao areaDao;
 	public ItemAdapter permissionHelper;
 	public GiftAdapter giftAdapter;
 	public Boolean editState = false;
@@ -153,11 +153,11 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 		// the flow view reports its measured height; resize the container to fit it
 		wordFlow.setCallback(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
-				final int H = NumberParser.toInt(msg.obj.toString(), 0);
+				final int height = NumberParser.toInt(msg.obj.toString(), 0);
 				LinearLayout rl = (LinearLayout) findViewById(R.id.wordsflow);
 				LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) rl
 						.getLayoutParams();
-				linearParams.height = H;
+				linearParams.height = height;
 				rl.setLayoutParams(linearParams);
 				return false;
 			}
@@ -174,10 +174,10 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 	 * Arguments are unboxed, so a null Boolean throws. Rows are only ever hidden here, never shown
 	 * again, and an edit state of true hides award and gift whatever giftstate says.
 	 */
-	public void applyState(Boolean flag, Boolean infostate, Boolean giftstate) {
-		editState = flag;
+	public void applyState(Boolean edit, Boolean infostate, Boolean giftstate) {
+		editState = edit;
 
-		if (flag) {
+		if (edit) {
 			editView.setVisibility(TextView.VISIBLE);
 			findViewById(R.id.award).setVisibility(GONE);
 			findViewById(R.id.gift).setVisibility(GONE);
@@ -382,7 +382,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 
 		// context is set before inflation because bindViews hands it to GiftAdapter.
 		this.context = context;
-		profileStore = new AreaDao(context);
+		areaDao = new AreaDao(context);
 		dictionary = new EnumDao(context);
 
 		setupContentView(context);
@@ -392,7 +392,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 		super(context);
 
 		this.context = context;
-		profileStore = new AreaDao(context);
+		areaDao = new AreaDao(context);
 		dictionary = new EnumDao(context);
 
 		setupContentView(context);
