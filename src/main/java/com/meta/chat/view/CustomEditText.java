@@ -121,8 +121,8 @@ public class CustomEditText extends CustomText {
 		try{
 			// The resource entry name becomes the img src that imageGetter resolves. An unknown id
 			// leaves the text and the count unchanged.
-			CharSequence sql = Html.fromHtml("<img src=" + getResources().getResourceEntryName(resId) + ">", imageGetter, null);
-			insertText(sql);
+			CharSequence face = Html.fromHtml("<img src=" + getResources().getResourceEntryName(resId) + ">", imageGetter, null);
+			insertText(face);
 			++emojiCount;
 		}catch(Resources.NotFoundException e){
 
@@ -171,7 +171,7 @@ public class CustomEditText extends CustomText {
 	}
 
 	@Override
-	public boolean onTextContextMenuItem(int i) {
+	public boolean onTextContextMenuItem(int id) {
 		Editable text;
 		boolean focused;
 		int to;
@@ -201,7 +201,7 @@ public class CustomEditText extends CustomText {
 
 		// with no selection, cut and copy take the whole text
 		int rangeStart = 0;
-		switch (i) {
+		switch (id) {
 		case android.R.id.cut:
 			if (left == right)
 				right = text.length();
@@ -224,7 +224,7 @@ public class CustomEditText extends CustomText {
 		case android.R.id.paste:
 			// After the default paste, the whole content is flattened to plain text and cut to at
 			// most 2000 chars.
-			super.onTextContextMenuItem(i);
+			super.onTextContextMenuItem(id);
 			String txt = getTxt();
 			if(null != txt){
 				setText(txt.subSequence(0, Math.min(2000, txt.length())));
@@ -236,7 +236,7 @@ public class CustomEditText extends CustomText {
 			break;
 		}
 
-		return super.onTextContextMenuItem(i);
+		return super.onTextContextMenuItem(id);
 	}
 
 	@Override
