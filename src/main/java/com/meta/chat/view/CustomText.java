@@ -39,42 +39,42 @@ public class CustomText extends TextView {
         if (bytes.length != 2 && bytes.length != 4)
             return false;
 
-        byte[] i = new byte[2];
+        byte[] code = new byte[2];
         if (bytes.length == 4) {
-            i[0] = bytes[3];
-            i[1] = bytes[2];
+            code[0] = bytes[3];
+            code[1] = bytes[2];
         } else {
-            i[0] = bytes[0];
-            i[1] = bytes[1];
+            code[0] = bytes[0];
+            code[1] = bytes[1];
         }
 
-        switch (i[0]) {
+        switch (code[0]) {
             case -32: // e0
             case -31: // e1
-                if (i[1] >= 1 && i[1] <= 90) {
+                if (code[1] >= 1 && code[1] <= 90) {
                     appendFace(sb, c, valid, count);
                     return true;
                 }
                 break;
             case -30: // e2
-                if (i[1] >= 1 && i[1] <= 83) {
+                if (code[1] >= 1 && code[1] <= 83) {
                     appendFace(sb, c, valid, count);
                     return true;
                 }
                 break;
             case -29: // e3
-                if (i[1] >= 1 && i[1] <= 77) {
+                if (code[1] >= 1 && code[1] <= 77) {
                     appendFace(sb, c, valid, count);
                     return true;
                 }
             case -28: // e4
-                if (i[1] >= 1 && i[1] <= 76) {
+                if (code[1] >= 1 && code[1] <= 76) {
                     appendFace(sb, c, valid, count);
                     return true;
                 }
                 break;
             case -27: // e5
-                if (i[1] >= 1 && i[1] <= 55) {
+                if (code[1] >= 1 && code[1] <= 55) {
                     appendFace(sb, c, valid, count);
                     return true;
                 }

@@ -145,30 +145,30 @@ public class RichText extends TextView {
 			StringBuilder out = new StringBuilder();
 
 			try {
-				char[] input2 = input.toCharArray();
+				char[] chars = input.toCharArray();
 				int count = 0;
 				int imgcount = 0;
 
 				while (true) {
 					while (true) {
-						if (count >= input2.length) {
+						if (count >= chars.length) {
 							;
 						} else {
-							if (input2[count] != '\n') {
-								Character.UnicodeBlock e = java.lang.Character.UnicodeBlock.of(input2[count]);
-								if (e != java.lang.Character.UnicodeBlock.BASIC_LATIN) {
-									if (e == java.lang.Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS) {
-										out.append(input2[count]);
+							if (chars[count] != '\n') {
+								Character.UnicodeBlock block = Character.UnicodeBlock.of(chars[count]);
+								if (block != Character.UnicodeBlock.BASIC_LATIN) {
+									if (block == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS) {
+										out.append(chars[count]);
 									} else {
-										byte[] utf = String.valueOf(input2[count]).getBytes("UTF-16BE");
-										if (!appendFaceIfValid(utf, out, input2[count], showFace, imgcount)) {
-											out.append(input2[count]);
+										byte[] utf = String.valueOf(chars[count]).getBytes("UTF-16BE");
+										if (!appendFaceIfValid(utf, out, chars[count], showFace, imgcount)) {
+											out.append(chars[count]);
 										} else {
 											++imgcount;
 										}
 									}
 								} else {
-									out.append(TextUtils.htmlEncode(String.valueOf(input2[count])));
+									out.append(TextUtils.htmlEncode(String.valueOf(chars[count])));
 								}
 							} else {
 								out.append("<br/>");
@@ -265,9 +265,9 @@ public class RichText extends TextView {
 		SpannableString richText = new SpannableString(Html.fromHtml(html, imageGetter, null));
 
 		for (JsonItem part : clickAbleParts.keySet()) {
-			int k[] = clickAbleParts.get(part);
-			int start = k[0];
-			int end = k[1];
+			int[] range = clickAbleParts.get(part);
+			int start = range[0];
+			int end = range[1];
 
 			if(part.getString("type").equals("user"))
 			{
