@@ -89,14 +89,14 @@ public class FlowView extends ViewGroup {
             if ((i == childCount - 1) && isBreak) {// 如果是最后一个元素且需要换行，为最后一个元素单独一行
                 lineCount++;
                 int startTop = (verticalSpacing + measuredHeight) * lineCount;
-                int startLeft1 = 0;
+                int lastLeft = 0;
                 if (alignStyle == AlignStyle.right) {
-                    startLeft1 = r - child.getMeasuredWidth() - l;
+                    lastLeft = r - child.getMeasuredWidth() - l;
                 } else if (alignStyle == AlignStyle.center) {
-                    startLeft1 = (r - l - child.getMeasuredWidth()) / 2;
+                    lastLeft = (r - l - child.getMeasuredWidth()) / 2;
                 }
 
-                child.layout(startLeft1, startTop - measuredHeight, startLeft1 + child.getMeasuredWidth(), startTop);
+                child.layout(lastLeft, startTop - measuredHeight, lastLeft + child.getMeasuredWidth(), startTop);
             }
         }
 

@@ -79,8 +79,8 @@ public class TouchLinearLayout extends LinearLayout
 			case MotionEvent.ACTION_MOVE:
 				moveX = ev.getRawX();
 				int distance = (int) (moveX - downX);
-				float mVelocity = getScrollVelocity();
-				if (distance > minDistance && mVelocity > minVelocity && rightTouchListener != null)
+				float velocity = getScrollVelocity();
+				if (distance > minDistance && velocity > minVelocity && rightTouchListener != null)
 				{
 					rightTouchListener.onRightSwipe();
 				}

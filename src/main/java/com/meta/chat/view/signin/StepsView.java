@@ -200,8 +200,8 @@ public class StepsView extends View {
 				}
 			}
 
-			float x_en = stepXs.get(i);
-			Rect rect = new Rect((int) (x_en - (iconWidth / 2)), (int) (centerY - iconHeight / 2), (int) (x_en + (iconWidth / 2)), (int) (centerY + iconHeight / 2));
+			float iconX = stepXs.get(i);
+			Rect rect = new Rect((int) (iconX - (iconWidth / 2)), (int) (centerY - iconHeight / 2), (int) (iconX + (iconWidth / 2)), (int) (centerY + iconHeight / 2));
 
 
 			SignStep st = steps.get(i);
@@ -224,7 +224,7 @@ public class StepsView extends View {
 				textPaint.setColor(greyColor);
 			}
 			// The label baseline sits 0.5dp above the icon top, 10dp left of the icon center.
-			canvas.drawText("+" + st.getPoints(), x_en - DensityUtil.dp2px(getContext(), 10), this.centerY - this.iconHeight / 2 - DensityUtil.dp2px(getContext(), 0.50f), textPaint);
+			canvas.drawText("+" + st.getPoints(), iconX - DensityUtil.dp2px(getContext(), 10), this.centerY - this.iconHeight / 2 - DensityUtil.dp2px(getContext(), 0.50f), textPaint);
 		}
 
 	}
@@ -247,8 +247,8 @@ public class StepsView extends View {
 				}
 			}
 
-			float x_en = stepXs.get(i);
-			Rect rect = new Rect((int) (x_en - (iconWidth / 2)), (int) (centerY - iconHeight / 2), (int) (x_en + (iconWidth / 2)), (int) (centerY + iconHeight / 2));
+			float iconX = stepXs.get(i);
+			Rect rect = new Rect((int) (iconX - (iconWidth / 2)), (int) (centerY - iconHeight / 2), (int) (iconX + (iconWidth / 2)), (int) (centerY + iconHeight / 2));
 
 			SignStep st = steps.get(i);
 			// On the last frame, the highlighted step is drawn as finished whatever its status.
@@ -274,7 +274,7 @@ public class StepsView extends View {
 			} else {
 				textPaint.setColor(greyColor);
 			}
-			canvas.drawText("+" + st.getPoints(), x_en - DensityUtil.dp2px(getContext(), 10), this.centerY - this.iconHeight / 2 - DensityUtil.dp2px(getContext(), 0.50f), textPaint);
+			canvas.drawText("+" + st.getPoints(), iconX - DensityUtil.dp2px(getContext(), 10), this.centerY - this.iconHeight / 2 - DensityUtil.dp2px(getContext(), 0.50f), textPaint);
 
 		}
 		// The increment comes after drawing, so the frame at 230 is drawn. At 240 the loop stops,
