@@ -91,7 +91,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
 
     private boolean vibrationSent = false;
     private VoiceRecordPopup micPopup;
-    public AccountStore attachmentPanel;
+    public AccountStore accountStore;
 
     public android.os.Handler.Callback callback;// 买主题回调
     public LayoutInflater inflater;
@@ -358,7 +358,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
     }
 
     private void setupContentView(final Context context) {//初始化View
-        attachmentPanel = new AccountStore(context);
+        accountStore = new AccountStore(context);
         LayoutInflater.from(context).inflate(R.layout.view_send_extra, this);
         findViewById(R.id.btn_edit).setOnClickListener(this);
         findViewById(R.id.btn_camera).setOnClickListener(this);
@@ -648,10 +648,10 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
      * Must be called before any click or upload. activity, chatList and username are used to start
      * activities, place the mic popup, show loading and fill the "ta" upload header.
      */
-    public void bindChat(BaseActivity activity, ListView chatList, String me) {
+    public void bindChat(BaseActivity activity, ListView chatList, String username) {
         this.activity = activity;
         this.chatList = chatList;
-        this.username = me;
+        this.username = username;
     }
 
     public void sendRedpack() {
@@ -675,8 +675,8 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
         this.callback = callback;
     }
 
-    public void setSendExtraListener(SendExtraListener sendEditListener) {
-        this.sendListener = sendEditListener;
+    public void setSendExtraListener(SendExtraListener listener) {
+        this.sendListener = listener;
     }
 
     /**

@@ -20,7 +20,7 @@ public class UserItemView extends LinearLayout
 {
 	public TextView goldRemains;
 	public TextView rechargeButton;
-	public AccountStore feeLoader;
+	public AccountStore accountStore;
 	private Context context;
 
 	private void bindViews()
@@ -87,9 +87,9 @@ public class UserItemView extends LinearLayout
 	public UserItemView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		// Only this constructor creates feeLoader. With the single-argument constructor it stays
+		// Only this constructor creates accountStore. With the single-argument constructor it stays
 		// null.
-		this.feeLoader = new AccountStore(context);
+		this.accountStore = new AccountStore(context);
 		this.init(context);
 	}
 }
