@@ -105,7 +105,7 @@ public class WheelView extends ScrollView {
 
             itemContainer.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, itemHeight * visibleItemCount));
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.getLayoutParams();
-            this.setLayoutParams((LinearLayout.LayoutParams) new LinearLayout.LayoutParams(lp.width,
+            this.setLayoutParams(new LinearLayout.LayoutParams(lp.width,
                     itemHeight * visibleItemCount));
         }
 
