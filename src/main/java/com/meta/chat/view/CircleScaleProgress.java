@@ -41,13 +41,12 @@ public class CircleScaleProgress extends ProgressBar {
 	 * 获取属性
 	 */
 	private void readAttributes(Context context,  AttributeSet attrs){
-		// Indices into R.styleable.DotView: 0 fill color, 1 radius, 2 stroke color, 3 stroke width.
 		// Dimensions come back in pixels, with defaults of 80 and 10.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DotView, 0, 0);
-		this.radius = a.getDimension(1, 80.0f);
-		this.strokeWidth = a.getDimension(3, 10.0f);
-		this.fillColor = a.getColor(0, Color.WHITE);
-		this.strokeColor = a.getColor(2, Color.WHITE);
+		this.radius = a.getDimension(R.styleable.DotView_radius, 80.0f);
+		this.strokeWidth = a.getDimension(R.styleable.DotView_strokeWidth, 10.0f);
+		this.fillColor = a.getColor(R.styleable.DotView_fillColor, Color.WHITE);
+		this.strokeColor = a.getColor(R.styleable.DotView_strokeColor, Color.WHITE);
 		// The stroke is centred on the arc, so adding half the stroke puts its inner edge on the
 		// circle's edge, e.g. 80 + 10 / 2 = 85, covering 80 to 90.
 		this.arcRadius = this.radius + this.strokeWidth / 2;

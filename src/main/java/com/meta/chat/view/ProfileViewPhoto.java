@@ -392,7 +392,7 @@ public class ProfileViewPhoto extends LinearLayout implements ResponseHandler.Ca
 		intent.putExtra("noFaceDetection", true);
 
 		this.currentFile = new File(session.getUserDir(), getPhotoFileName());
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			//兼容Android7.0 使用共享文件的形式
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
 		}

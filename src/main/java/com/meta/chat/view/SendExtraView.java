@@ -425,7 +425,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
                             dispatchSend(filePath, MessageType.Audio,
                                     MAX_IMAGE_SIZE);
                         } else {
-                            Toast.makeText(context, "时间太短！", 0).show();
+                            Toast.makeText(context, "时间太短！", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
