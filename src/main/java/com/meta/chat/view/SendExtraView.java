@@ -188,10 +188,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
      * same millisecond return the same name.
      */
     private String getPhotoFileName() {// 随机创建图片名称
-        String name = "";
-        long a = System.currentTimeMillis();
-        name = a + ".png";
-        return name;
+        return System.currentTimeMillis() + ".png";
     }
 
     private String getFilePathFromUri(Uri selectedImage, Uri targetUrl) {

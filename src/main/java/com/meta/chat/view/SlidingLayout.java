@@ -17,21 +17,18 @@ public class SlidingLayout extends FrameLayout {
         super(context, attrs, defStyle);
 
         // Scrolls ease in and out instead of moving at a constant speed.
-        AccelerateDecelerateInterpolator sInterpolator = new AccelerateDecelerateInterpolator();
-        scroller = new Scroller(context, sInterpolator);
+        scroller = new Scroller(context, new AccelerateDecelerateInterpolator());
     }
 
     public SlidingLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        AccelerateDecelerateInterpolator sInterpolator = new AccelerateDecelerateInterpolator();
-        scroller = new Scroller(context, sInterpolator);
+        scroller = new Scroller(context, new AccelerateDecelerateInterpolator());
     }
 
     public SlidingLayout(Context context) {
         super(context);
-        AccelerateDecelerateInterpolator sInterpolator = new AccelerateDecelerateInterpolator();
-        scroller = new Scroller(context, sInterpolator);
+        scroller = new Scroller(context, new AccelerateDecelerateInterpolator());
     }
 
     /**
