@@ -428,10 +428,10 @@ public class ProfileViewPhoto extends LinearLayout implements ResponseHandler.Ca
 		this.user = user;
 
 		photoIds.clear();
-		UserProfile ui = session.getUser();
+		UserProfile sessionUser = session.getUser();
 
 		// Slot 0 follows the logged-in user's flag, not the shown user's.
-		if (ui.isProstate8()) {
+		if (sessionUser.isProstate8()) {
 			photoIds.add("U" + user.getUsername());
 		} else {
 			photoIds.add("addimg");
