@@ -51,7 +51,7 @@ import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.floating.FloatingActionMenu;
 import com.ralsanix.app.R;
 
-import d.d0_2;
+import android.support.annotation.NonNull;
 
 import permission.PermissionCallback;
 import permission.PermissionUtils;
@@ -183,12 +183,12 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements View.OnCl
 
         PermissionUtils.requestPermissions(context, new PermissionCallback() {
             @Override
-            public void onGranted(@d0_2 String[] permissions) {
+            public void onGranted(@NonNull String[] permissions) {
                 Toast.makeText(context, "您可以开始拍摄了", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onDenied(@d0_2 String[] permissions) {
+            public void onDenied(@NonNull String[] permissions) {
                 Toast.makeText(context, "您拒绝了相机权限", Toast.LENGTH_LONG).show();
             }
         }, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, true, permissionRequest);
@@ -206,12 +206,12 @@ public class SendExtraViewFloatingMenu extends LinearLayout implements View.OnCl
 
         PermissionUtils.requestPermissions(context, new PermissionCallback() {
             @Override
-            public void onGranted(@d0_2 String[] permissions) {
+            public void onGranted(@NonNull String[] permissions) {
                 Toast.makeText(context, "您可以开始发语音了", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onDenied(@d0_2 String[] permissions) {
+            public void onDenied(@NonNull String[] permissions) {
                 Toast.makeText(context, "您拒绝了录音权限", Toast.LENGTH_LONG).show();
             }
         }, new String[]{Manifest.permission.RECORD_AUDIO}, true, permissionRequest);
