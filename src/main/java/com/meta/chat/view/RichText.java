@@ -93,42 +93,42 @@ public class RichText extends TextView {
 		if (utf.length != 2 && utf.length != 4) {
 			return false;
 		} else {
-			byte[] temp = new byte[2];
+			byte[] code = new byte[2];
 			if (utf.length == 4) {
-				temp[0] = utf[3];
-				temp[1] = utf[2];
+				code[0] = utf[3];
+				code[1] = utf[2];
 			} else {
-				temp[0] = utf[0];
-				temp[1] = utf[1];
+				code[0] = utf[0];
+				code[1] = utf[1];
 			}
-			switch (temp[0]) {
+			switch (code[0]) {
 			case -32:
 			case -31:
-				if (temp[1] >= 1 && temp[1] <= 90) {
+				if (code[1] >= 1 && code[1] <= 90) {
 					appendFace(tmp, onechar, showFace, imgcount);
 					return true;
 				}
 				break;
 			case -30:
-				if (temp[1] >= 1 && temp[1] <= 83) {
+				if (code[1] >= 1 && code[1] <= 83) {
 					appendFace(tmp, onechar, showFace, imgcount);
 					return true;
 				}
 				break;
 			case -29:
-				if (temp[1] >= 1 && temp[1] <= 77) {
+				if (code[1] >= 1 && code[1] <= 77) {
 					appendFace(tmp, onechar, showFace, imgcount);
 					return true;
 				}
 
 			case -28:
-				if (temp[1] >= 1 && temp[1] <= 76) {
+				if (code[1] >= 1 && code[1] <= 76) {
 					appendFace(tmp, onechar, showFace, imgcount);
 					return true;
 				}
 				break;
 			case -27:
-				if (temp[1] >= 1 && temp[1] <= 55) {
+				if (code[1] >= 1 && code[1] <= 55) {
 					appendFace(tmp, onechar, showFace, imgcount);
 					return true;
 				}
