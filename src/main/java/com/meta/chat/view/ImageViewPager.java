@@ -138,13 +138,13 @@ public class ImageViewPager extends LinearLayout implements android.view.View.On
 		if(photoMap.size()==0) return;
 		// LinkedHashMap keeps insertion order, so page i is the i-th entry added. Its key is the
 		// title and its value goes to the image loader.
-		Object[] os = photoMap.keySet().toArray();
+		Object[] keys = photoMap.keySet().toArray();
 		titles = new String[photoMap.size()];
 		images = new ArrayList<ImageView>();
 		dots = new ArrayList<View>();
 		dotContainer.removeAllViews();
 		for (int i = 0; i < titles.length; i++) {
-			titles[i] = os[i].toString();
+			titles[i] = keys[i].toString();
 			ImageView imageView = new ImageView(context);
 			imageView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -65,7 +65,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener,
 	public UserProfile user;
 	public EnumDao dictionary;
 	public AreaDao areaDao;
-	public ItemAdapter permissionHelper;
+	public ItemAdapter itemAdapter;
 	public GiftAdapter giftAdapter;
 	public Boolean editState = false;
 
