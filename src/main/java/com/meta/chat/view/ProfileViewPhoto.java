@@ -392,7 +392,7 @@ public class ProfileViewPhoto extends LinearLayout implements ResponseHandler.Ca
 		intent.putExtra("noFaceDetection", true);
 
 		this.currentFile = new File(session.getUserDir(), getPhotoFileName());
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			//兼容Android7.0 使用共享文件的形式
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
 		}
@@ -428,10 +428,10 @@ public class ProfileViewPhoto extends LinearLayout implements ResponseHandler.Ca
 		this.user = user;
 
 		photoIds.clear();
-		UserProfile ui = session.getUser();
+		UserProfile sessionUser = session.getUser();
 
 		// Slot 0 follows the logged-in user's flag, not the shown user's.
-		if (ui.isProstate8()) {
+		if (sessionUser.isProstate8()) {
 			photoIds.add("U" + user.getUsername());
 		} else {
 			photoIds.add("addimg");

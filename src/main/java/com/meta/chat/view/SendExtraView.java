@@ -91,7 +91,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
 
     private boolean vibrationSent = false;
     private VoiceRecordPopup micPopup;
-    public AccountStore attachmentPanel;
+    public AccountStore accountStore;
 
     public android.os.Handler.Callback callback;// 买主题回调
     public LayoutInflater inflater;
@@ -188,10 +188,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
      * same millisecond return the same name.
      */
     private String getPhotoFileName() {// 随机创建图片名称
-        String name = "";
-        long a = System.currentTimeMillis();
-        name = a + ".png";
-        return name;
+        return System.currentTimeMillis() + ".png";
     }
 
     private String getFilePathFromUri(Uri selectedImage, Uri targetUrl) {
@@ -358,7 +355,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
     }
 
     private void setupContentView(final Context context) {//初始化View
-        attachmentPanel = new AccountStore(context);
+        accountStore = new AccountStore(context);
         LayoutInflater.from(context).inflate(R.layout.view_send_extra, this);
         findViewById(R.id.btn_edit).setOnClickListener(this);
         findViewById(R.id.btn_camera).setOnClickListener(this);
@@ -425,7 +422,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
                             dispatchSend(filePath, MessageType.Audio,
                                     MAX_IMAGE_SIZE);
                         } else {
-                            Toast.makeText(context, "时间太短！", 0).show();
+                            Toast.makeText(context, "时间太短！", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -648,10 +645,10 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
      * Must be called before any click or upload. activity, chatList and username are used to start
      * activities, place the mic popup, show loading and fill the "ta" upload header.
      */
-    public void bindChat(BaseActivity activity, ListView chatList, String me) {
+    public void bindChat(BaseActivity activity, ListView chatList, String username) {
         this.activity = activity;
         this.chatList = chatList;
-        this.username = me;
+        this.username = username;
     }
 
     public void sendRedpack() {
@@ -675,8 +672,8 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
         this.callback = callback;
     }
 
-    public void setSendExtraListener(SendExtraListener sendEditListener) {
-        this.sendListener = sendEditListener;
+    public void setSendExtraListener(SendExtraListener listener) {
+        this.sendListener = listener;
     }
 
     /**
