@@ -154,7 +154,7 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
 
 			holder.photo = (ImageView) convertView.findViewById(R.id.head);
 			holder.name = (TextView) convertView.findViewById(R.id.tv_name);
-			holder.time = (TextView) convertView.findViewById(android.support.v4.R.id.time);
+			holder.time = (TextView) convertView.findViewById(R.id.time);
 			holder.subject = (TextView) convertView.findViewById(R.id.tv_subject);
 			holder.meetTime = (TextView) convertView.findViewById(R.id.tv_meet_time);
 			holder.pay = (TextView) convertView.findViewById(R.id.tv_pay);

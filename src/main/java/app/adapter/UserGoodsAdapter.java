@@ -55,7 +55,7 @@ public class UserGoodsAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item_usergood, null);
 			holder = new UserGoodsViewHolder();
 			holder.pic = (ImageView) convertView.findViewById(R.id.pic);
-			holder.title = (TextView) convertView.findViewById(android.support.v4.R.id.title);
+			holder.title = (TextView) convertView.findViewById(R.id.title);
 			holder.qty = (TextView) convertView.findViewById(R.id.qty);
 			convertView.setTag(holder);
 		} else {

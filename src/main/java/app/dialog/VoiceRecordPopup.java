@@ -42,7 +42,7 @@ public class VoiceRecordPopup extends BasePopup {
 		this.context = context;
 		this.timeView = (TextView) contentView.findViewById(R.id.time);
 		this.amplitudeView = new AmplitudeView(this.context);
-		((LinearLayout) contentView.findViewById(com.ralsanix.app.R.id.amp_layout)).addView(amplitudeView, 
+		((LinearLayout) contentView.findViewById(R.id.amp_layout)).addView(amplitudeView, 
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
