@@ -77,21 +77,21 @@ public abstract class CreditCardPayView extends LinearLayout {
 	 */
 	private boolean validateInput() {
 		if (cardNoEdit.getText().toString().length() < 12) {
-			Toast.makeText(context, "信用卡号错误", 0).show();
+			Toast.makeText(context, "信用卡号错误", Toast.LENGTH_SHORT).show();
 			cardNoEdit.requestFocus();
 			return false;
 		} else if (TextUtils.isEmpty(nameEdit.getText().toString())) {
-			Toast.makeText(context, "用户名不能为空", 0).show();
+			Toast.makeText(context, "用户名不能为空", Toast.LENGTH_SHORT).show();
 			nameEdit.requestFocus();
 			return false;
 		}
 		else if (idEdit.getText().toString().length() < 18) {
-			Toast.makeText(context, "身份证号码错误", 0).show();
+			Toast.makeText(context, "身份证号码错误", Toast.LENGTH_SHORT).show();
 			idEdit.requestFocus();
 			return false;
 		}
 		else if (phoneEdit.getText().toString().length() < 11) {
-			Toast.makeText(context, "手机号码错误", 0).show();
+			Toast.makeText(context, "手机号码错误", Toast.LENGTH_SHORT).show();
 			phoneEdit.requestFocus();
 			return false;
 		}

@@ -65,7 +65,7 @@ public class TipView extends LinearLayout {
 		layoutParams = new WindowManager.LayoutParams();
 		// From API 26, overlays must use TYPE_APPLICATION_OVERLAY; the older system types are
 		// rejected.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//8.0新特性
 			layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
@@ -104,7 +104,7 @@ public class TipView extends LinearLayout {
 				.getSystemService(Context.WINDOW_SERVICE);
 		
 		layoutParams = new WindowManager.LayoutParams();
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//8.0新特性
 			layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
