@@ -182,9 +182,8 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 			}
 		}
 		
-		final String urlFinal = pic;
-		picView.setTag(urlFinal);
-		ImageLoader.getInstance(context).load(urlFinal, 500, 500, 0, new ImageLoader.ImageLoadCallback() {
+		picView.setTag(pic);
+		ImageLoader.getInstance(context).load(pic, 500, 500, 0, new ImageLoader.ImageLoadCallback() {
 			@Override
 			public void onLoaded(Bitmap bmp, String url) {
 				if (bmp != null) {
@@ -219,8 +218,7 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		if (parent.getId() == R.id.goodsPackageList) {
-			final JsonItem user = (JsonItem) parent.getItemAtPosition(position);
-			showGoodsInfo(user);
+			showGoodsInfo((JsonItem) parent.getItemAtPosition(position));
 		}
 		
 	}

@@ -234,7 +234,6 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
 			if (meet.getUsers().size() > 0) {
 				holder.usersGrid.setVisibility(View.VISIBLE);
 				bindMeetUsers(convertView, parent, holder, meet);
-				final AccountStore user = new AccountStore(context);
 				holder.usersGrid.setOnItemClickListener(MeetAdapter.this);
 				holder.lock.setVisibility(View.GONE);
 			} else {

@@ -48,7 +48,7 @@ public class MeetUserAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		MeetUserViewHolder holder;
-		JsonItem meetUser = (JsonItem) meetUsers.get(position);
+		JsonItem meetUser = meetUsers.get(position);
 		if (convertView == null) {
 			holder = new MeetUserViewHolder();
 			convertView = inflater.inflate(R.layout.item_meet_user, null);
