@@ -88,16 +88,16 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 	 * height are 0 before the view has been laid out.
 	 */
 	private void loadGoodPic(GoodsViewHolder holder, ViewGroup parent, int pos, final String pic) {
-		final TextView pic2 = holder.pic;
-		pic2.setTag(pic);
-		ImageLoader.getInstance(context).load(pic, pic2.getWidth(),pic2.getHeight(), 0, new ImageLoader.ImageLoadCallback() {
+		final TextView picView = holder.pic;
+		picView.setTag(pic);
+		ImageLoader.getInstance(context).load(pic, picView.getWidth(),picView.getHeight(), 0, new ImageLoader.ImageLoadCallback() {
 			@Override
 			public void onLoaded(Bitmap bmp, String url) {
 
 				if (bmp != null) {
-					if (!pic2.getTag().toString().equals(url))
+					if (!picView.getTag().toString().equals(url))
 						return;
-					pic2.setBackgroundDrawable(new BitmapDrawable(bmp));
+					picView.setBackgroundDrawable(new BitmapDrawable(bmp));
 				}
 			}
 
@@ -146,11 +146,11 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	private void showGoodsInfo(final JsonItem goods2) {
-		final View view2 = LayoutInflater.from(context).inflate(R.layout.dialog_goods_info, null);
-		TextView name = (TextView) view2.findViewById(R.id.goods_name);
-		final ImageView picView = (ImageView) view2.findViewById(R.id.iv_img);
-		TextView desView = (TextView) view2.findViewById(R.id.goods_des);
-		TextView cancelView = (IconView) view2.findViewById(R.id.btn_cancel);
+		final View view = LayoutInflater.from(context).inflate(R.layout.dialog_goods_info, null);
+		TextView name = (TextView) view.findViewById(R.id.goods_name);
+		final ImageView picView = (ImageView) view.findViewById(R.id.iv_img);
+		TextView desView = (TextView) view.findViewById(R.id.goods_des);
+		TextView cancelView = (IconView) view.findViewById(R.id.btn_cancel);
 
 		String pic = goods2.getString("pic");
 		if (pic.length() > 0 && !pic.startsWith("http://")) {
@@ -203,7 +203,7 @@ public class GoodsAdapter2 extends BaseAdapter implements AdapterView.OnItemClic
 		// Square dialog 4/5 of the display width; e.g. 1080 px gives 864 px. The context must be
 		// an Activity or this cast throws ClassCastException.
 		int width = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth() * 4 / 5;
-		dialog.getWindow().setContentView(view2, new FrameLayout.LayoutParams(width, width));
+		dialog.getWindow().setContentView(view, new FrameLayout.LayoutParams(width, width));
 		
 		cancelView.setOnClickListener(new View.OnClickListener() {
 
