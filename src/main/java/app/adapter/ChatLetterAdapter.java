@@ -745,9 +745,9 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         FileLoader.getInstance(context).load(videoUrl, new FileLoader.FileLoadCallback() {
 
             @Override
-            public void onLoaded(byte[] path, String url) {
-                // path holds the downloaded bytes, and null means the download failed.
-                if (path != null) {
+            public void onLoaded(byte[] data, String url) {
+                // data holds the downloaded bytes, and null means the download failed.
+                if (data != null) {
                     Logger.log("videoUrl", videoUrl);
                     String fileName = FileLoader.getCacheKey(videoUrl);
                     notifyDataSetChanged();
@@ -872,11 +872,11 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onLoaded(byte[] path, String url) {
+                    public void onLoaded(byte[] data, String url) {
                         // A null result means the download failed; with the player released the
                         // conversation has closed. The loading label is hidden and voiceBusy is
                         // cleared, but playingKey keeps the key that was set before the download.
-                        if (path != null && voicePlayer != null) {
+                        if (data != null && voicePlayer != null) {
                             Logger.log("getVoiceUrl",
                                     UserProfile.buildTypeOneUrlAlt(keyid));
                             String fileName = FileLoader.getCacheKey(UserProfile
@@ -902,11 +902,11 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
      * that playback can be stopped or resumed from the notification.
      */
     private void startVoiceService(String url, String title) {
-        Intent iProgress = new Intent(context, VoiceService.class);
-        iProgress.putExtra("url", url);
-        iProgress.putExtra("tit", title);
-        iProgress.putExtra("MSG", 1);
-        context.startService(iProgress);
+        Intent intent = new Intent(context, VoiceService.class);
+        intent.putExtra("url", url);
+        intent.putExtra("tit", title);
+        intent.putExtra("MSG", 1);
+        context.startService(intent);
         Toast.makeText(
                 context,
                 "进入后台播放，(停止或播放)可以在通知栏操作",
