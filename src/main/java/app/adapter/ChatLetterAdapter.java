@@ -221,9 +221,8 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         if (cachedImg != null) {
             headView.setImageBitmap(cachedImg);
         } else {
-            String currentUser = profileStore.getUsername();
             meAvatar = ImageLoader.getInstance(context).display(headView,
-                    UserProfile.buildUsernameUrl(currentUser),
+                    UserProfile.buildUsernameUrl(profileStore.getUsername()),
                     avatarSize);
         }
     }
@@ -427,8 +426,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                     viewHolder.recVideoLayout.setVisibility(View.GONE);
                     viewHolder.recRedPackLayout.setVisibility(View.VISIBLE);
                     viewHolder.chatText.setVisibility(View.GONE);
-                    String packdata = chat.getOptionsJson().getString("redpackobj");
-                    final RedPacket packet = new RedPacket(packdata);
+                    final RedPacket packet = new RedPacket(chat.getOptionsJson().getString("redpackobj"));
                     viewHolder.recRedPackTitle.setText(packet.getTitle());
                     // State 0 can be opened, 1 is claimed and 2 is expired. The cover layer dims
                     // the packet for states 1 and 2. Any other state leaves the tip text and cover
@@ -627,8 +625,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                 viewHolder.sendVideoLayout.setVisibility(View.GONE);
                 viewHolder.sendRedPackLayout.setVisibility(View.VISIBLE);
                 viewHolder.contentLayout.setVisibility(View.GONE);
-                String packdata = chat.getOptionsJson().getString("redpackobj");
-                RedPacket packet = new RedPacket(packdata);
+                RedPacket packet = new RedPacket(chat.getOptionsJson().getString("redpackobj"));
                 viewHolder.sendRedPackTitle.setText(packet.getTitle());
             } else {
                 viewHolder.contentLayout.setVisibility(View.VISIBLE);
@@ -711,8 +708,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         time.setVisibility(View.VISIBLE);
         viewHolder.warning.setVisibility(View.GONE);
         view.findViewById(R.id.msg_content).setVisibility(View.GONE);
-        String timeStr = CommonUtils.formatTime(chat.getTime(), "MM月dd日 HH:mm");
-        time.setText(timeStr);
+        time.setText(CommonUtils.formatTime(chat.getTime(), "MM月dd日 HH:mm"));
 
         return view;
     }
@@ -725,8 +721,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         TextView time = (TextView) view.findViewById(R.id.time);
         time.setVisibility(View.VISIBLE);
         viewHolder.warning.setVisibility(View.VISIBLE);
-        String msg = chat.getMessage();
-        viewHolder.warning.setText(msg);
+        viewHolder.warning.setText(chat.getMessage());
         viewHolder.warning.setOnClickListener(null);
         view.findViewById(R.id.msg_content).setVisibility(View.GONE);
         return view;
