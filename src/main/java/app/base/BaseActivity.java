@@ -42,8 +42,8 @@ public abstract class BaseActivity extends Activity {
     public abstract boolean interceptBack();
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // app is assigned before initAll so the init hooks can already use it and getService.
         app = (MsApplication) getApplication();
         app.addActivity(this);
@@ -139,8 +139,8 @@ public abstract class BaseActivity extends Activity {
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
         ImageView imageView = (ImageView) v.findViewById(R.id.img);
         TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate);
-        imageView.startAnimation(hyperspaceJumpAnimation);
+        Animation rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate);
+        imageView.startAnimation(rotateAnimation);
         tipTextView.setText(str);
         Dialog loadingDialog = new Dialog(context, R.style.praise_dialog);
         // setCancelable(false) blocks the default back cancel, so this listener is what closes the
@@ -227,14 +227,14 @@ public abstract class BaseActivity extends Activity {
      */
     public void reportClick(String type) {
         // 记录用户点击
-        ResponseHandler clkRes = new ResponseHandler(this, new ResponseHandler.Callback2() {
+        ResponseHandler handler = new ResponseHandler(this, new ResponseHandler.Callback2() {
             @Override
             public void onResponse(int code, Object result, String tag) {
 
             }
         }, "click");
-        clkRes.putHeader("key", type);
-        ApiManager.getInstance().dispatch(clkRes);
+        handler.putHeader("key", type);
+        ApiManager.getInstance().dispatch(handler);
     }
 
 }

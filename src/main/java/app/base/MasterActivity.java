@@ -103,11 +103,11 @@ public abstract class MasterActivity extends BaseActivity{
 						adImage.setOnClickListener(new View.OnClickListener(){
 							@Override
 							public void onClick(View v) {
-								Intent inte=new Intent();
-								inte.setClass(MasterActivity.this, WebActivity.class);
-								inte.putExtra("url", url);
-								inte.putExtra("title", title);
-								startActivity(inte);
+								Intent intent=new Intent();
+								intent.setClass(MasterActivity.this, WebActivity.class);
+								intent.putExtra("url", url);
+								intent.putExtra("title", title);
+								startActivity(intent);
 							}
 							
 						});

@@ -60,14 +60,14 @@ public abstract class WebDialog extends Dialog {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.dialog_progress, null);// 得到加载view
-		LinearLayout l = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
+		ImageView imageView = (ImageView) v.findViewById(R.id.img);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 提示文字
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate);
+		Animation rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate);
 
 		// 使用ImageView显示动画
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		imageView.startAnimation(rotateAnimation);
 		tipTextView.setText(msg);// 设置加载信息
 
 		Dialog loadingDialog = new Dialog(context, R.style.praise_dialog);// 创建自定义样式dialog
@@ -85,7 +85,7 @@ public abstract class WebDialog extends Dialog {
 			}
 		});
 		loadingDialog.setCancelable(false);// 不可以用“返回键”取消
-		loadingDialog.setContentView(l, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		loadingDialog.setContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT));// 设置布局
 		return loadingDialog;
 
