@@ -38,24 +38,22 @@ public abstract class GoodsGiftDialog extends Dialog implements ResponseHandler.
 	public List<GoodsOrder> userGoods;//用户购买清单
 	
 
-	public GoodsGiftDialog(Context context,String probottleid,String username) {
+	public GoodsGiftDialog(Context context,String username,String recipientName) {
 		super(context, R.style.praise_dialog);
 		this.context = context;
 		setCancelable(true);
-		// The probottleid argument is stored as username and is sent as the "username" header. The
-		// username argument becomes recipientName.
-		this.username=probottleid;
-		this.recipientName=username;
+		this.username=username;
+		this.recipientName=recipientName;
 		setContentView(R.layout.dialog_goods);
 		initViews();
 		 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int i = windowManager.getDefaultDisplay().getHeight();
-        int j = windowManager.getDefaultDisplay().getWidth();
+        int height = windowManager.getDefaultDisplay().getHeight();
+        int width = windowManager.getDefaultDisplay().getWidth();
         WindowManager.LayoutParams lay = getWindow().getAttributes();
         // The dialog covers the full screen size.
-        lay.width = j;
-        lay.height = i;
+        lay.width = width;
+        lay.height = height;
 	    getWindow().setAttributes(lay);	
 	    loadUserGoods();
 		loadGoods();
@@ -74,12 +72,12 @@ public abstract class GoodsGiftDialog extends Dialog implements ResponseHandler.
 		ApiManager.getInstance().dispatch(handler);
 		
 	}
-	private void requestGift(String gooid,String goodname,int buytype){
+	private void requestGift(String goodId,String goodname,int buytype){
 		ResponseHandler handler=new ResponseHandler(context, this, "setGift");
 		handler.putHeader("username", username);
 		handler.putHeader("name", recipientName);
 		handler.putHeader("title", goodname);
-		handler.putHeader("goodid", gooid);
+		handler.putHeader("goodid", goodId);
 		handler.putHeader("qty", 1);
 		handler.putHeader("buy", buytype);//1=直接购买，0=先检查
 		ApiManager.getInstance().dispatch(handler);
