@@ -43,7 +43,7 @@ public abstract class BottleReceiveDialog extends Dialog {
      * Static, so every instance shares it. Holds the keyid of the voice last started, or null once
      * that voice is stopped by tapping it again.
      */
-    public static String currentVoiceUrl;
+    public static String playingKey;
     public ChatMessage chatMessage;
     public ViewHolder viewHolder = new ViewHolder();
 
@@ -127,8 +127,8 @@ public abstract class BottleReceiveDialog extends Dialog {
     }
 
 
-    private void loadAvatar(ImageView iv, String item) {
-        String url = UserProfile.buildAvatarUrl(item);
+    private void loadKeyedImage(ImageView iv, String key) {
+        String url = UserProfile.buildAvatarUrl(key);
         ImageLoader.getInstance(this.context).display(iv, url, 0);
     }
 
@@ -160,8 +160,8 @@ public abstract class BottleReceiveDialog extends Dialog {
                     final AnimationDrawable frameAnim = (AnimationDrawable) viewHolder.recAudio.getBackground();
                     // When a different voice is current, this icon is reset to its first frame so
                     // it does not look as if it is playing.
-                    if (currentVoiceUrl != null) {
-                        if (!keyid.endsWith(currentVoiceUrl)) {
+                    if (playingKey != null) {
+                        if (!keyid.endsWith(playingKey)) {
                             frameAnim.stop();
                             frameAnim.selectDrawable(0);
                         }
@@ -189,7 +189,7 @@ public abstract class BottleReceiveDialog extends Dialog {
                     viewHolder.content.setVisibility(View.GONE);
                     final String keyid = message.getOptionsJson().getString("keyid");
                     if (!TextUtils.isEmpty(keyid)) {
-                        loadAvatar(viewHolder.recImage, keyid);
+                        loadKeyedImage(viewHolder.recImage, keyid);
                     }
                     viewHolder.recImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -237,10 +237,10 @@ public abstract class BottleReceiveDialog extends Dialog {
     }
 
     //--------------唤请 启动声音播放service---------------
-    private void startVoiceService(String url, String Title) {
+    private void startVoiceService(String url, String title) {
         Intent intent = new Intent(context, VoiceService.class);
         intent.putExtra("url", url);
-        intent.putExtra("tit", Title);
+        intent.putExtra("tit", title);
         intent.putExtra("MSG", 1);
         context.startService(intent);
         Toast.makeText(context, "进入后台播放，(停止或播放)可以在通知栏操作", Toast.LENGTH_LONG).show();
@@ -255,7 +255,7 @@ public abstract class BottleReceiveDialog extends Dialog {
         // Types 1 and 2 index the table with args, which must be 0 to 8. Type 3 shows the input
         // box and the gold amount. Other positive types show the badge with empty text.
         if(message.getBottleType()>0){
-            int[][] btypea={
+            int[][] styles={
                     {R.drawable.send_happy,R.string.send_happy},
                     {R.drawable.send_trouble,R.string.send_trouble},
                     {R.drawable.send_worry,R.string.send_worry},
@@ -276,11 +276,11 @@ public abstract class BottleReceiveDialog extends Dialog {
                 iv_args.setBackgroundResource(R.drawable.ic_gold_icon);
                 txt = "赏金币"+message.getGold()+"个";
             }else if(message.getBottleType()==2){
-                iv_args.setBackgroundResource(btypea[args][0]);
-                txt = "期待"+context.getResources().getString(btypea[args][1]);
+                iv_args.setBackgroundResource(styles[args][0]);
+                txt = "期待"+context.getResources().getString(styles[args][1]);
             }else if(message.getBottleType()==1){
-                iv_args.setBackgroundResource(btypea[args][0]);
-                txt = context.getResources().getString(btypea[args][1]);
+                iv_args.setBackgroundResource(styles[args][0]);
+                txt = context.getResources().getString(styles[args][1]);
             }
             tv_args.setText(txt);
         }
@@ -289,11 +289,11 @@ public abstract class BottleReceiveDialog extends Dialog {
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent view = new Intent(context, TaProfileActivity.class);
-                view.putExtra("user", message.getUsername());
-                view.putExtra("name", message.getName());
-                view.putExtra("nochat", "1");
-                context.startActivity(view);
+                Intent intent = new Intent(context, TaProfileActivity.class);
+                intent.putExtra("user", message.getUsername());
+                intent.putExtra("name", message.getName());
+                intent.putExtra("nochat", "1");
+                context.startActivity(intent);
             }
         });
     }
@@ -328,15 +328,14 @@ public abstract class BottleReceiveDialog extends Dialog {
      * Tapping the voice that is playing stops it. Tapping another voice stops the current one and
      * starts the new one. The loading flag ignores taps while a download runs.
      */
-    private void playVoice(String username, final ViewHolder received, final TextView recAudioLoading, final String voiceUrlTag) {
-        final String voiceUrl = voiceUrlTag;
+    private void playVoice(String username, final ViewHolder received, final TextView recAudioLoading, final String keyid) {
         if (player == null) {
             player = new AudioPlayer(voiceAnimation);
         }
         if (player.isPlaying()) {
             player.stop2();
-            if (voiceUrl.equals(currentVoiceUrl)) {
-                currentVoiceUrl = null;
+            if (keyid.equals(playingKey)) {
+                playingKey = null;
                 return;
             }
         }
@@ -345,9 +344,9 @@ public abstract class BottleReceiveDialog extends Dialog {
         }
         received.loading = true;
         // Set before the download ends, so the current-voice check already points to this keyid.
-        currentVoiceUrl = voiceUrl;
+        playingKey = keyid;
         recAudioLoading.setVisibility(View.VISIBLE);
-        FileLoader.getInstance(this.context).load(UserProfile.buildTypeOneUrlAlt(voiceUrl), new FileLoader.FileLoadCallback() {
+        FileLoader.getInstance(this.context).load(UserProfile.buildTypeOneUrlAlt(keyid), new FileLoader.FileLoadCallback() {
             @Override
             public void onProgress(int percent) {
 
@@ -359,9 +358,9 @@ public abstract class BottleReceiveDialog extends Dialog {
                 // bytes passed in. When data is null, or the dialog has closed and freed the
                 // player, nothing plays, but the loading flag and indicator are still reset.
                 if (data != null && player != null) {
-                    Logger.log("getVoiceUrl", UserProfile.buildTypeOneUrlAlt(voiceUrl));
-                    String keyid = FileLoader.getCacheKey(UserProfile.buildTypeOneUrlAlt(voiceUrl));
-                    String path = FileCache.getInstance(context).getDirPath() + "/" + keyid;
+                    Logger.log("getVoiceUrl", UserProfile.buildTypeOneUrlAlt(keyid));
+                    String fileName = FileLoader.getCacheKey(UserProfile.buildTypeOneUrlAlt(keyid));
+                    String path = FileCache.getInstance(context).getDirPath() + "/" + fileName;
                     player.playVideo(0, path);
                     voiceAnimation.start();
                 }
