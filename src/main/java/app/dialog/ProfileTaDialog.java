@@ -136,8 +136,6 @@ public abstract class ProfileTaDialog extends Dialog {
 					int minAge=NumberParser.parseInt(ageMinSpinner.getSelectedItem().toString(),0);
 					int maxAge=NumberParser.parseInt(ageMaxSpinner.getSelectedItem().toString(),0);
 					
-					int minHei=minHeight;
-					int maxHei=maxHeight;
 					// If a city was chosen it overrides the province, so this holds the city node
 					// when one is selected.
 					int region=selectedRegion.getId();
@@ -150,7 +148,7 @@ public abstract class ProfileTaDialog extends Dialog {
 					int trade=tradeOptions.get(tradeSpinner.getSelectedItemPosition()).getId();
 					int income=incomeOptions.get(incomeSpinner.getSelectedItemPosition()).getId();
 					String profile=introEdit.getText().toString();		
-					ProfileTaDialog.this.submit(minAge,maxAge,minHei,maxHei,region,nregion,marriage,education,trade,income,profile);
+					ProfileTaDialog.this.submit(minAge,maxAge,minHeight,maxHeight,region,nregion,marriage,education,trade,income,profile);
 					// The dialog closes only after submit() returns.
 					ProfileTaDialog.this.dismiss();								
 				}
@@ -378,6 +376,6 @@ public abstract class ProfileTaDialog extends Dialog {
 	/**
 	 * The caller receives ages and heights where 0 means "no limit". Region values are node ids.
 	 */
-	public abstract void submit(int minage, int age2, int i, int j, int region, int nregion, 
+	public abstract void submit(int minAge, int maxAge, int minHeight, int maxHeight, int region, int nregion, 
 			int marriage, int education, int trade, int income, String profile);
 }
