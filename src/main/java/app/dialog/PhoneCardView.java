@@ -98,17 +98,17 @@ public abstract class PhoneCardView extends LinearLayout {
 		});
 	}
 	
-	public static String getCardType(PhoneCardView iThis) {
-		return iThis.cardType;
+	public static String getCardType(PhoneCardView view) {
+		return view.cardType;
 	}
 
-	public static String setCardType(PhoneCardView iThis, String cardType) {
-		iThis.cardType = cardType;
+	public static String setCardType(PhoneCardView view, String cardType) {
+		view.cardType = cardType;
 		return cardType;
 	}
 
-	public static boolean validate(PhoneCardView iThis) {
-		return iThis.checkInput();
+	public static boolean validate(PhoneCardView view) {
+		return view.checkInput();
 	}
 
 	private boolean checkInput() {

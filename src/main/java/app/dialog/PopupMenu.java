@@ -51,12 +51,12 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
 	 * Same as the other constructor, but with the given layout. That layout must contain a
 	 * ListView with id listView.
 	 */
-	public PopupMenu(Context context, int redid) {
+	public PopupMenu(Context context, int layoutId) {
 		super();
 		this.context = context;
 		this.items = new ArrayList<String>(5);
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View contentView = inflater.inflate(redid, null);
+		View contentView = inflater.inflate(layoutId, null);
 		this.listView = (ListView) contentView.findViewById(R.id.listView);
 		listView.setAdapter(new MenuAdapter());
 		listView.setOnItemClickListener(this);
