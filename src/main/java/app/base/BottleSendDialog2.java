@@ -34,7 +34,7 @@ public abstract class BottleSendDialog2 extends Dialog implements View.OnClickLi
 	 * through onSend.
 	 */
 	public Context context;
-	public EditText nameInput;
+	public EditText contentInput;
 	public ListView messageList; 
 	public LinearLayout inputLayout;
 	public LinearLayout listLayout;
@@ -157,7 +157,7 @@ public abstract class BottleSendDialog2 extends Dialog implements View.OnClickLi
 		listLayout=(LinearLayout)findViewById(R.id.list_lay);
 		
 		
-		nameInput = (EditText) findViewById(R.id.et_uname); 
+		contentInput = (EditText) findViewById(R.id.et_uname); 
 		 
 		// The adapter reads messages directly, so every change to the list needs
 		// notifyDataSetChanged.
@@ -175,9 +175,9 @@ public abstract class BottleSendDialog2 extends Dialog implements View.OnClickLi
 						child.setBackgroundColor(0);
 						} 
 				}
-				// Tapping a preset copies it into nameInput, because OK always sends nameInput's
-				// text.
-				nameInput.setText(messages.get(position));
+				// Tapping a preset copies it into contentInput, because OK always sends
+				// contentInput's text.
+				contentInput.setText(messages.get(position));
 			}
 			
 		});
@@ -188,11 +188,11 @@ public abstract class BottleSendDialog2 extends Dialog implements View.OnClickLi
 
 			@Override
 			public void onClick(View v) {
-				String _name= nameInput.getText().toString().trim();
+				String content= contentInput.getText().toString().trim();
 				// The text is trimmed, so input of only spaces counts as empty and shows the toast
 				// instead of sending.
-				if (!_name.equals("")) {
-					onSend(_name,selectedIndex,selectedCoins); 
+				if (!content.equals("")) {
+					onSend(content,selectedIndex,selectedCoins); 
 					dismiss();
 				}else{
 					Toast.makeText(context, "瓶子是空的，说点什么吧", Toast.LENGTH_SHORT).show();
