@@ -79,8 +79,7 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
 							Intent intent = new Intent();
 							intent.setClass(context, MySuccessActivity.class);
 							intent.putExtra("profileType", "photo");
-							String appModel = AppConfig.appId;
-							if (appModel.equals("4") || appModel.equals("6")) {
+							if (AppConfig.appId.equals("4") || AppConfig.appId.equals("6")) {
 								// setClass replaces the earlier target, but the "profileType"
 								// extra set above stays on the intent.
 								intent.setClass(context, MsApplication.getInstance().loadClass("MainActivity"));

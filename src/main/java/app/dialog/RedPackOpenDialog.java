@@ -27,8 +27,7 @@ public abstract class RedPackOpenDialog extends Dialog {
 		this.context = context;
 		// The message options must hold a "redpackobj" JSON string. It is parsed before initViews,
 		// which reads redPack.
-		String jsonString= message.getOptionsJson().getString("redpackobj");
-		redPack=new RedPacket(jsonString);
+		redPack=new RedPacket(message.getOptionsJson().getString("redpackobj"));
 		setCancelable(true);
 		setContentView(R.layout.dialog_redpack_open);
 		initViews();

@@ -69,8 +69,7 @@ public class VoiceRecordPopup extends BasePopup {
 	 * Pads to two digits, for example 5 gives "05" and 12 gives "12", while 100 stays "100".
 	 */
 	public String formatTime(long time) {
-		String timeStr = (time<10 ? "0":"")+time;
-		return timeStr;
+		return (time<10 ? "0":"")+time;
 	}
 
 	public void setListener(OnRecordFinishedListener listener) {
