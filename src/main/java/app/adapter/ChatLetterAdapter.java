@@ -914,11 +914,11 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
      */
     public static void playVoiceFrom(
             ChatLetterAdapter chatLetterAdapter,
-            String id,
+            String username,
             ViewHolder viewHolder,
             TextView progress,
             String keyid) {
-        chatLetterAdapter.playVoiceMessage(id, viewHolder, progress, keyid);
+        chatLetterAdapter.playVoiceMessage(username, viewHolder, progress, keyid);
     }
 
     public static AudioPlayer getVoicePlayer(ChatLetterAdapter chatLetterAdapter) {
