@@ -221,9 +221,8 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         if (cachedImg != null) {
             headView.setImageBitmap(cachedImg);
         } else {
-            String currentUser = profileStore.getUsername();
             meAvatar = ImageLoader.getInstance(context).display(headView,
-                    UserProfile.buildUsernameUrl(currentUser),
+                    UserProfile.buildUsernameUrl(profileStore.getUsername()),
                     avatarSize);
         }
     }
@@ -427,8 +426,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                     viewHolder.recVideoLayout.setVisibility(View.GONE);
                     viewHolder.recRedPackLayout.setVisibility(View.VISIBLE);
                     viewHolder.chatText.setVisibility(View.GONE);
-                    String packdata = chat.getOptionsJson().getString("redpackobj");
-                    final RedPacket packet = new RedPacket(packdata);
+                    final RedPacket packet = new RedPacket(chat.getOptionsJson().getString("redpackobj"));
                     viewHolder.recRedPackTitle.setText(packet.getTitle());
                     // State 0 can be opened, 1 is claimed and 2 is expired. The cover layer dims
                     // the packet for states 1 and 2. Any other state leaves the tip text and cover
@@ -627,8 +625,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                 viewHolder.sendVideoLayout.setVisibility(View.GONE);
                 viewHolder.sendRedPackLayout.setVisibility(View.VISIBLE);
                 viewHolder.contentLayout.setVisibility(View.GONE);
-                String packdata = chat.getOptionsJson().getString("redpackobj");
-                RedPacket packet = new RedPacket(packdata);
+                RedPacket packet = new RedPacket(chat.getOptionsJson().getString("redpackobj"));
                 viewHolder.sendRedPackTitle.setText(packet.getTitle());
             } else {
                 viewHolder.contentLayout.setVisibility(View.VISIBLE);
@@ -711,8 +708,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         time.setVisibility(View.VISIBLE);
         viewHolder.warning.setVisibility(View.GONE);
         view.findViewById(R.id.msg_content).setVisibility(View.GONE);
-        String timeStr = CommonUtils.formatTime(chat.getTime(), "MM月dd日 HH:mm");
-        time.setText(timeStr);
+        time.setText(CommonUtils.formatTime(chat.getTime(), "MM月dd日 HH:mm"));
 
         return view;
     }
@@ -725,8 +721,7 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         TextView time = (TextView) view.findViewById(R.id.time);
         time.setVisibility(View.VISIBLE);
         viewHolder.warning.setVisibility(View.VISIBLE);
-        String msg = chat.getMessage();
-        viewHolder.warning.setText(msg);
+        viewHolder.warning.setText(chat.getMessage());
         viewHolder.warning.setOnClickListener(null);
         view.findViewById(R.id.msg_content).setVisibility(View.GONE);
         return view;
@@ -745,9 +740,9 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
         FileLoader.getInstance(context).load(videoUrl, new FileLoader.FileLoadCallback() {
 
             @Override
-            public void onLoaded(byte[] path, String url) {
-                // path holds the downloaded bytes, and null means the download failed.
-                if (path != null) {
+            public void onLoaded(byte[] data, String url) {
+                // data holds the downloaded bytes, and null means the download failed.
+                if (data != null) {
                     Logger.log("videoUrl", videoUrl);
                     String fileName = FileLoader.getCacheKey(videoUrl);
                     notifyDataSetChanged();
@@ -872,11 +867,11 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onLoaded(byte[] path, String url) {
+                    public void onLoaded(byte[] data, String url) {
                         // A null result means the download failed; with the player released the
                         // conversation has closed. The loading label is hidden and voiceBusy is
                         // cleared, but playingKey keeps the key that was set before the download.
-                        if (path != null && voicePlayer != null) {
+                        if (data != null && voicePlayer != null) {
                             Logger.log("getVoiceUrl",
                                     UserProfile.buildTypeOneUrlAlt(keyid));
                             String fileName = FileLoader.getCacheKey(UserProfile
@@ -902,11 +897,11 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
      * that playback can be stopped or resumed from the notification.
      */
     private void startVoiceService(String url, String title) {
-        Intent iProgress = new Intent(context, VoiceService.class);
-        iProgress.putExtra("url", url);
-        iProgress.putExtra("tit", title);
-        iProgress.putExtra("MSG", 1);
-        context.startService(iProgress);
+        Intent intent = new Intent(context, VoiceService.class);
+        intent.putExtra("url", url);
+        intent.putExtra("tit", title);
+        intent.putExtra("MSG", 1);
+        context.startService(intent);
         Toast.makeText(
                 context,
                 "进入后台播放，(停止或播放)可以在通知栏操作",
@@ -919,11 +914,11 @@ public abstract class ChatLetterAdapter extends BaseAdapter {
      */
     public static void playVoiceFrom(
             ChatLetterAdapter chatLetterAdapter,
-            String id,
+            String username,
             ViewHolder viewHolder,
             TextView progress,
             String keyid) {
-        chatLetterAdapter.playVoiceMessage(id, viewHolder, progress, keyid);
+        chatLetterAdapter.playVoiceMessage(username, viewHolder, progress, keyid);
     }
 
     public static AudioPlayer getVoicePlayer(ChatLetterAdapter chatLetterAdapter) {

@@ -79,8 +79,7 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
 							Intent intent = new Intent();
 							intent.setClass(context, MySuccessActivity.class);
 							intent.putExtra("profileType", "photo");
-							String appModel = AppConfig.appId;
-							if (appModel.equals("4") || appModel.equals("6")) {
+							if (AppConfig.appId.equals("4") || AppConfig.appId.equals("6")) {
 								// setClass replaces the earlier target, but the "profileType"
 								// extra set above stays on the intent.
 								intent.setClass(context, MsApplication.getInstance().loadClass("MainActivity"));
@@ -154,7 +153,7 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
 
 			holder.photo = (ImageView) convertView.findViewById(R.id.head);
 			holder.name = (TextView) convertView.findViewById(R.id.tv_name);
-			holder.time = (TextView) convertView.findViewById(android.support.v4.R.id.time);
+			holder.time = (TextView) convertView.findViewById(R.id.time);
 			holder.subject = (TextView) convertView.findViewById(R.id.tv_subject);
 			holder.meetTime = (TextView) convertView.findViewById(R.id.tv_meet_time);
 			holder.pay = (TextView) convertView.findViewById(R.id.tv_pay);
@@ -234,7 +233,6 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
 			if (meet.getUsers().size() > 0) {
 				holder.usersGrid.setVisibility(View.VISIBLE);
 				bindMeetUsers(convertView, parent, holder, meet);
-				final AccountStore user = new AccountStore(context);
 				holder.usersGrid.setOnItemClickListener(MeetAdapter.this);
 				holder.lock.setVisibility(View.GONE);
 			} else {

@@ -42,7 +42,7 @@ public class VoiceRecordPopup extends BasePopup {
 		this.context = context;
 		this.timeView = (TextView) contentView.findViewById(R.id.time);
 		this.amplitudeView = new AmplitudeView(this.context);
-		((LinearLayout) contentView.findViewById(com.ralsanix.app.R.id.amp_layout)).addView(amplitudeView, 
+		((LinearLayout) contentView.findViewById(R.id.amp_layout)).addView(amplitudeView, 
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
@@ -69,8 +69,7 @@ public class VoiceRecordPopup extends BasePopup {
 	 * Pads to two digits, for example 5 gives "05" and 12 gives "12", while 100 stays "100".
 	 */
 	public String formatTime(long time) {
-		String timeStr = (time<10 ? "0":"")+time;
-		return timeStr;
+		return (time<10 ? "0":"")+time;
 	}
 
 	public void setListener(OnRecordFinishedListener listener) {
