@@ -609,7 +609,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
     public void showBottleDialog(final ChatMessage chat) {
         String name = chat.getName();
         String username = chat.getUsername();
-        BeachActivity$ReplyBottleDialog sdl = new BeachActivity$ReplyBottleDialog(this, this, chat, name, username);
+        ReplyBottleDialog sdl = new ReplyBottleDialog(this, this, chat, name, username);
 
         if (!isFinishing()) {
             sdl.show();

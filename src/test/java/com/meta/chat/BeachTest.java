@@ -175,10 +175,10 @@ public class BeachTest {
 
 
     /** Casts and returns the caught bottle's dialog. */
-    private BeachActivity$ReplyBottleDialog catchBottle(BeachActivity beach) throws Exception {
+    private ReplyBottleDialog catchBottle(BeachActivity beach) throws Exception {
         fish(beach);
-        assertTrue(dialog() instanceof BeachActivity$ReplyBottleDialog);
-        return (BeachActivity$ReplyBottleDialog) dialog();
+        assertTrue(dialog() instanceof ReplyBottleDialog);
+        return (ReplyBottleDialog) dialog();
     }
 
     /** Opens the send dialog of a bottle type through the type picker. */
@@ -309,7 +309,7 @@ public class BeachTest {
         logIn();
         Map<String, Object> bottle = BeachActions.throwBottle(ta, "今天有点烦", 1, 2, 0);
         BeachActivity beach = beach();
-        BeachActivity$ReplyBottleDialog caught = catchBottle(beach);
+        ReplyBottleDialog caught = catchBottle(beach);
         assertEquals("1", host.api.lastCall("getBottle").get("tv"));
         assertEquals("小红", text(caught, R.id.taname));
         assertEquals(app.getString(R.string.send_worry), text(caught, R.id.tv_args));
@@ -358,7 +358,7 @@ public class BeachTest {
         logIn();
         Map<String, Object> bottle = BeachActions.throwBottle(ta, "你最喜欢什么季节？", 3, 0, 10);
         BeachActivity beach = beach();
-        BeachActivity$ReplyBottleDialog caught = catchBottle(beach);
+        ReplyBottleDialog caught = catchBottle(beach);
         assertEquals("赏金币10个", text(caught, R.id.tv_args));
         caught.inputEdit.setText("秋天");
         caught.okButton.performClick();
@@ -393,7 +393,7 @@ public class BeachTest {
         logIn();
         BeachActions.throwBottle(ta, "有人吗", 0, 0, 0);
         BeachActivity beach = beach();
-        BeachActivity$ReplyBottleDialog caught = catchBottle(beach);
+        ReplyBottleDialog caught = catchBottle(beach);
         caught.cancelButton.performClick();
         assertFalse(caught.isShowing());
         settle();
@@ -471,7 +471,7 @@ public class BeachTest {
         assertTrue(host.chat.deliver(me, pushedBottle("").replace("'utype':'text'", "'utype':'audio','keyid':'bvoice'")));
         host.waitFor(() -> sea.findViewWithTag(ta.get("username")) != null);
         sea.findViewWithTag(ta.get("username")).performClick();
-        BeachActivity$ReplyBottleDialog caught = (BeachActivity$ReplyBottleDialog) dialog();
+        ReplyBottleDialog caught = (ReplyBottleDialog) dialog();
         caught.findViewById(R.id.rec_audio).performClick();
         assertTrue(caught.viewHolder.loading);
         AudioPlayer player = ReflectionHelpers.getField(caught, "player");
@@ -518,7 +518,7 @@ public class BeachTest {
         View bottle = sea.findViewWithTag(ta.get("username"));
         assertEquals("收到“小红”的瓶子", ((TextView) beach.findViewById(R.id.msgView)).getText().toString());
         bottle.performClick();
-        assertTrue(dialog() instanceof BeachActivity$ReplyBottleDialog);
+        assertTrue(dialog() instanceof ReplyBottleDialog);
         assertEquals("小红", text(dialog(), R.id.taname));
         assertEquals("漂来的瓶子", text(dialog(), R.id.chatcontent));
         assertNull(sea.findViewWithTag(ta.get("username")));
@@ -712,7 +712,7 @@ public class BeachTest {
         logIn();
         BeachActions.throwBottle(ta, "你最喜欢什么季节？", 3, 0, 10);
         BeachActivity beach = beach();
-        BeachActivity$ReplyBottleDialog caught = catchBottle(beach);
+        ReplyBottleDialog caught = catchBottle(beach);
         caught.okButton.performClick();
         assertEquals("回复是空的，说点什么吧", toast());
         assertTrue(caught.isShowing());

@@ -4,12 +4,12 @@ import com.meta.chat.app.MsApplication;
 
 import app.net.ResponseHandler;
 
-public class BeachActivity$ReplyBottleDialog$ReplyBottleCallback implements ResponseHandler.Callback {
+public class ReplyBottleCallback implements ResponseHandler.Callback {
 
-    public final BeachActivity$ReplyBottleDialog dialog;
+    public final ReplyBottleDialog dialog;
     public final String msg;
 
-    public BeachActivity$ReplyBottleDialog$ReplyBottleCallback(BeachActivity$ReplyBottleDialog dialog, final String msg) {
+    public ReplyBottleCallback(ReplyBottleDialog dialog, final String msg) {
         this.dialog = dialog;
         this.msg = msg;
     }

@@ -13,12 +13,12 @@ import app.model.ChatMessage;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
 
-public class BeachActivity$ReplyBottleDialog extends BottleReceiveDialog {
+public class ReplyBottleDialog extends BottleReceiveDialog {
     public final String name;
     public final String username;
     public final BeachActivity activity;
 
-    public BeachActivity$ReplyBottleDialog(BeachActivity activity, Context context, ChatMessage chat, final String username, final String name) {
+    public ReplyBottleDialog(BeachActivity activity, Context context, ChatMessage chat, final String username, final String name) {
         super(context, chat);
         this.activity = activity;
         this.username = username;
@@ -55,7 +55,7 @@ public class BeachActivity$ReplyBottleDialog extends BottleReceiveDialog {
                 id = id.substring(1);
             }
             String modeUrl = "setBottle";
-            ResponseHandler handler = new ResponseHandler(activity, new BeachActivity$ReplyBottleDialog$ReplyBottleCallback(this, msg), modeUrl);
+            ResponseHandler handler = new ResponseHandler(activity, new ReplyBottleCallback(this, msg), modeUrl);
             handler.putHeader("id", id);
             // The reply text is sent only for type 3 bottles.
             if (chatMessage .getBottleType() ==  3) {
