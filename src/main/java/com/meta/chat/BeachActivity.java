@@ -668,7 +668,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
     public void showSendBottleDialog(final int type) {
         // The selected index is passed as both the dialog index and the bottle type sent to the
         // server.
-        BeachActivity$SendBottleDialog sendBottleDialog = new BeachActivity$SendBottleDialog(this, this, type, type);
+        SendBottleDialog sendBottleDialog = new SendBottleDialog(this, this, type, type);
         sendBottleDialog.show();
     }
 

@@ -182,14 +182,14 @@ public class BeachTest {
     }
 
     /** Opens the send dialog of a bottle type through the type picker. */
-    private BeachActivity$SendBottleDialog sendDialog(BeachActivity beach, int typeView) {
+    private SendBottleDialog sendDialog(BeachActivity beach, int typeView) {
         beach.findViewById(R.id.view_icon_send).performClick();
         dialog().findViewById(typeView).performClick();
-        assertTrue(dialog() instanceof BeachActivity$SendBottleDialog && dialog().isShowing());
-        return (BeachActivity$SendBottleDialog) dialog();
+        assertTrue(dialog() instanceof SendBottleDialog && dialog().isShowing());
+        return (SendBottleDialog) dialog();
     }
 
-    private void send(BeachActivity$SendBottleDialog dialog, String text) {
+    private void send(SendBottleDialog dialog, String text) {
         ((EditText) dialog.findViewById(R.id.et_uname)).setText(text);
         dialog.findViewById(R.id.btn_ok).performClick();
     }
@@ -406,7 +406,7 @@ public class BeachTest {
     public void throwingAQuestionBottleWithCoinsDeductsThem() throws Exception {
         logIn();
         BeachActivity beach = beach();
-        BeachActivity$SendBottleDialog send = sendDialog(beach, R.id.send_tiwen);
+        SendBottleDialog send = sendDialog(beach, R.id.send_tiwen);
         assertEquals("10", text(send, R.id.tv_number));
         send.findViewById(R.id.tv_plus).performClick();
         send(send, "谁能告诉我答案");
@@ -429,7 +429,7 @@ public class BeachTest {
         logIn();
         prefs().putString2("config:sendsty", "3");
         BeachActivity beach = beach();
-        BeachActivity$SendBottleDialog send = sendDialog(beach, R.id.send_putong);
+        SendBottleDialog send = sendDialog(beach, R.id.send_putong);
         host.waitForCall("GetBottleWords");
         ListView words = send.findViewById(R.id.msgList);
         assertEquals(4, words.getAdapter().getCount());
@@ -450,7 +450,7 @@ public class BeachTest {
         prefs().putString2("config:sendsty", "3");
         host.api.register("GetBottleWords", call -> "一;二;三;四;五;六;七;八");
         BeachActivity beach = beach();
-        BeachActivity$SendBottleDialog send = sendDialog(beach, R.id.send_putong);
+        SendBottleDialog send = sendDialog(beach, R.id.send_putong);
         host.waitForCall("GetBottleWords");
         ListView words = send.findViewById(R.id.msgList);
         assertEquals("一", ((EditText) send.findViewById(R.id.et_uname)).getText().toString());
@@ -719,7 +719,7 @@ public class BeachTest {
         caught.cancelButton.performClick();
         settle();
 
-        BeachActivity$SendBottleDialog send = sendDialog(beach, R.id.send_putong);
+        SendBottleDialog send = sendDialog(beach, R.id.send_putong);
         send(send, "   ");
         assertEquals("瓶子是空的，说点什么吧", toast());
         assertTrue(send.isShowing());

@@ -7,12 +7,12 @@ import app.base.BottleSendDialog2;
 import app.net.ApiManager;
 import app.net.ResponseHandler;
 
-public class BeachActivity$SendBottleDialog extends BottleSendDialog2 {
+public class SendBottleDialog extends BottleSendDialog2 {
 
     public final BeachActivity activity;
     public final int type;
 
-    public BeachActivity$SendBottleDialog( BeachActivity activity, Context context, int index, int type) {
+    public SendBottleDialog( BeachActivity activity, Context context, int index, int type) {
         super(context, index);
         this.activity = activity;
         this.type = type;
@@ -30,7 +30,7 @@ public class BeachActivity$SendBottleDialog extends BottleSendDialog2 {
             activity.lastSentMsg = msg;
             activity.lastSentTime = System.currentTimeMillis();
 
-            ResponseHandler handler = new ResponseHandler(activity, new BeachActivity$SendBottleDialog$SendBottleCallback(this, gold, msg), "sendBottle");
+            ResponseHandler handler = new ResponseHandler(activity, new SendBottleCallback(this, gold, msg), "sendBottle");
             handler.putHeader("msg", msg);
             handler.putHeader("type", type);
             handler.putHeader("args", args);

@@ -12,13 +12,13 @@ import app.net.ResponseHandler;
  * Result of a sendBottle request. gold and msg are captured when sending so they apply to this
  * request.
  */
-public class BeachActivity$SendBottleDialog$SendBottleCallback implements ResponseHandler.Callback {
+public class SendBottleCallback implements ResponseHandler.Callback {
 
-    public final BeachActivity$SendBottleDialog dialog;
+    public final SendBottleDialog dialog;
     public final int gold;
     public final String msg;
 
-    public BeachActivity$SendBottleDialog$SendBottleCallback(BeachActivity$SendBottleDialog dialog, final int gold, final String msg) {
+    public SendBottleCallback(SendBottleDialog dialog, final int gold, final String msg) {
         this.dialog = dialog;
         this.gold = gold;
         this.msg = msg;
