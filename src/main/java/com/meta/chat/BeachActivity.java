@@ -727,7 +727,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
     public void showUpdateDialog(final VersionInfo update) {
         MessageDialog dialog = new MessageDialog(this).setTitleText("更新提示");
         dialog.setMessage("发现新版本！" + update.getDescription());
-        dialog.setPositiveButtonLabel("更新", new BeachActivity$UpdateClickListener(this, update));
+        dialog.setPositiveButtonLabel("更新", new UpdateClickListener(this, update));
         dialog.setNegativeButtonText("以后再说", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

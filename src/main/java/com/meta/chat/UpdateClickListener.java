@@ -16,11 +16,11 @@ import permission.PermissionUtils;
 /**
  * Handles the update dialog's confirm button. It checks install permission before downloading.
  */
-public class BeachActivity$UpdateClickListener implements DialogInterface.OnClickListener
+public class UpdateClickListener implements DialogInterface.OnClickListener
 {
     public final BeachActivity activity;
     public final VersionInfo update;
-    public BeachActivity$UpdateClickListener(BeachActivity activity, final VersionInfo update) {
+    public UpdateClickListener(BeachActivity activity, final VersionInfo update) {
         this.activity = activity;
         this.update = update;
     }
@@ -54,7 +54,7 @@ public class BeachActivity$UpdateClickListener implements DialogInterface.OnClic
                                 "需要打开应用内安装软件权限",
                                 "退出", "打开权限");
                 PermissionUtils.requestPermission(activity,
-                        new BeachActivity$UpdateClickListener$UpdatePermissionCallback(this),
+                        new UpdatePermissionCallback(this),
                         new String[] {Manifest.permission.REQUEST_INSTALL_PACKAGES}, true, permission);
             }
         }

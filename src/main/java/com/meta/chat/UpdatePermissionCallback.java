@@ -11,10 +11,10 @@ import permission.PermissionCallback;
 /**
  * Result of the pre-O install permission request started from the update dialog.
  */
-public class BeachActivity$UpdateClickListener$UpdatePermissionCallback implements PermissionCallback {
-    public final BeachActivity$UpdateClickListener listener;
+public class UpdatePermissionCallback implements PermissionCallback {
+    public final UpdateClickListener listener;
 
-    public BeachActivity$UpdateClickListener$UpdatePermissionCallback(final BeachActivity$UpdateClickListener listener) {
+    public UpdatePermissionCallback(final UpdateClickListener listener) {
         this.listener = listener;
     }
 
