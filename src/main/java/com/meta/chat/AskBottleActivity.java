@@ -136,14 +136,12 @@ public class AskBottleActivity extends MasterActivity implements View.OnClickLis
                             case 0:
                                 MsApplication.getInstance().getConfig().deleteSession(item.getId());
                                 refreshFrom(AskBottleActivity.this);
-                                Intent i=new Intent("com.meta.chat.action.ta_changed");
-                                sendBroadcast(i);
+                                sendBroadcast(new Intent("com.meta.chat.action.ta_changed"));
                                 break;
                             case 1:
                                 MsApplication.getInstance().getConfig().deleteAllSessions();
                                 refreshFrom(AskBottleActivity.this);
-                                Intent i1=new Intent("com.meta.chat.action.ta_changed");
-                                sendBroadcast(i1);
+                                sendBroadcast(new Intent("com.meta.chat.action.ta_changed"));
                                 break;
                         }
                     }

@@ -697,8 +697,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
      * onClick flips the preference first.
      */
     public void toggleMusic() {
-        String key = "bg_music";
-        int musicOption = prefs.getInt(key, 0);
+        int musicOption = prefs.getInt("bg_music", 0);
         if (musicOption == 0) {
             if (soundPool != null) {
                 soundPool.autoResume();

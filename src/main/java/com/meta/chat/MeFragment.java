@@ -55,8 +55,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
             // size changes and the other does not, the old picture stays in memory.
             ImageLoader.getInstance(appContext).removeFromMemory("px=45&" + UserProfile.buildUsernameUrl(account.getUsername()));
             loadPhoto();
-            Intent it = new Intent("com.meta.chat.action.account_changed");
-            appContext.sendBroadcast(it);
+            appContext.sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
         }
 
         @Override
@@ -173,8 +172,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
                 ImageLoader.getInstance(appContext).removeFromMemory(
                         "px=45&" + UserProfile.buildUsernameUrl(account.getUsername()));
                 loadPhoto();
-                Intent it = new Intent("com.meta.chat.action.account_changed");
-                appContext.sendBroadcast(it);
+                appContext.sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
             }
             Logger.debug("onActivityResult", "requestCode=" + requestCode + " resultCode=" + resultCode + " data=" + data);
         } catch (Exception e) {

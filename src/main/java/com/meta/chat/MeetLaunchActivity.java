@@ -172,8 +172,7 @@ public class MeetLaunchActivity extends MasterActivity implements View.OnClickLi
 		// try and is only printed.
 		if ((paramInt1 == 1002) && (paramInt2 == 1)) {
 			try {
-				String str = data.getStringExtra("subject");
-				tv_subject.setText(str);
+				tv_subject.setText(data.getStringExtra("subject"));
 			} catch (Exception localException) {
 				localException.printStackTrace();
 			}

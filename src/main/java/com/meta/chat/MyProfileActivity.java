@@ -73,8 +73,7 @@ public class MyProfileActivity extends MasterActivity implements View.OnClickLis
 		CategoryNode areaDict = dao.findById(areaId);
 		if (areaDict.getParentId() > 0) {
 			CategoryNode city = dao.findById(areaDict.getParentId());
-			int pos = city.getId();
-			selectSpinnerById(spinner, pos);
+			selectSpinnerById(spinner, city.getId());
 		} else {
 			selectSpinnerById(spinner, areaDict.getId());
 		}

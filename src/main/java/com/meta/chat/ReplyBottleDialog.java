@@ -54,8 +54,7 @@ public class ReplyBottleDialog extends BottleReceiveDialog {
             if (id.startsWith("B")) {
                 id = id.substring(1);
             }
-            String modeUrl = "setBottle";
-            ResponseHandler handler = new ResponseHandler(activity, new ReplyBottleCallback(this, msg), modeUrl);
+            ResponseHandler handler = new ResponseHandler(activity, new ReplyBottleCallback(this, msg), "setBottle");
             handler.putHeader("id", id);
             // The reply text is sent only for type 3 bottles.
             if (chatMessage .getBottleType() ==  3) {

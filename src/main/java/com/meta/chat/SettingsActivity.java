@@ -221,8 +221,7 @@ public class SettingsActivity extends MasterActivity implements View.OnClickList
                         // reset, and only then are all tasks finished. Any other code shows the
                         // error and keeps the account.
                         prefs.clearAll();
-                        MsApplication app = MsApplication.getInstance();
-                        app.getConfig().reset();
+                        MsApplication.getInstance().getConfig().reset();
                         clearTasksFrom(SettingsActivity.this);
                     } else
                         showErrorCode(code);

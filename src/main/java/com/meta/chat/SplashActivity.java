@@ -215,9 +215,8 @@ public class SplashActivity extends BaseActivity implements ResponseHandler.Call
 
     public void requestLogin() {
         ResponseHandler handler = new ResponseHandler(this, this, "login");
-        String memo = getAvailableMemory();
         // The available memory in KiB is sent as the "mem" header of the login request.
-        handler.putHeader("mem", memo);
+        handler.putHeader("mem", getAvailableMemory());
         ApiManager.getInstance().dispatch(handler);
     }
 

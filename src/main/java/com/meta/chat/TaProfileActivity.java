@@ -666,8 +666,7 @@ public class TaProfileActivity extends MasterActivity implements
 		} else if (actionFlag.equals("getUserInfo")) {
 			if (resultStatus == 1) {
 				Logger.info("GETUSERINFO", data.toString());
-                String userInfoJson = data.toString();
-				userInfo = new UserProfile(userInfoJson);
+				userInfo = new UserProfile(data.toString());
 				new AccountStore(this);
 
 				userName = userInfo.getUsername();
