@@ -46,7 +46,7 @@ public class MeetEditActivity extends MasterActivity implements View.OnClickList
 		subjectEdit = (EditText) findViewById(R.id.et_subject);
 		subjectEdit.setOnClickListener(this);
 		for (int i = 0; i < subjectViewIds.length; i++) {
-			((TextView) findViewById(subjectViewIds[i])).setOnClickListener(this); 
+			findViewById(subjectViewIds[i]).setOnClickListener(this); 
 		}
 
 		setTitleText("约会主题");

@@ -132,7 +132,7 @@ public class MeetLaunchActivity extends MasterActivity implements View.OnClickLi
 
 		for (int i = 0; i < resId.length; i++) {
 			for (int j = 0; j < resId[i].length; j++) {
-				((TextView) findViewById(resId[i][j])).setOnClickListener(this);
+				findViewById(resId[i][j]).setOnClickListener(this);
 			}
 		}
 		// Defaults are the second time option, the second fee option and the first plan option;
