@@ -167,13 +167,12 @@ public class MyProfileActivity extends MasterActivity implements View.OnClickLis
 					// The dialog has already shown the new name; this stores it locally and
 					// reports it to the caller only after the server accepts it.
 					profileStore.putString2("name", pendingName);
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(MyProfileActivity.this, "设置成功", 0).show();
+					Toast.makeText(MyProfileActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					intent.putExtra("name", pendingName);
 					setResult(1, intent);
 				} else {
-					Toast.makeText(MyProfileActivity.this, "设置失败", 0).show();
+					Toast.makeText(MyProfileActivity.this, "设置失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 

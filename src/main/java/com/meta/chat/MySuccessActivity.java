@@ -204,12 +204,12 @@ public class MySuccessActivity extends MasterActivity implements View.OnClickLis
 					// On success the new name is stored locally and returned to the caller with
 					// result code 1.
 					userStore.putString2("name", nickName);
-					Toast.makeText(MySuccessActivity.this, "设置成功", 0).show();
+					Toast.makeText(MySuccessActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
 					Intent i = new Intent();
 					i.putExtra("name", nickName);
 					setResult(1, i);
 				} else {
-					Toast.makeText(MySuccessActivity.this, "设置失败", 0).show();
+					Toast.makeText(MySuccessActivity.this, "设置失败", Toast.LENGTH_SHORT).show();
 				}
 
 			} else if (commandType.equals("getUserInfo")) {
