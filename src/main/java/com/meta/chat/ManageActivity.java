@@ -37,7 +37,7 @@ public class ManageActivity extends MasterActivity implements View.OnClickListen
         setRightButtonRes(R.string.icon_ok, new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!findViewById(R.id.tv_meet_time_1).isSelected() && !findViewById(R.id.tv_meet_time_2).isSelected()) {
                     Toast.makeText(ManageActivity.this, "请选择服务器", Toast.LENGTH_LONG).show();
                     return;
@@ -57,25 +57,25 @@ public class ManageActivity extends MasterActivity implements View.OnClickListen
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.tv_meet_time_1) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.tv_meet_time_1) {
             findViewById(R.id.tv_meet_time_1).setSelected(true);
             findViewById(R.id.tv_meet_time_2).setSelected(false);
             String id = AppConfig.appId;
             urlHost = "http://mpc" + id + ".chatservice.example/";
             iceHost = "mpc" + id + ".chatservice.example";
-        } else if (arg0.getId() == R.id.tv_meet_time_2) {
+        } else if (v.getId() == R.id.tv_meet_time_2) {
             findViewById(R.id.tv_meet_time_2).setSelected(true);
             findViewById(R.id.tv_meet_time_1).setSelected(false);
             urlHost = "http://app.chatservice.example/";
             iceHost = "app.chatservice.example";
-        } else if (arg0.getId() == R.id.tv_meet_pay_1) {
+        } else if (v.getId() == R.id.tv_meet_pay_1) {
             if (findViewById(R.id.tv_meet_pay_1).isSelected()) {
                 findViewById(R.id.tv_meet_pay_1).setSelected(false);
             } else {
                 findViewById(R.id.tv_meet_pay_1).setSelected(true);
             }
-        } else if (arg0.getId() == R.id.tv_meet_pay_2) {
+        } else if (v.getId() == R.id.tv_meet_pay_2) {
             File file = new File(MsApplication.getCachePath());
             MsApplication.getInstance().deleteRecursive(file);
         }

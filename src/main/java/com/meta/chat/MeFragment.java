@@ -181,10 +181,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // One Intent is shared by all cases. Each case sets its own target class and extras.
         Intent intent = new Intent();
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.lay_userinfo:
                 intent.setClass(appContext, MyProfileActivity.class);
                 startActivityForResult(intent, 1000);
@@ -233,7 +233,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
                 shareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                     }
 
                 });

@@ -87,7 +87,7 @@ public class MeetFragment extends BaseFragment implements View.OnClickListener, 
 
 	public View.OnClickListener launchClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(appContext, MeetLaunchActivity.class);
 			// A result of 1 carries the new meeting as JSON under "meet". onActivityResult adds it
 			// to my list with flag 0.
@@ -127,10 +127,10 @@ public class MeetFragment extends BaseFragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.cityMeet) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.cityMeet) {
 			switchTab(0);
-		} else if (arg0.getId() == R.id.myMeet) {
+		} else if (v.getId() == R.id.myMeet) {
 			switchTab(1);
 		}
 	}

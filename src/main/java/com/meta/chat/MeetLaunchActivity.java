@@ -36,7 +36,7 @@ public class MeetLaunchActivity extends MasterActivity implements View.OnClickLi
 			{ R.id.tv_meet_pay_1, R.id.tv_meet_pay_2 }, { R.id.tv_meet_end_1, R.id.tv_meet_end_2, R.id.tv_meet_end_3, R.id.tv_meet_end_4 } };
 	public View.OnClickListener onCreateMeetRightButtonClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			handleLaunch(MeetLaunchActivity.this);
 		}
 	};
@@ -57,7 +57,7 @@ public class MeetLaunchActivity extends MasterActivity implements View.OnClickLi
 			DialogHelper.showMessage(this, "必须上传头像后才能发起约会哦!", new Handler.Callback() {
 
 				@Override
-				public boolean handleMessage(Message arg0) {
+				public boolean handleMessage(Message msg) {
 					Intent intent = new Intent();
 					intent.setClass(MeetLaunchActivity.this, MsApplication.getInstance().loadClass("MainActivity"));
 					intent.putExtra("tag", "Me");
@@ -167,14 +167,14 @@ public class MeetLaunchActivity extends MasterActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onActivityResult(int paramInt1, int paramInt2, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1002 is the request started from the subject field; a null data Intent throws inside the
 		// try and is only printed.
-		if ((paramInt1 == 1002) && (paramInt2 == 1)) {
+		if ((requestCode == 1002) && (resultCode == 1)) {
 			try {
 				tv_subject.setText(data.getStringExtra("subject"));
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

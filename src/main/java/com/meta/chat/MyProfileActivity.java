@@ -205,8 +205,8 @@ public class MyProfileActivity extends MasterActivity implements View.OnClickLis
 					}
 				}
 			}
-		} catch (Exception localException) {
-			Logger.error("MyProfileActivity", "processData() :" + localException.toString());
+		} catch (Exception e) {
+			Logger.error("MyProfileActivity", "processData() :" + e.toString());
 		}
 	}
 

@@ -180,8 +180,8 @@ public class MySuccessActivity extends MasterActivity implements View.OnClickLis
 		wordFlow.setCallback(new Handler.Callback() {
 
 			@Override
-			public boolean handleMessage(Message arg0) {
-				int h = NumberParser.toInt(arg0.obj.toString(), 0);
+			public boolean handleMessage(Message msg) {
+				int h = NumberParser.toInt(msg.obj.toString(), 0);
 				LinearLayout layParent = (LinearLayout)findViewById(R.id.lay_wordsflow);
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) layParent.getLayoutParams();
 				lp.height = h;
