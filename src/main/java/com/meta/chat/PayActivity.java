@@ -92,11 +92,10 @@ public class PayActivity extends MasterActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// arg2 is the row position. goods is the same list the adapter shows, so positions line
-		// up; it stays null until the package list arrives.
-		ProductBundle gs = this.goods.get(arg2);
-		openPayment(gs);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// goods is the same list the adapter shows, so positions line up; it stays null until the
+		// package list arrives.
+		openPayment(this.goods.get(position));
 	}
 
 	@Override

@@ -223,7 +223,7 @@ public class PayBankActivity extends MasterActivity implements View.OnClickListe
 				md.setPositiveButtonText("确定", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}});
 			}

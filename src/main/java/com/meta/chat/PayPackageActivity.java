@@ -94,11 +94,10 @@ public class PayPackageActivity extends MasterActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Position indexes goods, the list the adapter shows; goods is null until the package list
 		// arrives.
-		ProductBundle gs = this.goods.get(arg2);
-		openPayment(gs);
+		openPayment(this.goods.get(position));
 	}
 
 	@Override
