@@ -272,7 +272,7 @@ public class TaProfileActivity extends MasterActivity implements
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 
 						// Drops this user's cached images first, so the reload fetches the photos
 						// again and does not reuse the old bitmaps.
@@ -310,18 +310,18 @@ public class TaProfileActivity extends MasterActivity implements
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		Intent intent;
 
 		// Any exception from a click is only logged, so a failed action leaves the screen open
 		// without a message.
 		try {
-			if (paramView.getId() == R.id.blacklistReport) {
+			if (v.getId() == R.id.blacklistReport) {
 				new ListDialog(this)
 						.setItems(reportOptions,
 								new ListDialog.OnItemChosenListener() {
@@ -350,7 +350,7 @@ public class TaProfileActivity extends MasterActivity implements
 								})
 						.setTitleText("举报屏蔽")
 						.show();
-			} else if (paramView.getId() == R.id.btn_praise) {
+			} else if (v.getId() == R.id.btn_praise) {
 				// 打招呼
 				if (!MsApplication.getInstance().canShow(this))
 					return;
@@ -385,15 +385,15 @@ public class TaProfileActivity extends MasterActivity implements
 						new PraiseDialog(this) {
 
 							@Override
-							public void onPraiseSelected(int paramInt) {
-								selectedTag = paramInt;
+							public void onPraiseSelected(int tag) {
+								selectedTag = tag;
 								ResponseHandler requestHandler = new ResponseHandler(
 										TaProfileActivity.this,
 										TaProfileActivity.this, "setTag");
 								requestHandler.putHeader("username",
 										getUserName(TaProfileActivity.this));
 								requestHandler.putHeader("name", getNickName(TaProfileActivity.this));
-								requestHandler.putHeader("tag", paramInt);
+								requestHandler.putHeader("tag", tag);
 								ApiManager.getInstance().dispatch(
 										requestHandler);
 							}
@@ -401,7 +401,7 @@ public class TaProfileActivity extends MasterActivity implements
 						}.show();
 					}
 				}
-			} else if (paramView.getId() == R.id.btn_gift) {
+			} else if (v.getId() == R.id.btn_gift) {
 				// 送礼物
 				new GoodsGiftDialog(this, userName, nickName) {
 
@@ -418,7 +418,7 @@ public class TaProfileActivity extends MasterActivity implements
 					}
 
 				}.show();
-			} else if (paramView.getId() == R.id.btn_chat) {
+			} else if (v.getId() == R.id.btn_chat) {
 				// 发信
 				if (!MsApplication.getInstance().canShow(this))
 					return;
@@ -430,10 +430,10 @@ public class TaProfileActivity extends MasterActivity implements
 				intent.putExtra("name", nickName);
 				intent.putExtra("user", userName);
 				startActivity(intent);
-			} else if (paramView.getId() == R.id.btn_next) {
+			} else if (v.getId() == R.id.btn_next) {
 				// 看下一个
 				showLoading();
-			} else if (paramView.getId() == R.id.btn_att) {
+			} else if (v.getId() == R.id.btn_att) {
 				// 关注
 				if (!MsApplication.getInstance().canShow(this))
 					return;
@@ -599,10 +599,10 @@ public class TaProfileActivity extends MasterActivity implements
 				new ResponseHandler.Callback2() {
 
 					@Override
-					public void onResponse(int resultCode, Object resultData, String paramString) {
+					public void onResponse(int resultCode, Object resultData, String tag) {
 						// Uses its own callback, so it never reaches onResponse and never
 						// dismisses loading. A banned user only gets the tv_tips notice.
-						if (paramString.equals("GetUserPack")) {
+						if (tag.equals("GetUserPack")) {
 							if (resultCode == 1) {
 								JsonItem json = new JsonItem(
 										resultData.toString());
@@ -757,8 +757,8 @@ public class TaProfileActivity extends MasterActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 
@@ -870,7 +870,7 @@ public class TaProfileActivity extends MasterActivity implements
 								new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+									public void onClick(DialogInterface dialog, int which) {
 										startActivity(new Intent(
 												TaProfileActivity.this, MsApplication
 														.getInstance()
