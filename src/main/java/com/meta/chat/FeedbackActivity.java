@@ -21,13 +21,13 @@ public class FeedbackActivity extends MasterActivity implements ResponseHandler.
     public Button submitButton;
 
     @Override
-    public void onResponse(int seq, Object result, String method) {
+    public void onResponse(int status, Object result, String method) {
         dismissLoading();
 
-        if (seq == 1) {
-            int model = Integer.valueOf((String) result);
+        if (status == 1) {
+            int code = Integer.valueOf((String) result);
 
-            if (model == 1) {
+            if (code == 1) {
                 feedbackInput.setText("");
                 Toast.makeText(FeedbackActivity.this, "提交成功，感谢您宝贵的建议。",
                         Toast.LENGTH_SHORT).show();

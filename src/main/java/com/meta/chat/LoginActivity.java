@@ -30,9 +30,9 @@ public class LoginActivity extends BaseActivity implements ResponseHandler.Callb
     public Button loginButton;
 
     @Override
-    public void onResponse(int seq, Object result, String method) {
+    public void onResponse(int status, Object result, String method) {
 
-        if (seq == 1) {
+        if (status == 1) {
 
             UserProfile profile = new UserProfile(result.toString());
 
@@ -45,12 +45,12 @@ public class LoginActivity extends BaseActivity implements ResponseHandler.Callb
 
             startActivity(intent);
 
-        } else if (seq == 9 && waitingHuaweiAutoRegistration) {
+        } else if (status == 9 && waitingHuaweiAutoRegistration) {
             Toast.makeText(LoginActivity.this, "请先注册", Toast.LENGTH_LONG).show();
             startActivity(new Intent(LoginActivity.this, RegistActivity.class));
             finish();
         } else {
-            showErrorCode(seq);
+            showErrorCode(status);
         }
         waitingHuaweiAutoRegistration = false;
         dismissLoading();

@@ -23,14 +23,14 @@ public class LogoffActivity extends BaseActivity implements ResponseHandler.Call
     public Button logoffButton;
 
     @Override
-    public void onResponse(int seq, Object result, String method) {
-        if (seq == 1) {
+    public void onResponse(int status, Object result, String method) {
+        if (status == 1) {
             AccountStore pref = new AccountStore(this);
             pref.clearAll();
             MsApplication.getInstance().getConfig().clear();
             app.exitApp();
         } else
-            showErrorCode(seq);
+            showErrorCode(status);
         dismissLoading();
     }
 

@@ -884,12 +884,12 @@ public class MyProfileEditActivity extends MasterActivity implements
 	}
 
 	@Override
-	public void onResponse(int wait, Object obj, String tag) {
+	public void onResponse(int status, Object obj, String tag) {
 		dismissLoading();
 		if (tag.equals("setUserinfo")) {
-			// A wait value of 1 means the save succeeded. Any other value shows the failure toast
+			// A status of 1 means the save succeeded. Any other value shows the failure toast
 			// and keeps the screen open.
-			if (wait == 1) {
+			if (status == 1) {
 				showToast("设置成功");
 				
 				AccountStore store = new AccountStore(this);

@@ -232,10 +232,9 @@ public class PayTypeActivity extends MasterActivity implements View.OnClickListe
     };
 
     @Override
-    public void onResponse(int actionTag, Object data, String error) {
-        // Tag 1 means success, and then "error" carries the action name rather than an error text.
-        if (actionTag == 1) {
-            if (error.equals("recharge")) {
+    public void onResponse(int status, Object data, String tag) {
+        if (status == 1) {
+            if (tag.equals("recharge")) {
                 if (MsApplication.getInstance().isHuawei() &&
                         MsApplication.getInstance().getMetaData("UMENG_CHANNEL").equals("330121")) {
 
@@ -270,11 +269,11 @@ public class PayTypeActivity extends MasterActivity implements View.OnClickListe
                         dialog.show();
                     }
                 }
-            } else if (error.equals("HwPayed")) {
+            } else if (tag.equals("HwPayed")) {
 
             }
         } else {
-            showErrorCode(actionTag);
+            showErrorCode(status);
         }
         // Runs on every path, including errors and the empty branches.
         dismissLoading();

@@ -71,8 +71,8 @@ public class SettingsAccountActivity extends MasterActivity implements ResponseH
 	public void onResponse(int retCode, Object data, String method_code) {
 		if (retCode == 1) {
 			try {
-				int ctype = Integer.valueOf((String) data);
-				if (ctype == 1) {
+				int code = Integer.valueOf((String) data);
+				if (code == 1) {
 					Toast.makeText(SettingsAccountActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
 				
 					// modify account -- state
