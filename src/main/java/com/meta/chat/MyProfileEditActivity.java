@@ -745,18 +745,18 @@ public class MyProfileEditActivity extends MasterActivity implements
 	public void submitProfile(
 			String nick,
 			String birthday,
-			int hi,
-			int rc,
-			int ac,
-			int ma,
-			int tr,
+			int height,
+			int region,
+			int nativePlace,
+			int marriage,
+			int trade,
 			int edu,
-			int inc,
-			int hou,
-			int ca,
-			int blo,
-			int pa,
-			int li,
+			int income,
+			int house,
+			int car,
+			int blood,
+			int part,
+			int live,
 			int trait,
 			int hobby,
 			String profile,
@@ -773,18 +773,18 @@ public class MyProfileEditActivity extends MasterActivity implements
 		// {height} or {mob}.
 		request.putHeader("name", nick);
 		request.putHeader("birthday", birthday);
-		request.putHeader("height", hi);
-		request.putHeader("region", rc);
-		request.putHeader("native", ac);
-		request.putHeader("mar", ma);
-		request.putHeader("trade", tr);
+		request.putHeader("height", height);
+		request.putHeader("region", region);
+		request.putHeader("native", nativePlace);
+		request.putHeader("mar", marriage);
+		request.putHeader("trade", trade);
 		request.putHeader("edu", edu);
-		request.putHeader("incom", inc);
-		request.putHeader("hous", hou);
-		request.putHeader("car", ca);
-		request.putHeader("blood", blo);
-		request.putHeader("part", pa);
-		request.putHeader("live", li);
+		request.putHeader("incom", income);
+		request.putHeader("hous", house);
+		request.putHeader("car", car);
+		request.putHeader("blood", blood);
+		request.putHeader("part", part);
+		request.putHeader("live", live);
 		request.putHeader("trait", trait);
 		request.putHeader("hobby", hobby);
 		request.putHeader("profile", profile);
