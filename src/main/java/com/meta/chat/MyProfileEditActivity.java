@@ -116,10 +116,10 @@ public class MyProfileEditActivity extends MasterActivity implements
 		setBirthday(userInfo);
 		// The height is matched against the spinner's text labels, such as "172".
 		SpinnerUtils.selectByValue(heightSpinner, userInfo.getHeight()+"");
-		// setArea2 selects only the province. The city follows when the province listener loads
+		// setArea selects only the province. The city follows when the province listener loads
 		// its cities and applies nativeId or regionId.
-		setArea2(context, nativeProvSpinner, userInfo.getInt("native"));
-		setArea2(context, regionProvSpinner, userInfo.getInt("region"));
+		setArea(context, nativeProvSpinner, userInfo.getInt("native"));
+		setArea(context, regionProvSpinner, userInfo.getInt("region"));
 		SpinnerUtils.selectByCode(marriageSpinner, userInfo.getMarriage());
 		SpinnerUtils.selectByCode(tradeSpinner, userInfo.getTradeName());
 		SpinnerUtils.selectByCode(eduSpinner, userInfo.getEdu());
@@ -136,7 +136,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 		contactEdit.setText(userInfo.getMobile());
 	}
 
-	private void initViews2() {
+	private void initForm() {
 		nameEdit = (EditText) findViewById(R.id.et_uname);
 		birthdayView = (TextView) findViewById(R.id.birthday);
 		heightSpinner = (CustomSpinner) findViewById(R.id.height);
@@ -690,9 +690,9 @@ public class MyProfileEditActivity extends MasterActivity implements
 				"yyyy年MM月dd日"));
 	}
 
-	public void setArea2(Context Context, CustomSpinner spPro, int area) {
+	public void setArea(Context context, CustomSpinner spPro, int area) {
 		try {
-			AreaDao cityTable = new AreaDao(Context);
+			AreaDao cityTable = new AreaDao(context);
 			CategoryNode cityItem = null;
 			int rootId;
 			// -1 means no area is stored. In that case the first child of the root node (id -1) is
@@ -860,7 +860,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 
 	@Override
 	public void initData() {
-		// context must be set first, because initViews2 uses it for both DAOs and every adapter.
+		// context must be set first, because initForm uses it for both DAOs and every adapter.
 		context = this;
 		Intent intent = getIntent();
 		String userInfoResponse = intent.getStringExtra("userInfo");
@@ -869,7 +869,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 		// listeners read them to reselect the saved city once a province's city list is loaded.
 		regionId = userInfo.getInt("region");
 		nativeId = userInfo.getInt("native");
-		initViews2();
+		initForm();
 		bindUserInfo(userInfo);
 	}
 
