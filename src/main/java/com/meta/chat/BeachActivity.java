@@ -90,7 +90,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
     private ImageView fishingIcon, bottleGettingIcon, bottleSendingIcon, balloonIcon;
     private ImageView boatIcon;
     public ImageView musicIcon;
-    private ImageView langIcon, waterIcon;
+    private ImageView waveIcon, waterIcon;
     public RelativeLayout msgTipLayout;
     private RelativeLayout bottleGroup;
 
@@ -100,7 +100,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
      * onGoldChanged.
      */
     public int goldCount = 0;
-    private BottleSlots bottleAdapter;
+    private BottleSlots bottleSlots;
     private PopupWindow rewardPopup;
     /**
      * Five minutes (300000 ms) after the activity object is created. Passed with maxBottles to
@@ -256,13 +256,13 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         tv_tip.setText("您人品爆发，打捞到金币" + moneyStr + "枚");
         tv_money.setText(moneyStr);
         LinearLayout container = (LinearLayout) view.findViewById(R.id.container);
-        // bottleAdapter is one shared view and can have only one parent. Both dismiss paths call
+        // bottleSlots is one shared view and can have only one parent. Both dismiss paths call
         // removeAllViews so the next popup can add it again without an IllegalStateException.
-        container.addView(bottleAdapter);
+        container.addView(bottleSlots);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
-        bottleAdapter.start(8);
-        bottleAdapter.setLayerType(View.LAYER_TYPE_NONE, null);
+        bottleSlots.start(8);
+        bottleSlots.setLayerType(View.LAYER_TYPE_NONE, null);
 
         View btn_ikow = view.findViewById(R.id.btn_ikow);
         btn_ikow.setOnClickListener(new OnClickListener() {
@@ -609,12 +609,12 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
     public void showBottleDialog(final ChatMessage chat) {
         String name = chat.getName();
         String username = chat.getUsername();
-        ReplyBottleDialog sdl = new ReplyBottleDialog(this, this, chat, name, username);
+        ReplyBottleDialog replyDialog = new ReplyBottleDialog(this, this, chat, name, username);
 
         if (!isFinishing()) {
-            sdl.show();
+            replyDialog.show();
         }
-        sdl.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        replyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
             }
@@ -634,10 +634,10 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         // The left margin is in [20, width-81] and the top margin in [0, 199]; for example, width
         // 1080 gives 20 to 999. The width must exceed 100, or nextInt throws
         // IllegalArgumentException.
-        int hValue = random.nextInt(width - 100) + 20;
-        int wValue = random.nextInt(200);
-        Logger.log("newImageView", hValue + " " + wValue + " 50 50");
-        layoutParam.setMargins(hValue, wValue, 50, 50);
+        int leftMargin = random.nextInt(width - 100) + 20;
+        int topMargin = random.nextInt(200);
+        Logger.log("newImageView", leftMargin + " " + topMargin + " 50 50");
+        layoutParam.setMargins(leftMargin, topMargin, 50, 50);
         // A click opens the reply dialog, drops the bottle from the message manager by username
         // and removes the view, so each bottle opens once.
         bottleView.setOnClickListener(new OnClickListener() {
@@ -816,13 +816,13 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
     public void startCloudAnimation() {
         // The balloon travels to 80% of the parent width over 60 seconds and back, forever.
         // fillAfter keeps it where the animation leaves it.
-        TranslateAnimation boatAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.8f
+        TranslateAnimation balloonAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.8f
                 , Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
-        boatAnimation.setDuration(60000);
-        boatAnimation.setRepeatCount(Animation.INFINITE);
-        boatAnimation.setRepeatMode(Animation.REVERSE);
-        boatAnimation.setFillAfter(true); // 让View停留在动画结束点
-        balloonIcon.startAnimation(boatAnimation);
+        balloonAnimation.setDuration(60000);
+        balloonAnimation.setRepeatCount(Animation.INFINITE);
+        balloonAnimation.setRepeatMode(Animation.REVERSE);
+        balloonAnimation.setFillAfter(true); // 让View停留在动画结束点
+        balloonIcon.startAnimation(balloonAnimation);
     }
 
     public void startSeaAnimation() {
@@ -1018,7 +1018,7 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         fishingIcon = (ImageView) findViewById(R.id.iv_fishing);
         boatIcon = (ImageView) findViewById(R.id.iv_boat);
         balloonIcon = (ImageView) findViewById(R.id.iv_balloon);
-        langIcon = (ImageView) findViewById(R.id.beach_lang);
+        waveIcon = (ImageView) findViewById(R.id.beach_lang);
         waterIcon = (ImageView) findViewById(R.id.beach_shui);
         bottleGroup = (RelativeLayout) findViewById(R.id.bottle_Group);
 
@@ -1040,15 +1040,15 @@ public class BeachActivity extends BaseActivity implements OnClickListener, Beac
         myLabel = (TextView) findViewById(R.id.tv_icon_my);
         this.goldView = (TextView) findViewById(R.id.tv_gold);
 
-        Animation langAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_wave);
-        langIcon.startAnimation(langAnimation);
+        Animation waveAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_wave);
+        waveIcon.startAnimation(waveAnimation);
         // One Animation instance drives both views, so they move in step.
-        waterIcon.startAnimation(langAnimation);
+        waterIcon.startAnimation(waveAnimation);
         // prefs must exist before toggleMusic reads "bg_music".
         prefs = new AccountStore(this);
         toggleMusic();
         // Created once here and reused by every reward popup.
-        bottleAdapter = new BottleSlots(this);
+        bottleSlots = new BottleSlots(this);
         prizeDialog = new LotteryDialog(this);
         prizeDialog.setGoldListener(this);
     }
