@@ -74,9 +74,9 @@ public class TaProfileActivity extends MasterActivity implements
 	private TextView reportView;
 	public PhotoAdapter gridAdapter;
 
-	public RelateDao profileStore;
+	public RelateDao relateDao;
 
-	public UserRelation userProfile = null;
+	public UserRelation relation = null;
 	public String[] reportOptions = { "举报", "屏蔽" };
 	public int selectedTag = 0; // 打招呼
 
@@ -222,8 +222,8 @@ public class TaProfileActivity extends MasterActivity implements
 
 	@Override
 	public void initData() {
-		profileStore = new RelateDao(getApplicationContext(), ApiManager.getInstance().getCurrentUserId());
-		userProfile = profileStore.queryByUsername(userName);
+		relateDao = new RelateDao(getApplicationContext(), ApiManager.getInstance().getCurrentUserId());
+		relation = relateDao.queryByUsername(userName);
 		btnPraise = (TextView) this.findViewById(R.id.btn_praise);
 		btnGift = (TextView) this.findViewById(R.id.btn_gift);
 		btnChat = (TextView) this.findViewById(R.id.btn_chat);
@@ -232,25 +232,25 @@ public class TaProfileActivity extends MasterActivity implements
 
 		// reportOptions[1] always holds the same text as the stored shield value. toggleBlock
 		// reads it to choose block (type 1) or unblock (type 3) and then flips both together.
-		if (this.userProfile != null) {
-			if (userProfile.getShield().equals("屏蔽"))
+		if (this.relation != null) {
+			if (relation.getShield().equals("屏蔽"))
 				reportOptions[1] = "屏蔽";
 			else
 				reportOptions[1] = "取消屏蔽";
-			if (this.userProfile.getPraise() == 0) {
+			if (this.relation.getPraise() == 0) {
 				btnPraise.setTextColor(Color.parseColor("#ffffff"));
 			} else {
 				btnPraise.setTextColor(Color.parseColor("#cccccc"));
 			}
-			if (this.userProfile.getAttention() == 0) {
+			if (this.relation.getAttention() == 0) {
 				btnAttention.setText(R.string.icon_att_text);
 			} else {
 				btnAttention.setText("取消关注");
 			}
 		} else {
-			this.userProfile = new UserRelation(userName, ApiManager.getInstance()
+			this.relation = new UserRelation(userName, ApiManager.getInstance()
 					.getCurrentUserId());
-			profileStore.insertRelate(userProfile);
+			relateDao.insertRelate(relation);
 		}
 
 		reportView = (TextView) this.findViewById(R.id.blacklistReport);
@@ -357,7 +357,7 @@ public class TaProfileActivity extends MasterActivity implements
 				if (AppConfig.appId.equals("1")) {
 					// This app id sends a fixed greeting at once and marks praise locally, with no
 					// quota check and no server tag.
-					if (this.userProfile.getPraise() == 0) {
+					if (this.relation.getPraise() == 0) {
 						String pronoun;
 						// The pronoun follows the current user's sex code, and the same code picks
 						// the tag list in the setTag reply.
@@ -373,15 +373,15 @@ public class TaProfileActivity extends MasterActivity implements
 						MsApplication.getInstance().getService().sendMessage(userName, nickName,
 								text, null);
 						showToast("打招呼成功");
-						userProfile.setPraise(1);
-						profileStore.updateRelate(userName, userProfile);
+						relation.setPraise(1);
+						relateDao.updateRelate(userName, relation);
 					} else {
 						showToast("您已经打过招呼了");
 					}
 				} else {
 					// Because of the short-circuit, quota is only used when no greeting was sent
 					// yet. The greeting is marked as sent only after setTag answers 1.
-					if (this.userProfile.getPraise() == 0 && checkChatPermission()) {
+					if (this.relation.getPraise() == 0 && checkChatPermission()) {
 						new PraiseDialog(this) {
 
 							@Override
@@ -439,7 +439,7 @@ public class TaProfileActivity extends MasterActivity implements
 					return;
 				// The button text and local attention flag change before the server answers.
 				// setUser type 0 follows and type 2 unfollows. Only following uses quota.
-				if (this.userProfile.getAttention() == 0) {
+				if (this.relation.getAttention() == 0) {
 					// 关注
 					if (!checkChatPermission())
 						return;
@@ -453,7 +453,7 @@ public class TaProfileActivity extends MasterActivity implements
 					requestHandler.putHeader("type", 0);
 
 					ApiManager.getInstance().dispatch(requestHandler);
-					userProfile.setAttention(1);
+					relation.setAttention(1);
 				} else {
 					// 取消关注
 					btnAttention.setText(R.string.icon_att_text);
@@ -464,9 +464,9 @@ public class TaProfileActivity extends MasterActivity implements
 					requestHandler.putHeader("type", 2);
 
 					ApiManager.getInstance().dispatch(requestHandler);
-					userProfile.setAttention(0);
+					relation.setAttention(0);
 				}
-				profileStore.updateRelate(userName, userProfile);
+				relateDao.updateRelate(userName, relation);
 			}
 		} catch (Exception e) {
 			Logger.error("TaProfileActivity", "onClick() :" + e.toString());
@@ -712,10 +712,10 @@ public class TaProfileActivity extends MasterActivity implements
 					}
 					MsApplication.getInstance().getService().sendMessage(userName, nickName, text, null);
 					showToast("已发送："+text);
-					userProfile.setPraise(1);
+					relation.setPraise(1);
 					btnPraise.setTextColor(Color.parseColor("#cccccc"));
-					userProfile.setSendMsgCount(userProfile.getSendMsgCount() + 1);
-					profileStore.updateRelate(userName, userProfile);
+					relation.setSendMsgCount(relation.getSendMsgCount() + 1);
+					relateDao.updateRelate(userName, relation);
 
 					// Reloads the profile at priority 5 to show the new tag, the same priority as
 					// the reload button and a successful gift.
@@ -783,7 +783,7 @@ public class TaProfileActivity extends MasterActivity implements
 
 
 	private void toggleBlock() {
-		UserRelation profile = profileStore.queryByUsername(userName);
+		UserRelation stored = relateDao.queryByUsername(userName);
 
 		if (reportOptions[1].equals("屏蔽")) {
 			ResponseHandler requestHandler = new ResponseHandler(
@@ -791,7 +791,7 @@ public class TaProfileActivity extends MasterActivity implements
 			requestHandler.putHeader("username", userName);
 			requestHandler.putHeader("type", 1);
 			ApiManager.getInstance().dispatch(requestHandler);
-			profile.setShield("取消屏蔽");
+			stored.setShield("取消屏蔽");
 			reportOptions[1] = "取消屏蔽";
 		} else {
 			ResponseHandler requestHandler = new ResponseHandler(
@@ -799,10 +799,10 @@ public class TaProfileActivity extends MasterActivity implements
 			requestHandler.putHeader("username", userName);
 			requestHandler.putHeader("type", 3);
 			ApiManager.getInstance().dispatch(requestHandler);
-			profile.setShield("屏蔽");
+			stored.setShield("屏蔽");
 			reportOptions[1] = "屏蔽";
 		}
-		this.profileStore.updateRelate(this.userName, profile);
+		this.relateDao.updateRelate(this.userName, stored);
 	}
 
 	public static void requestUserInfo(final TaProfileActivity activity,
@@ -847,7 +847,7 @@ public class TaProfileActivity extends MasterActivity implements
 		// request is sent only while the obtainPhoto flag is 0.
 		if (photoList.get(position).equals("obtain_photo")) {
 			//在相册位置显示"问Ta要照片",如果是取出该照片的URL为 obtain_photo.限定可以向VIP会员索要照片,非VIP点看看是如何开通
-			if (userProfile.getObtainPhoto() == 0) {
+			if (relation.getObtainPhoto() == 0) {
 				AccountStore accountStore = new AccountStore(this);
 				if (AppConfig.appId.equals("1")) {
 					// For this app id only VIP users may ask. Others get a dialog that leads to
@@ -857,8 +857,8 @@ public class TaProfileActivity extends MasterActivity implements
 						getService().sendMessage(userInfo.getUsername(),
 								userInfo.getName(), sendText, null);
 						showToast("已发送:" + sendText);
-						userProfile.setObtainPhoto(1);
-						profileStore.updateRelate(userName, userProfile);
+						relation.setObtainPhoto(1);
+						relateDao.updateRelate(userName, relation);
 						// After asking, the request cell is removed so it cannot be sent twice,
 						// and the flag is stored.
 						photoList.remove(position);
@@ -893,8 +893,8 @@ public class TaProfileActivity extends MasterActivity implements
 						getService().sendMessage(userInfo.getUsername(),
 								userInfo.getName(), sendText, null);
 						showToast("已发送:" + sendText);
-						userProfile.setObtainPhoto(1);
-						profileStore.updateRelate(userName, userProfile);
+						relation.setObtainPhoto(1);
+						relateDao.updateRelate(userName, relation);
 						photoList.remove(position);
 						gridAdapter.notifyDataSetChanged();
 					} else {

@@ -457,7 +457,7 @@ public class ProfileTest {
         waitForMore("setUser", before);
         assertEquals("1", host.api.lastCall("setUser").get("type"));
         assertEquals(List.of(taName), me.get("blocks"));
-        assertEquals("取消屏蔽", page.profileStore.queryByUsername(taName).getShield());
+        assertEquals("取消屏蔽", page.relateDao.queryByUsername(taName).getShield());
 
         before = count("setUser");
         page.findViewById(R.id.blacklistReport).performClick();
@@ -489,7 +489,7 @@ public class ProfileTest {
         host.waitFor(() -> sentTo(taName, "【印象】“知性优雅”，期待回复。"));
         assertEquals("2", host.api.lastCall("setTag").get("tag"));
         assertEquals("已发送：【印象】“知性优雅”，期待回复。", toast());
-        assertEquals(1, page.profileStore.queryByUsername(taName).getPraise());
+        assertEquals(1, page.relateDao.queryByUsername(taName).getPraise());
         host.waitFor(() -> page.profileView.wordFlow.getChildCount() == 1);
         assertEquals("知性优雅 x1", text(page.profileView.wordFlow.getChildAt(0)));
 
