@@ -44,7 +44,7 @@ public class MySuccessActivity extends MasterActivity implements View.OnClickLis
 	public UserProfile user;
 	public String nickName = "";
 	public String userJson = "";
-	public ItemAdapter dialog;
+	public ItemAdapter itemAdapter;
 
 	public FlowView wordFlow;
 	public GiftAdapter giftAdapter;
@@ -240,7 +240,7 @@ public class MySuccessActivity extends MasterActivity implements View.OnClickLis
 		this.user = user;
 		// 文字流
 		int count = 0;
-		JsonRecord rc = this.user.getTags();
+		JsonRecord tags = this.user.getTags();
 		try {
 			boolean isMe = userStore.getUsername().equals(this.user.getUsername());
 			// Uses arr_women when the stored user's sex is 385 and this is their own profile, or
@@ -254,15 +254,15 @@ public class MySuccessActivity extends MasterActivity implements View.OnClickLis
 			// Keys run "tag0" to "tagN-1", N being the number of tag values, and label i comes
 			// from arr[i]. For example, tag3 with value 2 shows arr[3] + " x2". If arr is shorter
 			// than N, the catch below ends the loop.
-			for (int i = 0; i < rc.getValues().size(); i++) {
+			for (int i = 0; i < tags.getValues().size(); i++) {
 				String key = "tag" + i;
 
 				// Only tags counted above zero get a chip.
-				if (rc.getInt(key) > 0) {
+				if (tags.getInt(key) > 0) {
 					TextView tv = new TextView(this);
 					tv.setBackgroundResource(R.drawable.bg_radius_white);
 					tv.setPadding(10, 5, 10, 5);
-					tv.setText(arr[i] + " x" + rc.getString(key));
+					tv.setText(arr[i] + " x" + tags.getString(key));
 					tv.setTextColor(Color.parseColor("#666666"));
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 					tv.setOnClickListener(this);
