@@ -329,14 +329,14 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
         List<String> tags = new ArrayList<String>(tabTitles.keySet());
         tags.add(TAB_MEET);
-        for (String Tag : tags) {
-            fragment = fm.findFragmentByTag(Tag);
+        for (String tag : tags) {
+            fragment = fm.findFragmentByTag(tag);
 
-            if (tabId.equalsIgnoreCase(Tag)) {
+            if (tabId.equalsIgnoreCase(tag)) {
                 if (fragment == null) {
                     try {
                         fragment = (Fragment) Class.forName(
-                                "com.meta.chat." + Tag + "Fragment")
+                                "com.meta.chat." + tag + "Fragment")
                                 .newInstance();
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();

@@ -220,9 +220,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
                 shareDialog.setCallback(new ShareDialog.ShareCallback() {
 
                     @Override
-                    public void onShareClick(JsonItem user, int shareType) {
+                    public void onShareClick(JsonItem json, int shareType) {
                         WeixinShare share = new WeixinShare(appContext);
-                        boolean result = share.shareWebpage(appContext, shareType, user);
+                        boolean result = share.shareWebpage(appContext, shareType, json);
                         if (!result) {
                             account = new AccountStore(appContext);
                         }
@@ -291,8 +291,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
      * The response arrives in onResponse under action "fee" and fills goldText.
      */
     public void requestBalance() {
-        ResponseHandler bh = new ResponseHandler(appContext, this, "fee");
-        ApiManager.getInstance().dispatch(bh);
+        ResponseHandler handler = new ResponseHandler(appContext, this, "fee");
+        ApiManager.getInstance().dispatch(handler);
     }
 
     /**
