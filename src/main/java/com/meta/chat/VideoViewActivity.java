@@ -32,7 +32,7 @@ public class VideoViewActivity extends Activity {
     public TextView timeView;
     public boolean paused = false;
     //update play progress
-    public final int defaultMode = 1;
+    public final int progressMessage = 1;
     public boolean updatingProgress = true;
     public ProgressHandler progressHandler = new ProgressHandler(Looper.getMainLooper());
 
@@ -47,7 +47,7 @@ public class VideoViewActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case defaultMode:
+                case progressMessage:
                     if (updatingProgress) {
                         //milliseconds
                         String total = DateUtils.formatDuration(getDurationMs());
@@ -55,7 +55,7 @@ public class VideoViewActivity extends Activity {
                         timeView.setText(current + "/" + total);
                         // Each tick posts the next one 200 ms later. removeProgressMessage cancels
                         // the pending tick, which ends the chain.
-                        progressHandler.sendEmptyMessageDelayed(defaultMode, 200);
+                        progressHandler.sendEmptyMessageDelayed(progressMessage, 200);
                     }
                     break;
             }
@@ -78,11 +78,11 @@ public class VideoViewActivity extends Activity {
     }
 
     public void removeProgressMessage() {
-        progressHandler.removeMessages(defaultMode);
+        progressHandler.removeMessages(progressMessage);
     }
 
     public void scheduleProgressUpdate() {
-        progressHandler.sendEmptyMessage(defaultMode);
+        progressHandler.sendEmptyMessage(progressMessage);
     }
 
 
