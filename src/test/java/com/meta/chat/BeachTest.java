@@ -74,7 +74,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the home screen BeachActivity — fishing, answering and throwing bottles, sign-in, lottery, share, update. */
+/** The home screen BeachActivity — fishing, answering and throwing bottles, sign-in, lottery, share, update. */
 @RunWith(RobolectricTestRunner.class)
 public class BeachTest {
 
@@ -302,7 +302,7 @@ public class BeachTest {
         return false;
     }
 
-    // ---- the jobs of issue 5 ----
+    // ---- the jobs ----
 
     @Test
     public void fishingCatchesAnotherUsersBottleWithItsSenderTypeAndContent() throws Exception {

@@ -94,7 +94,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the chat screen (ChatActivity, CameraActivity) and what a conversation offers. */
+/** The chat screen (ChatActivity, CameraActivity) and what a conversation offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
@@ -269,7 +269,7 @@ public class ChatActivityTest {
         return (Integer) user.get("balance");
     }
 
-    // ---- the jobs of issue 4 ----
+    // ---- the jobs ----
 
     @Test
     public void openingAConversationShowsItsHistoryWithTimeDividersUnderThePeersName() throws Exception {

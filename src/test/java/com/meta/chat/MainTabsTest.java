@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: MainActivity's Messages, Me and Meet tabs, question bottles and the user lists. */
+/** MainActivity's Messages, Me and Meet tabs, question bottles and the user lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

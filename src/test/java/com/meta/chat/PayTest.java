@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: recharge, packages, pay type, coupons, card forms and the WeChat/Alipay stand-ins. */
+/** Recharge, packages, pay type, coupons, card forms and the WeChat/Alipay stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
@@ -118,7 +118,7 @@ public class PayTest {
         });
     }
 
-    // ---- the jobs of issue 9 ----
+    // ---- the jobs ----
 
     @Test
     public void rechargeListsCoinBundlesWithTheBalanceAndOpensThePayTypeWithThePrice() throws Exception {

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: my profile, editing it, photos, another user's profile, reports and MySuccessActivity. */
+/** My profile, editing it, photos, another user's profile, reports and MySuccessActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -158,7 +158,7 @@ public class ProfileTest {
         return profile;
     }
 
-    // ---- the jobs of issue 7 ----
+    // ---- the jobs ----
 
     @Test
     public void myProfileShowsMyDataAndChangesMyName() throws Exception {

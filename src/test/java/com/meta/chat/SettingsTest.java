@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: settings, account settings, my service, feedback and console, web and video screens, orphan screens. */
+/** Settings, account settings, my service, feedback and console, web and video screens, orphan screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -176,7 +176,7 @@ public class SettingsTest {
         AppHost.idle();
     }
 
-    // ---- the jobs of issue 8 ----
+    // ---- the jobs ----
 
     @Test
     public void newMessageAndRingChoicesAreStoredAndShownAgain() {
