@@ -55,8 +55,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
             // size changes and the other does not, the old picture stays in memory.
             ImageLoader.getInstance(appContext).removeFromMemory("px=45&" + UserProfile.buildUsernameUrl(account.getUsername()));
             loadPhoto();
-            Intent it = new Intent("com.meta.chat.action.account_changed");
-            appContext.sendBroadcast(it);
+            appContext.sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
         }
 
         @Override
@@ -173,8 +172,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
                 ImageLoader.getInstance(appContext).removeFromMemory(
                         "px=45&" + UserProfile.buildUsernameUrl(account.getUsername()));
                 loadPhoto();
-                Intent it = new Intent("com.meta.chat.action.account_changed");
-                appContext.sendBroadcast(it);
+                appContext.sendBroadcast(new Intent("com.meta.chat.action.account_changed"));
             }
             Logger.debug("onActivityResult", "requestCode=" + requestCode + " resultCode=" + resultCode + " data=" + data);
         } catch (Exception e) {
@@ -183,10 +181,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // One Intent is shared by all cases. Each case sets its own target class and extras.
         Intent intent = new Intent();
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.lay_userinfo:
                 intent.setClass(appContext, MyProfileActivity.class);
                 startActivityForResult(intent, 1000);
@@ -222,9 +220,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
                 shareDialog.setCallback(new ShareDialog.ShareCallback() {
 
                     @Override
-                    public void onShareClick(JsonItem user, int shareType) {
+                    public void onShareClick(JsonItem json, int shareType) {
                         WeixinShare share = new WeixinShare(appContext);
-                        boolean result = share.shareWebpage(appContext, shareType, user);
+                        boolean result = share.shareWebpage(appContext, shareType, json);
                         if (!result) {
                             account = new AccountStore(appContext);
                         }
@@ -235,7 +233,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
                 shareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                     }
 
                 });
@@ -293,8 +291,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Re
      * The response arrives in onResponse under action "fee" and fills goldText.
      */
     public void requestBalance() {
-        ResponseHandler bh = new ResponseHandler(appContext, this, "fee");
-        ApiManager.getInstance().dispatch(bh);
+        ResponseHandler handler = new ResponseHandler(appContext, this, "fee");
+        ApiManager.getInstance().dispatch(handler);
     }
 
     /**

@@ -73,8 +73,7 @@ public class MyProfileActivity extends MasterActivity implements View.OnClickLis
 		CategoryNode areaDict = dao.findById(areaId);
 		if (areaDict.getParentId() > 0) {
 			CategoryNode city = dao.findById(areaDict.getParentId());
-			int pos = city.getId();
-			selectSpinnerById(spinner, pos);
+			selectSpinnerById(spinner, city.getId());
 		} else {
 			selectSpinnerById(spinner, areaDict.getId());
 		}
@@ -168,13 +167,12 @@ public class MyProfileActivity extends MasterActivity implements View.OnClickLis
 					// The dialog has already shown the new name; this stores it locally and
 					// reports it to the caller only after the server accepts it.
 					profileStore.putString2("name", pendingName);
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(MyProfileActivity.this, "设置成功", 0).show();
+					Toast.makeText(MyProfileActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					intent.putExtra("name", pendingName);
 					setResult(1, intent);
 				} else {
-					Toast.makeText(MyProfileActivity.this, "设置失败", 0).show();
+					Toast.makeText(MyProfileActivity.this, "设置失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -207,8 +205,8 @@ public class MyProfileActivity extends MasterActivity implements View.OnClickLis
 					}
 				}
 			}
-		} catch (Exception localException) {
-			Logger.error("MyProfileActivity", "processData() :" + localException.toString());
+		} catch (Exception e) {
+			Logger.error("MyProfileActivity", "processData() :" + e.toString());
 		}
 	}
 

@@ -116,10 +116,10 @@ public class MyProfileEditActivity extends MasterActivity implements
 		setBirthday(userInfo);
 		// The height is matched against the spinner's text labels, such as "172".
 		SpinnerUtils.selectByValue(heightSpinner, userInfo.getHeight()+"");
-		// setArea2 selects only the province. The city follows when the province listener loads
+		// setArea selects only the province. The city follows when the province listener loads
 		// its cities and applies nativeId or regionId.
-		setArea2(context, nativeProvSpinner, userInfo.getInt("native"));
-		setArea2(context, regionProvSpinner, userInfo.getInt("region"));
+		setArea(context, nativeProvSpinner, userInfo.getInt("native"));
+		setArea(context, regionProvSpinner, userInfo.getInt("region"));
 		SpinnerUtils.selectByCode(marriageSpinner, userInfo.getMarriage());
 		SpinnerUtils.selectByCode(tradeSpinner, userInfo.getTradeName());
 		SpinnerUtils.selectByCode(eduSpinner, userInfo.getEdu());
@@ -136,7 +136,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 		contactEdit.setText(userInfo.getMobile());
 	}
 
-	private void initViews2() {
+	private void initForm() {
 		nameEdit = (EditText) findViewById(R.id.et_uname);
 		birthdayView = (TextView) findViewById(R.id.birthday);
 		heightSpinner = (CustomSpinner) findViewById(R.id.height);
@@ -690,9 +690,9 @@ public class MyProfileEditActivity extends MasterActivity implements
 				"yyyy年MM月dd日"));
 	}
 
-	public void setArea2(Context Context, CustomSpinner spPro, int area) {
+	public void setArea(Context context, CustomSpinner spPro, int area) {
 		try {
-			AreaDao cityTable = new AreaDao(Context);
+			AreaDao cityTable = new AreaDao(context);
 			CategoryNode cityItem = null;
 			int rootId;
 			// -1 means no area is stored. In that case the first child of the root node (id -1) is
@@ -745,18 +745,18 @@ public class MyProfileEditActivity extends MasterActivity implements
 	public void submitProfile(
 			String nick,
 			String birthday,
-			int hi,
-			int rc,
-			int ac,
-			int ma,
-			int tr,
+			int height,
+			int region,
+			int nativePlace,
+			int marriage,
+			int trade,
 			int edu,
-			int inc,
-			int hou,
-			int ca,
-			int blo,
-			int pa,
-			int li,
+			int income,
+			int house,
+			int car,
+			int blood,
+			int part,
+			int live,
 			int trait,
 			int hobby,
 			String profile,
@@ -773,18 +773,18 @@ public class MyProfileEditActivity extends MasterActivity implements
 		// {height} or {mob}.
 		request.putHeader("name", nick);
 		request.putHeader("birthday", birthday);
-		request.putHeader("height", hi);
-		request.putHeader("region", rc);
-		request.putHeader("native", ac);
-		request.putHeader("mar", ma);
-		request.putHeader("trade", tr);
+		request.putHeader("height", height);
+		request.putHeader("region", region);
+		request.putHeader("native", nativePlace);
+		request.putHeader("mar", marriage);
+		request.putHeader("trade", trade);
 		request.putHeader("edu", edu);
-		request.putHeader("incom", inc);
-		request.putHeader("hous", hou);
-		request.putHeader("car", ca);
-		request.putHeader("blood", blo);
-		request.putHeader("part", pa);
-		request.putHeader("live", li);
+		request.putHeader("incom", income);
+		request.putHeader("hous", house);
+		request.putHeader("car", car);
+		request.putHeader("blood", blood);
+		request.putHeader("part", part);
+		request.putHeader("live", live);
 		request.putHeader("trait", trait);
 		request.putHeader("hobby", hobby);
 		request.putHeader("profile", profile);
@@ -860,7 +860,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 
 	@Override
 	public void initData() {
-		// context must be set first, because initViews2 uses it for both DAOs and every adapter.
+		// context must be set first, because initForm uses it for both DAOs and every adapter.
 		context = this;
 		Intent intent = getIntent();
 		String userInfoResponse = intent.getStringExtra("userInfo");
@@ -869,7 +869,7 @@ public class MyProfileEditActivity extends MasterActivity implements
 		// listeners read them to reselect the saved city once a province's city list is loaded.
 		regionId = userInfo.getInt("region");
 		nativeId = userInfo.getInt("native");
-		initViews2();
+		initForm();
 		bindUserInfo(userInfo);
 	}
 
@@ -884,12 +884,12 @@ public class MyProfileEditActivity extends MasterActivity implements
 	}
 
 	@Override
-	public void onResponse(int wait, Object obj, String tag) {
+	public void onResponse(int status, Object obj, String tag) {
 		dismissLoading();
 		if (tag.equals("setUserinfo")) {
-			// A wait value of 1 means the save succeeded. Any other value shows the failure toast
+			// A status of 1 means the save succeeded. Any other value shows the failure toast
 			// and keeps the screen open.
-			if (wait == 1) {
+			if (status == 1) {
 				showToast("设置成功");
 				
 				AccountStore store = new AccountStore(this);

@@ -74,7 +74,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the home screen BeachActivity — fishing, answering and throwing bottles, sign-in, lottery, share, update. */
+/** The home screen BeachActivity — fishing, answering and throwing bottles, sign-in, lottery, share, update. */
 @RunWith(RobolectricTestRunner.class)
 public class BeachTest {
 
@@ -175,21 +175,21 @@ public class BeachTest {
 
 
     /** Casts and returns the caught bottle's dialog. */
-    private BeachActivity$ReplyBottleDialog catchBottle(BeachActivity beach) throws Exception {
+    private ReplyBottleDialog catchBottle(BeachActivity beach) throws Exception {
         fish(beach);
-        assertTrue(dialog() instanceof BeachActivity$ReplyBottleDialog);
-        return (BeachActivity$ReplyBottleDialog) dialog();
+        assertTrue(dialog() instanceof ReplyBottleDialog);
+        return (ReplyBottleDialog) dialog();
     }
 
     /** Opens the send dialog of a bottle type through the type picker. */
-    private BeachActivity$SendBottleDialog sendDialog(BeachActivity beach, int typeView) {
+    private SendBottleDialog sendDialog(BeachActivity beach, int typeView) {
         beach.findViewById(R.id.view_icon_send).performClick();
         dialog().findViewById(typeView).performClick();
-        assertTrue(dialog() instanceof BeachActivity$SendBottleDialog && dialog().isShowing());
-        return (BeachActivity$SendBottleDialog) dialog();
+        assertTrue(dialog() instanceof SendBottleDialog && dialog().isShowing());
+        return (SendBottleDialog) dialog();
     }
 
-    private void send(BeachActivity$SendBottleDialog dialog, String text) {
+    private void send(SendBottleDialog dialog, String text) {
         ((EditText) dialog.findViewById(R.id.et_uname)).setText(text);
         dialog.findViewById(R.id.btn_ok).performClick();
     }
@@ -302,14 +302,14 @@ public class BeachTest {
         return false;
     }
 
-    // ---- the jobs of issue 5 ----
+    // ---- the jobs ----
 
     @Test
     public void fishingCatchesAnotherUsersBottleWithItsSenderTypeAndContent() throws Exception {
         logIn();
         Map<String, Object> bottle = BeachActions.throwBottle(ta, "今天有点烦", 1, 2, 0);
         BeachActivity beach = beach();
-        BeachActivity$ReplyBottleDialog caught = catchBottle(beach);
+        ReplyBottleDialog caught = catchBottle(beach);
         assertEquals("1", host.api.lastCall("getBottle").get("tv"));
         assertEquals("小红", text(caught, R.id.taname));
         assertEquals(app.getString(R.string.send_worry), text(caught, R.id.tv_args));
@@ -358,7 +358,7 @@ public class BeachTest {
         logIn();
         Map<String, Object> bottle = BeachActions.throwBottle(ta, "你最喜欢什么季节？", 3, 0, 10);
         BeachActivity beach = beach();
-        BeachActivity$ReplyBottleDialog caught = catchBottle(beach);
+        ReplyBottleDialog caught = catchBottle(beach);
         assertEquals("赏金币10个", text(caught, R.id.tv_args));
         caught.inputEdit.setText("秋天");
         caught.okButton.performClick();
@@ -393,7 +393,7 @@ public class BeachTest {
         logIn();
         BeachActions.throwBottle(ta, "有人吗", 0, 0, 0);
         BeachActivity beach = beach();
-        BeachActivity$ReplyBottleDialog caught = catchBottle(beach);
+        ReplyBottleDialog caught = catchBottle(beach);
         caught.cancelButton.performClick();
         assertFalse(caught.isShowing());
         settle();
@@ -406,7 +406,7 @@ public class BeachTest {
     public void throwingAQuestionBottleWithCoinsDeductsThem() throws Exception {
         logIn();
         BeachActivity beach = beach();
-        BeachActivity$SendBottleDialog send = sendDialog(beach, R.id.send_tiwen);
+        SendBottleDialog send = sendDialog(beach, R.id.send_tiwen);
         assertEquals("10", text(send, R.id.tv_number));
         send.findViewById(R.id.tv_plus).performClick();
         send(send, "谁能告诉我答案");
@@ -429,7 +429,7 @@ public class BeachTest {
         logIn();
         prefs().putString2("config:sendsty", "3");
         BeachActivity beach = beach();
-        BeachActivity$SendBottleDialog send = sendDialog(beach, R.id.send_putong);
+        SendBottleDialog send = sendDialog(beach, R.id.send_putong);
         host.waitForCall("GetBottleWords");
         ListView words = send.findViewById(R.id.msgList);
         assertEquals(4, words.getAdapter().getCount());
@@ -450,7 +450,7 @@ public class BeachTest {
         prefs().putString2("config:sendsty", "3");
         host.api.register("GetBottleWords", call -> "一;二;三;四;五;六;七;八");
         BeachActivity beach = beach();
-        BeachActivity$SendBottleDialog send = sendDialog(beach, R.id.send_putong);
+        SendBottleDialog send = sendDialog(beach, R.id.send_putong);
         host.waitForCall("GetBottleWords");
         ListView words = send.findViewById(R.id.msgList);
         assertEquals("一", ((EditText) send.findViewById(R.id.et_uname)).getText().toString());
@@ -471,7 +471,7 @@ public class BeachTest {
         assertTrue(host.chat.deliver(me, pushedBottle("").replace("'utype':'text'", "'utype':'audio','keyid':'bvoice'")));
         host.waitFor(() -> sea.findViewWithTag(ta.get("username")) != null);
         sea.findViewWithTag(ta.get("username")).performClick();
-        BeachActivity$ReplyBottleDialog caught = (BeachActivity$ReplyBottleDialog) dialog();
+        ReplyBottleDialog caught = (ReplyBottleDialog) dialog();
         caught.findViewById(R.id.rec_audio).performClick();
         assertTrue(caught.viewHolder.loading);
         AudioPlayer player = ReflectionHelpers.getField(caught, "player");
@@ -518,7 +518,7 @@ public class BeachTest {
         View bottle = sea.findViewWithTag(ta.get("username"));
         assertEquals("收到“小红”的瓶子", ((TextView) beach.findViewById(R.id.msgView)).getText().toString());
         bottle.performClick();
-        assertTrue(dialog() instanceof BeachActivity$ReplyBottleDialog);
+        assertTrue(dialog() instanceof ReplyBottleDialog);
         assertEquals("小红", text(dialog(), R.id.taname));
         assertEquals("漂来的瓶子", text(dialog(), R.id.chatcontent));
         assertNull(sea.findViewWithTag(ta.get("username")));
@@ -712,14 +712,14 @@ public class BeachTest {
         logIn();
         BeachActions.throwBottle(ta, "你最喜欢什么季节？", 3, 0, 10);
         BeachActivity beach = beach();
-        BeachActivity$ReplyBottleDialog caught = catchBottle(beach);
+        ReplyBottleDialog caught = catchBottle(beach);
         caught.okButton.performClick();
         assertEquals("回复是空的，说点什么吧", toast());
         assertTrue(caught.isShowing());
         caught.cancelButton.performClick();
         settle();
 
-        BeachActivity$SendBottleDialog send = sendDialog(beach, R.id.send_putong);
+        SendBottleDialog send = sendDialog(beach, R.id.send_putong);
         send(send, "   ");
         assertEquals("瓶子是空的，说点什么吧", toast());
         assertTrue(send.isShowing());
