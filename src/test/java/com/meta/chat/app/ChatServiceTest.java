@@ -114,6 +114,7 @@ public class ChatServiceTest {
         me = (String) host.api.newUser("老李", 384).get("username");
         host.logIn(host.api.users.get(me));
         host.connect(me);
+        host.waitFor(() -> !ReflectionHelpers.<Boolean>getField(host.service, "connecting"));
         host.service.logout();
         host.waitFor(() -> !host.chat.registered().contains(me));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
