@@ -296,13 +296,13 @@ public abstract class ProfileTaDialog extends Dialog {
 		
 		// The unlimited entry sits at index 0 of each option list, matching the setSelection(0)
 		// default below.
-		marriageOptions = optionRepository.queryByType(EnumDao.kindFive);
+		marriageOptions = optionRepository.queryByType(EnumDao.kindMarriage);
 		marriageOptions.add(0,TypedNode.createUnlimited());
-		tradeOptions = optionRepository.queryByType(EnumDao.kindSix);
+		tradeOptions = optionRepository.queryByType(EnumDao.kindTrade);
 		tradeOptions.add(0,TypedNode.createUnlimited());
-		eduOptions = optionRepository.queryByType(EnumDao.kindTwo);
+		eduOptions = optionRepository.queryByType(EnumDao.kindEdu);
 		eduOptions.add(0,TypedNode.createUnlimited());
-		incomeOptions = optionRepository.queryByType(EnumDao.kindThree);
+		incomeOptions = optionRepository.queryByType(EnumDao.kindIncome);
 		incomeOptions.add(0,TypedNode.createUnlimited());
 		
 		// This gives 41 entries: "150以下", then 151 to 189, then "190以上". The last index is 40.
